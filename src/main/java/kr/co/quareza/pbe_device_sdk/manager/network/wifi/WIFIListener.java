@@ -1,0 +1,5 @@
+package kr.co.quareza.pbe_device_sdk.manager.network.wifi;
+
+public interface WIFIListener {
+    void completedWarmingUp();
+}
