@@ -67,9 +67,9 @@ public class AddEmergencyCallActivity extends BaseActivity {
         if(v.getId() == R.id.done_btn) {
             String name = mNameEt.getText().toString().trim();
             String phone = mContactEt.getText().toString().trim();
-            // A name length is never negative, so only the phone check can fail here; 12
-            // characters counts the formatter's separators, e.g. "010-1234-5678" is 13.
-            if (name.length() < 0 || phone.length() < 12) {
+            // An empty name or a short phone is refused; 12 characters counts the formatter's
+            // separators, e.g. "010-1234-5678" is 13.
+            if (name.length() < 1 || phone.length() < 12) {
                 Snackbar.make(getBodyView(), R.string.emergency_add_failed, Snackbar.LENGTH_SHORT).show();
                 return;
             }

@@ -149,10 +149,9 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_QPLUS, 106, R.string.camera_qplus,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_CAMERA_QPLUS) : 1));
 
-        // At 4K, FPS position 1 (60) is disabled because no 4K bitrate row exists for it.
-        if (ls == (mVideoResolutions.length-1)) {
-            mAdapter.setDisabledPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, 1, false);
-        }
+        // At 4K, FPS position 1 (60) is disabled because no 4K bitrate row exists for it; any
+        // other resolution enables it again, since the disabled list outlives the rebuild.
+        mAdapter.setDisabledPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, 1, ls != (mVideoResolutions.length-1));
 
         // The whole list is reported as removed, then inserted, because every row is rebuilt.
         mAdapter.notifyItemRangeRemoved(0, mAdapter.getItemCount());

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.quareza.e1000.GlobalApplication;
 import com.quareza.e1000.R;
 import com.quareza.e1000.activity.BTListActivity;
 import com.quareza.e1000.activity.setting.AppVersionActivity;
@@ -166,7 +167,9 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
                         // the "unpaired_device" local broadcast, so nothing keeps showing the old
                         // device.
                         getContext().stopService(new Intent(getContext(), NotificationTopService.class));
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("unpaired_device"));
+                        Intent unpaired = new Intent("unpaired_device");
+                        unpaired.putExtra("from", GlobalApplication.getGlobalApplicationContext().getRequestWifiChangedFrom());
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(unpaired);
                     }
                     // State-loss-tolerant dismiss, so closing works even if the host state is
                     // already saved.
@@ -350,6 +353,7 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CONTACT_US, 101, R.string.setting_contact_us));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_OSS, 101, R.string.oss_title));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_NOTIFY, 110, R.string.setting_notify, R.string.setting_notify_description, isEnabledNotification));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_EMERGENCY_CALL, 101, R.string.call_emergency_management));
     }
 
     private void addConnectedItems() {
@@ -358,6 +362,9 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_MANAGEMENT_STORAGE, 101, R.string.storage_management));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_CAMERA, 101, R.string.setting_camera));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_RECORD, 101, R.string.setting_record));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_AP_SETTING, 101, R.string.setting_ap));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FIRMWARE_UPDATE, 101, R.string.fota_update));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_ETC, 101, R.string.setting_etc));
     }
 
     /**
