@@ -154,9 +154,8 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 					.build(surfaceView);
 		}
 		
-		// With no 360 view this calls mVRLibrary directly, which is only set in the non-video
-		// branch.
-		if (!mHas360View) {
+		// With no 360 view the photo's library switches to the flat mode; a video has no mVRLibrary.
+		if (!mHas360View && mVRLibrary != null) {
 			changeNormalMode();
 		}
 		

@@ -32,7 +32,8 @@ public class RestApiClient {
                     .build();
 
             RETROFIT = new Retrofit.Builder()
-                    .baseUrl(BASE_URLS[0])
+                    // -De1000.update_server=http://127.0.0.1:PORT points the app at an update server on this machine
+                    .baseUrl(System.getProperty("e1000.update_server", BASE_URLS[0]))
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -74,6 +74,9 @@ public class FOTADownloadService extends android.app.Service implements Download
                     mDownloadHelper = new DownloadHelper(getMainLooper(), listener);
                     mDownloadHelper.download(-1, response.body());
                 }
+                else {
+                    endDownload(false);
+                }
             }
 
             @Override
@@ -99,6 +102,10 @@ public class FOTADownloadService extends android.app.Service implements Download
         Toast.makeText(this, isSuccess ? R.string.fota_downloaded : R.string.fota_download_failed, Toast.LENGTH_SHORT).show();
         if (!isSuccess) {
             mFirmwareTable.clear();
+        }
+        else {
+            File file = new File(Constant.OTA_SAVE_PATH + "update" + ".zip");
+            mFirmwareTable.insert(file.getPath(), file.length(), null, FirmwareTable.FIRMWARE_TYPE_FULL);
         }
         stopSelf();
     }

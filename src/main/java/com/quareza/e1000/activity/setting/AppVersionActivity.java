@@ -44,6 +44,7 @@ public class AppVersionActivity extends BaseActivity implements VersionModel.Lis
         mCurrentVersionTv.setText(mVersionModel.getAppVersionName(this));
         // Both fields show the installed version until the lookup result replaces the latest one.
         mLatestVersionTv.setText(mVersionModel.getAppVersionName(this));
+        mVersionModel.get();
     }
 
     @Override

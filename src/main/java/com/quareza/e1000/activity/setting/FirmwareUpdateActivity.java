@@ -1,5 +1,6 @@
 package com.quareza.e1000.activity.setting;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -25,18 +26,24 @@ import com.quareza.e1000.dialog.FOTADownloadDialog;
 import com.quareza.e1000.dialog.FOTAUploadDialog;
 import com.quareza.e1000.dialog.WifiEnableDialog;
 import com.quareza.e1000.dialog.WifiP2pConnectingDialog;
+import com.quareza.e1000.helper.Util;
 import com.quareza.e1000.item.SettingItem;
 import com.quareza.e1000.manager.NotifyManager;
 import com.quareza.e1000.manager.StoredDataManager;
+import com.quareza.e1000.model.FirmwareCheckModel;
 import com.quareza.e1000.service.FOTADownloadService;
 
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.BLEManagerCommander;
 import kr.co.quareza.pbe_device_sdk.manager.network.wifi.WIFIManager;
+import kr.co.quareza.pbe_device_sdk.manager.restApi.FOTAModel;
+
+import org.json.JSONObject;
 
 /**
  * Firmware screen offering a download and an upgrade entry, plus a "Wi-Fi only" switch kept in
  * stored preferences.
  */
-public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyclerAdapter.ItemClickedListener, CompoundButton.OnCheckedChangeListener, WIFIManager.ConnectStateListener {
+public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyclerAdapter.ItemClickedListener, CompoundButton.OnCheckedChangeListener, WIFIManager.ConnectStateListener, FirmwareCheckModel.Listener {
 
     /**
      * 15 minutes in milliseconds: 1000 * 60 * 15 = 900000.
@@ -123,7 +130,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
         mFOTAUploadDialog.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( v.getId() != R.id.base_dialog_agree && v.getId() == R.id.base_dialog_disagree) {
+                if(v.getId() == R.id.base_dialog_agree) {
+                    uploadFirmware();
+                }
+                else if(v.getId() == R.id.base_dialog_disagree) {
                     mFOTAUploadDialog.getMode();
                     if(mFOTAUploadDialog.isAdded()) {
                         // Mode is reset before dismissal so the next show starts from that state.
@@ -148,7 +158,14 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
                      if(getWifiManager().isConnected()) {
                          updateWifiTimeout();
                          if(mFOTADownloadDialog.getMode() == 0) {
+                             // "Wi-Fi only": no download while the phone is on mobile data alone.
+                             if((boolean) StoredDataManager.getInstance().getData(FirmwareUpdateActivity.this, "checked_wifi_only", false)
+                                     && !Util.getNetworkStatus(FirmwareUpdateActivity.this)[Util.NETWORK_STATUS_WIFI]) {
+                                 Snackbar.make(getBodyView(), R.string.wifi_disconnected, Snackbar.LENGTH_SHORT).show();
+                                 return;
+                             }
                              mFOTADownloadDialog.setMode(1);
+                             new FirmwareCheckModel(FirmwareUpdateActivity.this).checkLatestVersion();
                          }
                          else if(mFOTADownloadDialog.getMode() == 3 || mFOTADownloadDialog.getMode() == 4) {
                              if(mFOTADownloadDialog.isAdded()) {
@@ -186,14 +203,64 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
         if(mFirmwareTable.getInfo() == null) {
             Snackbar.make(getBodyView(), R.string.fota_need_download, Snackbar.LENGTH_SHORT).show();
         }
+        else if(!getWifiManager().isConnected()) {
+            requestToChangeWifiP2pStatus();
+        }
+        else {
+            updateWifiTimeout();
+            mFOTAUploadDialog.setMode(FOTAUploadDialog.MODE_UPLOADING);
+            new FOTAModel().upload(getBLEManager().getAccessToken(), mFirmwareTable.getInfo().mFilename, new FOTAModel.Listener() {
+                @Override
+                public void completedFileUpload(boolean result) {
+                    if(!result) {
+                        mFOTAUploadDialog.setMode(FOTAUploadDialog.MODE_DONE_FAILED);
+                        return;
+                    }
+                    mFOTAUploadDialog.setMode(FOTAUploadDialog.MODE_UPDATING);
+                    getBLEManager().commandSetFirmwareUpdate(new BLEManagerCommander.CommandCallback() {
+                        @Override
+                        public void completedCommandResponse(boolean success, JSONObject response, BluetoothDevice device) {
+                            mFOTAUploadDialog.setMode(success ? FOTAUploadDialog.MODE_DONE_SUCCESS : FOTAUploadDialog.MODE_DONE_FAILED);
+                        }
+                    });
+                }
+            });
+        }
     }
 
+    /** Same steps as PreviewActivity: the camera's Wi-Fi on over BLE, then Wi-Fi Direct to its ssid. */
     private void requestToChangeWifiP2pStatus() {
-
+        getBLEManager().commandSetWifiStatusAsDelay(true, MAX_WIFI_TIMEOUT, new BLEManagerCommander.CommandCallback() {
+            @Override
+            public void completedCommandResponse(boolean result, JSONObject response, BluetoothDevice device) throws org.json.JSONException {
+                if(result && response.has("result")) {
+                    JSONObject json = response.getJSONObject("result");
+                    changeWifiP2pStatus(FirmwareUpdateActivity.this, json.getBoolean("enabled"), json.optString("ssid", null));
+                }
+            }
+        });
     }
 
     private void updateWifiTimeout() {
+        getBLEManager().commandSetWifiStatusAsDelay(true, MAX_WIFI_TIMEOUT);
+    }
 
+    @Override
+    public void completedGetLatestFirmwareVersion(boolean isSuccess, int code, String version) {
+        if(isSuccess && code > getBLEManager().getDeviceManager().getFirmwareVersion()) {
+            NormalDB.getInstance(this).getFirmwareCheckTable().insertOrUpdate(code, version);
+            Intent intent = new Intent(this, FOTADownloadService.class);
+            intent.putExtra("url", "pb/firmware/" + version + "/update.zip");
+            startService(intent);
+            mFOTADownloadDialog.setMode(3);
+        }
+        else {
+            mFOTADownloadDialog.setMode(0);
+            if(mFOTADownloadDialog.isAdded()) {
+                mFOTADownloadDialog.dismissAllowingStateLoss();
+            }
+            Snackbar.make(getBodyView(), isSuccess ? R.string.fota_latest : R.string.internet_none, Snackbar.LENGTH_SHORT).show();
+        }
     }
 
     public void changeWifiP2pStatus(Context context, boolean isEnable, String serverDeviceName) {
@@ -270,7 +337,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(buttonView.getId() == R.id.wifi_switch) {
-            // Saved at once on every toggle; nothing else on this screen reads it back.
+            // Saved at once on every toggle; read when a download is agreed.
             StoredDataManager.getInstance().setData(this, "checked_wifi_only", isChecked);
         }
     }
