@@ -253,7 +253,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
             if(mDownloadingItem.getRemoteFileId() != remoteFileId)
                 return;
 
-            ArrayList<DownloadItem> redownloadItems = mAdapter.getDownloadItems(mAdapter.getParentDate(adapterPosition));
+            List<DownloadItem> redownloadItems = mAdapter.getDownloadItems(mAdapter.getParentDate(adapterPosition));
             for(DownloadItem item: redownloadItems) {
                 if(item.getRemoteFileId() == remoteFileId) {
                     mAdapterPosition = adapterPosition;

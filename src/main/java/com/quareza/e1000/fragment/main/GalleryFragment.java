@@ -363,8 +363,8 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
     }
 
     @Override
-    public void onWifiP2pAlert(ALERT alert) {
-        if (alert == ALERT.ALERT_WIFI_ON) {
+    public void onWifiP2pAlert(WIFIManager.ConnectStateListener.ALERT alert) {
+        if (alert == WIFIManager.ConnectStateListener.ALERT.ALERT_WIFI_ON) {
             mWifiEnableDialog.dismissAllowingStateLoss();
             requestToChangeWifiP2pStatus();
         }
