@@ -182,7 +182,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         switch(state) {
             case FINDING:
                 if (device != null) {
-                    this.mAdapter.addItem(device, ssid, rssi, 0);
+                    this.mAdapter.addItem(device, ssid, rssi, -1);
                 }
                 this.mConnectTitle.setText(R.string.device_searching);
                 this.mConnectedIv.setVisibility(8);
@@ -198,9 +198,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 this.startService(serviceIntent);
                 if (device != null) {
                     this.mAdapter.addItem(device, ssid, rssi, 1);
-                    this.mBeforeConnectedAddress = device.getAddress();
-                    // Looked up by address because addItem may have placed the device at any
-                    // position.
+                    this.mBeforeConnectedAddress = ssid;
+                    // Looked up by the SDK id the rows are stored under, because addItem may have
+                    // placed the device at any position.
                     this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), 1);
                     this.mProgressBar.setVisibility(8);
                     this.mConnectTitle.setText(R.string.device_connected);
@@ -233,6 +233,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                     this.mIsConnectingOrConnected = true;
                 }
                 break;
+            case DISCONNECTED:
             case NONE:
                 // Resets the row of the device last seen connected; if none has connected yet, the
                 // lookup uses a null address.
@@ -334,7 +335,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         // During reconnect the title says connecting instead of searching.
         int resId = this.getBLEManager().getCurrentStep() == BLEManagerController.ConnectStateListener.STATE.RECONNECTING?R.string.bt_connecting:R.string.device_searching;
         this.mConnectTitle.setText(resId);
-        if(PermissionHelper.getInstance().checkSelectedPermissionAccepted(this, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT})) {
+        if(!this.isOverAndroid12() || PermissionHelper.getInstance().checkSelectedPermissionAccepted(this, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT})) {
             this.refresh();
         }
 
@@ -353,7 +354,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Covers returning from the location settings screen started by the location dialog.
-        if(PermissionHelper.getInstance().checkSelectedPermissionAccepted(this, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT})) {
+        if(!this.isOverAndroid12() || PermissionHelper.getInstance().checkSelectedPermissionAccepted(this, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT})) {
             this.getBLEManager().startScan(this.mBLEScanListener);
             this.refresh();
         }

@@ -21,6 +21,7 @@ import com.quareza.e1000.R;
 import com.quareza.e1000.activity.ReadyActivity;
 import com.quareza.e1000.helper.Util;
 import com.quareza.e1000.item.NotifyStatusItem;
+import com.quareza.e1000.service.NotificationTopService;
 
 import java.util.HashMap;
 
@@ -118,14 +119,14 @@ public class NotifyManager {
 
             // Button actions start a foreground service through getPendingIntent, so the receiving
             // service must handle these action strings.
-            Intent photoAction = new Intent("action_take_photo");
+            Intent photoAction = new Intent(context, NotificationTopService.class).setAction("action_take_photo");
             remoteViews.setOnClickPendingIntent(R.id.photo_btn, getPendingIntent(context, photoAction));
 
-            Intent recordAction = new Intent("action_record");
+            Intent recordAction = new Intent(context, NotificationTopService.class).setAction("action_record");
             remoteViews.setOnClickPendingIntent(R.id.record_btn, getPendingIntent(context, recordAction));
         }
 
-        Intent closeAction = new Intent("action_close");
+        Intent closeAction = new Intent(context, NotificationTopService.class).setAction("action_close");
         remoteViews.setOnClickPendingIntent(R.id.close,  getPendingIntent(context, closeAction));
 
         final NotificationCompat.Builder builder = createBuilder(context, mNotificationManager, false);
@@ -186,7 +187,7 @@ public class NotifyManager {
      */
     public void makePushAlert(final Context context, final int id) {
         if (mPushIds.containsKey(id)) {
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, ReadyActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, ReadyActivity.class), Util.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
             final NotificationCompat.Builder builder = createBuilder(context, mNotificationManager, true);
             builder.setSmallIcon(R.mipmap.ic_app_icon);
             builder.setContentIntent(pendingIntent);
