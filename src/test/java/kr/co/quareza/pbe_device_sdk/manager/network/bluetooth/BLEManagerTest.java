@@ -1,0 +1,130 @@
+package kr.co.quareza.pbe_device_sdk.manager.network.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.co.quareza.pbe_device_sdk.manager.database.DB;
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.BLEManagerController.ConnectStateListener;
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.helper.ConstantHelper;
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.manager.DeviceManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.camera.CameraStandIn;
+import testsupport.Singletons;
+
+/**
+ * Pairing job through the SDK as the app joins it (BTListActivity): scan, connect with the
+ * password, token in UserTable, init chain to CONNECTED, status in DeviceManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BLEManagerTest {
+
+    private Application mContext;
+    private CameraStandIn mCamera;
+    private BLEManager mBLEManager;
+    private final List<ConnectStateListener.STATE> mSteps = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Singletons.reset(BLEManager.class, DB.class);
+        mContext = RuntimeEnvironment.getApplication();
+        mCamera = new CameraStandIn(mContext);
+        mCamera.setPhoneBluetooth(true);
+        mCamera.switchOn();
+
+        mBLEManager = BLEManager.getInstance(mContext);
+        mBLEManager.addConnectStateListener(new ConnectStateListener() {
+            @Override
+            public void onBLEAlert(ALERT alert) {
+            }
+
+            @Override
+            public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, STATE step) {
+                mSteps.add(step);
+            }
+
+            @Override
+            public void receivedMessage(BluetoothDevice device, ConstantHelper.CommandCode code, JSONObject result) {
+            }
+        });
+    }
+
+    @Test
+    public void pairsWithPasswordAndReadsTheCameraStatus() {
+        String[] found = new String[1];
+        BluetoothDevice[] device = new BluetoothDevice[1];
+        mBLEManager.startScan((scanned, id, type) -> {
+            device[0] = scanned;
+            found[0] = id;
+        });
+        idle(1);
+        assertEquals(mCamera.getId(), found[0]);
+
+        mBLEManager.stopScan();
+        mBLEManager.connect(device[0], found[0], 3, callback -> callback.setPassword("0000"));
+        idle(2);
+
+        assertEquals(ConnectStateListener.STATE.CONNECTED, mBLEManager.getCurrentStep());
+        assertTrue(mSteps.containsAll(List.of(ConnectStateListener.STATE.FINDING, ConnectStateListener.STATE.CONNECTING)));
+        String token = DB.getInstance(mContext).getUserTable().getAccessToken(mCamera.getId());
+        assertNotNull(token);
+        assertEquals(mCamera.mState.mTokens.get(BLEManager.DEFAULT_MAC_ADDRESS), token);
+        assertNotNull(mCamera.mState.mTimeZone);
+
+        DeviceManager dm = mBLEManager.getDeviceManager();
+        assertEquals(mCamera.mState.mBatteryLevel, dm.getDeviceStatus().mBatteryLevel);
+        assertEquals(mCamera.mState.mInternalTotal, dm.getDeviceStatus().mInternalStorage[1]);
+        assertEquals(mCamera.mState.mVersion, dm.getSoftwareState().mVersion);
+        assertFalse(dm.isRecording());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndReportedDisconnected() {
+        mCamera.mState.mPassword = "1234";
+
+        mBLEManager.connect(mCamera.getDevice(), mCamera.getId(), 3, callback -> callback.setPassword("0000"));
+        idle(2);
+
+        assertEquals(ConnectStateListener.STATE.DISCONNECTED, mBLEManager.getCurrentStep());
+        assertFalse(mBLEManager.isConnected());
+        assertFalse(mCamera.isLinked());
+        assertNull(DB.getInstance(mContext).getUserTable().getAccessToken(mCamera.getId()));
+    }
+
+    @Test
+    public void lostLinkIsRetriedThenReportedDisconnected() {
+        mBLEManager.connect(mCamera.getDevice(), mCamera.getId(), 2, callback -> callback.setPassword("0000"));
+        idle(2);
+        assertEquals(ConnectStateListener.STATE.CONNECTED, mBLEManager.getCurrentStep());
+
+        mCamera.switchOff();
+        idle(1);
+        assertEquals(ConnectStateListener.STATE.RECONNECTING, mBLEManager.getCurrentStep());
+
+        idle(10);
+        assertEquals(ConnectStateListener.STATE.DISCONNECTED, mBLEManager.getCurrentStep());
+        assertFalse(mBLEManager.isReconnecting());
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
