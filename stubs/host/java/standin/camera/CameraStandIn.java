@@ -358,7 +358,7 @@ public class CameraStandIn {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattCallback phoneCallback = shadowGatt.getGattCallback();
 
-        if (!mIsOn || mRefuseConnections || mGatt != null) {
+        if (!mIsOn || mRefuseConnections || mGatt != null || !adapter().isEnabled()) {
             // No answer from the camera: the phone's stack gives up with status 133.
             mHandler.postDelayed(() -> {
                 if (!shadowGatt.isClosed()) {
