@@ -5,15 +5,20 @@
  *     mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  *
  * Robolectric creates the manifest's Application; Phone launches the manifest's launcher activity
- * and answers every activity / service the app asks Android for. The user's part is a few taps on
- * what the screens show. It prints the texts of each screen and writes a screenshot of each to
- * target/screens/. The first launch shows the tutorial, then pairing and the main tabs; after the
- * user leaves the app and the camera was off for a while, a later launch goes to pairing (the
- * paired camera comes back by itself), then to the main tabs.
+ * and answers every activity / service the app asks Android for, nothing else. The user's part is
+ * a few taps on what the screens show (the tutorial's buttons, "Allow" on the permission prompt,
+ * the camera's row, "Start", the tabs, back). Each screen's texts are printed and a screenshot of
+ * it is written to target/screens/. The first launch shows the tutorial, then pairing and the main
+ * tabs. Then the user leaves the app and the camera is off for a while; the later launch goes to
+ * pairing (the paired camera is found and connects with its stored token), then the main tabs.
  */
 package host.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 
 import java.io.File;
 
@@ -24,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
+import standin.camera.CameraStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,16 +42,53 @@ public class AppStart {
         System.out.println("phone: application " + app.getClass().getName() + " created");
         Phone phone = new Phone(app, new File("target/screens"), true);
 
-        // The phone: location on.
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        // The phone: location and Bluetooth on; the camera stand-in switched on nearby.
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        CameraStandIn camera = new CameraStandIn(app);
+        camera.setPhoneBluetooth(true);
+        camera.switchOn();
+        System.out.println("camera: " + camera.getId() + " switched on nearby");
 
+        System.out.println("==== first launch");
         phone.launch();
         phone.tap("Next");
+        phone.show("tutorial-2");
         phone.tap("Next");
+        phone.show("tutorial-3");
         phone.tap("Start");
         phone.allowPermissions();
         phone.settle(2000);
+        phone.show("camera-found");
+        phone.tap(camera.getId());
+        phone.settle(3000);
+        phone.show("camera-paired");
+        phone.tap("Start");
+        phone.settle(2000);
+        phone.show("home");
+        phone.tap("Gallery");
+        phone.settle(2000);
+        phone.show("gallery");
+        phone.tap("Settings");
+        phone.settle(1000);
+        phone.show("settings");
+        phone.tap("Home");
+        phone.back();
+
+        System.out.println("==== the user left the app; the camera is off for a while");
+        camera.switchOff();
+        phone.settle(10000);
+        camera.switchOn();
+        System.out.println("camera: switched on again");
+
+        System.out.println("==== later launch");
+        phone.launch();
+        phone.settle(3000);
+        phone.show("camera-reconnected");
+        phone.tap("Start");
+        phone.settle(2000);
+        phone.show("home-again");
+        System.out.println("==== on screen: " + phone.top().getClass().getSimpleName());
     }
 }

@@ -234,6 +234,10 @@ public class Phone {
     }
 
     private void startScreen(Intent intent, Screen caller, int requestCode) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            log("phone: permission prompt for " + String.join(", ", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            return;
+        }
         Class<? extends Activity> type = appActivity(intent);
         if (type == null) {
             mOtherApps.add(intent);
@@ -404,7 +408,7 @@ public class Phone {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView) {
@@ -434,7 +438,7 @@ public class Phone {
     }
 
     private static View findText(View view, String text) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -450,6 +454,11 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Shown and at least partly inside its window (not on a pager's page off the side). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     /** Prints the screen's texts and, with a screens directory, draws it to NN-label.png. */
