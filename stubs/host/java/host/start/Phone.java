@@ -84,6 +84,7 @@ public class Phone {
     private final File mScreensDir;
     private boolean mPrint;
     private Activity mAnyActivity;
+    private Bitmap mFrame;
     private ShadowActivity.PermissionsRequest mAnsweredRequest;
     private int mShots;
     private int mStartId;
@@ -177,11 +178,25 @@ public class Phone {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+        frame();
         Screen top = topScreen();
         if (top != null && !top.mShown) {
             top.mShown = true;
             show(top.activity().getClass().getSimpleName());
         }
+    }
+
+    /** The display draws a frame of each window in front (scrolls and animations move on draw). */
+    private void frame() {
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (mFrame == null || mFrame.getWidth() != root.getWidth() || mFrame.getHeight() != root.getHeight()) {
+                    mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(mFrame));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One pass over what the app asked for; true when something changed. */
