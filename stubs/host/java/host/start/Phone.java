@@ -114,6 +114,28 @@ public class Phone {
         return top();
     }
 
+    /** Another app (a notification, a test) asks the phone for this screen of the app. */
+    public Activity open(Intent intent) {
+        log("phone: open " + intent.getComponent().getShortClassName());
+        startScreen(intent, topScreen(), -1);
+        settle(300);
+        return top();
+    }
+
+    /** A finger touches the centre of the visible view with this id, on the window on top. */
+    public void tap(int id) {
+        View view = null;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+            view = roots.get(i).findViewById(id);
+        }
+        if (view == null || !onScreen(view)) {
+            throw new IllegalStateException("no visible view " + mApp.getResources().getResourceEntryName(id) + " on " + describeTop());
+        }
+        log("user: tap " + mApp.getResources().getResourceEntryName(id));
+        touch(view);
+    }
+
     /** A finger touches the centre of the visible view that shows exactly this text. */
     public void tap(String text) {
         View view = findText(text);

@@ -210,9 +210,6 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                 bgGradient.requestLayout();
             }
         });
-        IntentFilter intentFilter = new IntentFilter(ACTION_RECORDING);
-        intentFilter.addAction("action_storage_event");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mNotifiedReceiver, intentFilter);
         // The host calls this back whenever battery and storage should be refreshed. A successful
         // status read also starts the notification service when that setting is on.
         mBatteryAndStorageListener.setBatteryAndStorageListener(new BatteryAndStorageListener.BatteryAndStorageCheckerListener() {
@@ -266,9 +263,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         if (state == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
             DeviceManager deviceManager = getBLEManager().getDeviceManager();
             DeviceStatusItem deviceStatusItem = deviceManager.getDeviceStatus();
-            int batteryLevel = deviceStatusItem.mBatteryLevel;
             mDeviceNameTv.setText(deviceName);
-            mBatteryValueTv.setText(String.valueOf(batteryLevel));
             updatedDeviceStatus(deviceStatusItem);
             mRecordBtn.setBackgroundResource(deviceManager.isRecording() ? R.drawable.btn_recording : R.drawable.btn_record);
             if (deviceManager.isRecording()) {
