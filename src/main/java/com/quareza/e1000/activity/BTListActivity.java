@@ -182,7 +182,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         switch(state) {
             case FINDING:
                 if (device != null) {
-                    this.mAdapter.addItem(device, ssid, rssi, -1);
+                    this.mAdapter.addItem(device, ssid, rssi, 0);
                 }
                 this.mConnectTitle.setText(R.string.device_searching);
                 this.mConnectedIv.setVisibility(8);
