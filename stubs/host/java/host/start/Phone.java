@@ -124,11 +124,7 @@ public class Phone {
 
     /** A finger touches the centre of the visible view with this id, on the window on top. */
     public void tap(int id) {
-        View view = null;
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-            view = roots.get(i).findViewById(id);
-        }
+        View view = find(id);
         if (view == null || !onScreen(view)) {
             throw new IllegalStateException("no visible view " + mApp.getResources().getResourceEntryName(id) + " on " + describeTop());
         }
@@ -460,6 +456,18 @@ public class Phone {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The view with this id, searched from the window on top down. */
+    public View find(int id) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** The visible view showing exactly this text, searched from the window on top down. */
