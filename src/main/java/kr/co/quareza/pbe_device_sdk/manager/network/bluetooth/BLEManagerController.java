@@ -185,11 +185,12 @@ public abstract class BLEManagerController extends BLEManagerCommander implement
         Log.e(TAG, "on disconnected - "+device);
 
         // Schedules a retry only when auto connect is on and the adapter is enabled. Removing the
-        // mac lets the next scan result for it re-queue an attempt.
+        // mac lets the next scan result for it re-queue an attempt, so scanning is resumed.
         if (mEnabledAutoConnect && getClientHelper().isEnabled()) {
             mPairedDevicesFromScanResult.remove(macAddress);
 
             mMainHandler.sendEmptyMessage(MSG_TRY_AUTO_CONNECT);
+            getClientHelper().startScan();
         }
 
         mCurrentStep = ConnectStateListener.STATE.DISCONNECTED;

@@ -124,6 +124,20 @@ public class BLEManagerTest {
         assertFalse(mBLEManager.isReconnecting());
     }
 
+    @Test
+    public void autoConnectFindsTheCameraAgainAfterTheRetriesRanOut() {
+        mBLEManager.setAutoConnect(true);
+        mBLEManager.connect(mCamera.getDevice(), mCamera.getId(), 1, callback -> callback.setPassword("0000"));
+        idle(2);
+        mCamera.switchOff();
+        idle(5);
+        assertEquals(ConnectStateListener.STATE.DISCONNECTED, mBLEManager.getCurrentStep());
+
+        mCamera.switchOn();
+        idle(5);
+        assertEquals(ConnectStateListener.STATE.CONNECTED, mBLEManager.getCurrentStep());
+    }
+
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
