@@ -535,11 +535,15 @@ public class CameraStandIn {
         if (mGatt == null || !mNotifying) {
             return;
         }
+        BluetoothGatt gatt = mGatt;
+        BluetoothGattCallback phone = mPhoneCallback;
+        BluetoothGattCharacteristic notify = mNotifyCharacteristic;
         int size = mMtu - 3;
-        for (int offset = 0; offset < frame.length; offset += size) {
+        // The phone may close the link while it reads a piece; the rest is then lost.
+        for (int offset = 0; offset < frame.length && mGatt == gatt; offset += size) {
             byte[] part = Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + size));
-            mNotifyCharacteristic.setValue(part);
-            mPhoneCallback.onCharacteristicChanged(mGatt, mNotifyCharacteristic, part);
+            notify.setValue(part);
+            phone.onCharacteristicChanged(gatt, notify, part);
         }
     }
 
