@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -309,6 +310,10 @@ public class CameraStandIn {
                             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                         }
                     }
+                }
+                // BluetoothAdapter.startLeScan (the older API) gets the raw record.
+                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
+                    callback.onLeScan(mDevice, -55, scanRecord().getBytes());
                 }
             }
             mHandler.postDelayed(this, ADVERTISING_INTERVAL_MS);
