@@ -184,7 +184,7 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_preview);
+        setBodyView(R.layout.activity_preview);
 
         mSurfaceView = findViewById(R.id.surface);
         mRTSPStateContainer = findViewById(R.id.rtsp_stop_view);

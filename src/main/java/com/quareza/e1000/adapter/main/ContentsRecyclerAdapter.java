@@ -830,7 +830,7 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
                 mTotalItemCnt = mPositionMap.size();
             }
             
-            mListener.updateItemList(mTotalItemCnt, addedItem);
+            mListener.updateItemList(mTotalItemCnt - addedItem, addedItem);
         }
 
         int[] categoryPosition = mPositionMap.get(position);

@@ -97,10 +97,8 @@ public class LocalMediaFragment extends MediaBaseFragment  {
 
                 if(deletedPosition != -1) {
 
-                    // The item is looked up by the position saved on click, while the adapter
-                    // removal uses the position returned by the viewer. The two must refer to the
-                    // same row.
-                    MediaContentItem contentItem = mAdapter.getChildItem(mAdapterPosition);
+                    // The item is looked up and removed by the position returned by the viewer.
+                    MediaContentItem contentItem = mAdapter.getChildItem(deletedPosition);
                     if(contentItem != null) {
 
                         mMediaModel.deleteFromLocal(contentItem);

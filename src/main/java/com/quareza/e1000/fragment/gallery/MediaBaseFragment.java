@@ -131,6 +131,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         mVideoProviderHelper = new VideoProviderHelper(getContext().getContentResolver());
         mPhotoProviderHelper = new PhotoProviderHelper(getContext().getContentResolver());
         mMediaScanHelper = MediaDataScanningHelper.getInstance(getContext().getApplicationContext());
+        Constant.makeDir();
     }
 
     @Nullable @Override

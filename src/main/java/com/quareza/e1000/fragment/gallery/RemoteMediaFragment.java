@@ -138,12 +138,20 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 		ArrayList<MediaContentItem> list = this.mAdapter.getSelectedItem();
 		int size = list.size();
 		String[] selected_files = new String[size];
+		ArrayList<Long> removedIds = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			selected_files[i] = list.get(i).getFilename();
+			removedIds.add(list.get(i).getRemoteFileId());
 			mListener.deletedItem(
 					10,
 					list.get(i).getParentItem().mDateTime,
 					list.get(i).getFilename());
+		}
+
+		try {
+			mMediaModel.delete(getBLEManager().getAccessToken(), removedIds);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		mAdapter.deleteSelectedItem();

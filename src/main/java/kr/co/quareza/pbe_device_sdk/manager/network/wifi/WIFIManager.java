@@ -1,6 +1,7 @@
 package kr.co.quareza.pbe_device_sdk.manager.network.wifi;
 
 import android.content.Context;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +148,9 @@ public class WIFIManager implements WifiDirectHelper.Listener {
 
     @Override
     public void wifiState(WifiDirectHelper whd, int state) {
+        if (mConnectStateListener != null) {
+            mConnectStateListener.onWifiP2pAlert(state == WifiP2pManager.WIFI_P2P_STATE_ENABLED ? ConnectStateListener.ALERT.ALERT_WIFI_ON : ConnectStateListener.ALERT.ALERT_WIFI_OFF);
+        }
     }
 
     @Override
