@@ -37,24 +37,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public class CameraHttpServer {
     public static final int PORT = 8080;
 
     private final File mFolder;
-    private volatile String mAccessToken;
+    private final Predicate<String> mTokenCheck;
     private final Map<String, Long> mIds = new HashMap<>();
     private long mNextId = 1;
     private HttpServer mServer;
 
-    public CameraHttpServer(File folder, String accessToken) {
+    /**
+     * @param tokenCheck true for an access token the camera issued over BLE (pairing); requests
+     *                   carrying any other token are refused
+     */
+    public CameraHttpServer(File folder, Predicate<String> tokenCheck) {
         mFolder = folder;
-        mAccessToken = accessToken;
-    }
-
-    /** The token the camera issued over BLE; requests carrying another one are refused. */
-    public void setAccessToken(String accessToken) {
-        mAccessToken = accessToken;
+        mTokenCheck = tokenCheck;
     }
 
     public File getFolder() {
@@ -95,7 +95,8 @@ public class CameraHttpServer {
             }
 
             JSONObject body = readBody(exchange);
-            if (mAccessToken == null || !mAccessToken.equals(body.optString("accessToken", null))) {
+            String token = body.optString("accessToken", null);
+            if (token == null || !mTokenCheck.test(token)) {
                 sendJson(exchange, 401, error("invalid access token"));
                 return;
             }

@@ -40,7 +40,7 @@ public class PhoneMediaStore extends ContentProvider {
         mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
                 + " title TEXT, mime_type TEXT, media_type INTEGER, relative_path TEXT, bucket_display_name TEXT,"
                 + " datetaken INTEGER, date_added INTEGER, width INTEGER, height INTEGER, latitude REAL,"
-                + " longitude REAL, size INTEGER, duration INTEGER)");
+                + " longitude REAL, _size INTEGER, duration INTEGER)");
         return true;
     }
 
@@ -92,7 +92,7 @@ public class PhoneMediaStore extends ContentProvider {
         row.put("datetaken", System.currentTimeMillis());
         row.put("width", 0);
         row.put("height", 0);
-        row.put("size", 0);
+        row.put("_size", 0);
         row.put("duration", 0);
         long id = mDb.insert("files", null, row);
         return id == -1 ? null : ContentUris.withAppendedId(collectionOf(mediaType), id);
@@ -168,7 +168,7 @@ public class PhoneMediaStore extends ContentProvider {
         try (Cursor cursor = mDb.query("files", new String[]{"_id", "_data"}, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 ContentValues values = new ContentValues();
-                values.put("size", new File(cursor.getString(1)).length());
+                values.put("_size", new File(cursor.getString(1)).length());
                 mDb.update("files", values, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
             }
         }
