@@ -254,12 +254,15 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
             startService(intent);
             mFOTADownloadDialog.setMode(3);
         }
-        else {
+        else if(isSuccess) {
             mFOTADownloadDialog.setMode(0);
             if(mFOTADownloadDialog.isAdded()) {
                 mFOTADownloadDialog.dismissAllowingStateLoss();
             }
-            Snackbar.make(getBodyView(), isSuccess ? R.string.fota_latest : R.string.internet_none, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(getBodyView(), R.string.fota_latest, Snackbar.LENGTH_SHORT).show();
+        }
+        else {
+            mFOTADownloadDialog.setMode(2);
         }
     }
 
