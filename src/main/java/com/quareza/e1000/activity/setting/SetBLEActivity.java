@@ -22,6 +22,7 @@ import com.quareza.e1000.activity.BaseActivity;
 import com.quareza.e1000.adapter.BLERecyclerAdapter;
 import com.quareza.e1000.dialog.BaseDialogFragment;
 import com.quareza.e1000.dialog.DeleteDialog;
+import com.quareza.e1000.manager.StoredDataManager;
 
 import java.util.List;
 
@@ -54,11 +55,13 @@ public class SetBLEActivity extends BaseActivity implements BLERecyclerAdapter.L
         RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new BLERecyclerAdapter(this, this);
+        mAdapter.setConnectedBLEAddress((String) StoredDataManager.getInstance().getData(this, "beacon_address", ""));
         recyclerView.setAdapter(mAdapter);
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         mBLEScanner = bluetoothAdapter.getBluetoothLeScanner();
+        mBLEScanner.startScan(mScanCallback);
         mDeleteDialog = new DeleteDialog();
         mDeleteDialog.setListener(this);
     }
@@ -116,6 +119,10 @@ public class SetBLEActivity extends BaseActivity implements BLERecyclerAdapter.L
     }
 
     private void setBLEMacAddress(String ad) {
+        // The registered beacon is kept on the phone; "" means none.
+        StoredDataManager.getInstance().setData(this, "beacon_address", ad);
+        mAdapter.setConnectedBLEAddress(ad);
+        mAdapter.updateBLEState();
     }
 
     private ScanCallback mScanCallback = new ScanCallback() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quareza.e1000.R;
 import com.quareza.e1000.activity.BaseActivity;
+import com.quareza.e1000.manager.StoredDataManager;
 
 /**
  * Picks a beacon distance from 1 to 8. Seek bar progress 0..7 maps to distance progress + 1.
@@ -40,6 +41,7 @@ public class SetBeaconCriteriaActivity extends BaseActivity implements SeekBar.O
         mDistanceSeeker.getThumb().setColorFilter(Color.parseColor("#ffffffff"), PorterDuff.Mode.SRC_IN);
         mDistanceSeeker.setOnSeekBarChangeListener(this);
 
+        mBeforeChangedMaxDistance = (int) StoredDataManager.getInstance().getData(this, "beacon_max_distance", 1);
         // Progress is stored one below the distance, so distance 3 sets progress 2.
         mDistanceSeeker.setProgress(mBeforeChangedMaxDistance - 1);
         mDistanceTv.setText(getString(R.string.value_distance, mBeforeChangedMaxDistance));
@@ -90,5 +92,6 @@ public class SetBeaconCriteriaActivity extends BaseActivity implements SeekBar.O
     }
 
     private void updateMaxDistance(int distance) {
+        StoredDataManager.getInstance().setData(this, "beacon_max_distance", distance);
     }
 }

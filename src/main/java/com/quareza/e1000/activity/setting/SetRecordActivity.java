@@ -124,6 +124,8 @@ public class SetRecordActivity extends BaseActivity
                 fetched && getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_RECORD_OSD) == 1));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_MUTE, 113, R.string.record_mute,
                 fetched && getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_RECORD_MUTE) == 1));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_BEACON_FIND, 101, R.string.beacon_reg));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_BEACON_CRITERIA, 101, R.string.beacon_criteria));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS, 113, R.string.gps_sync, isEnabledGPS));
 
         if(isEnabledGPS) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.quareza.e1000.R;
+import com.quareza.e1000.activity.PlayerActivity;
 import com.quareza.e1000.adapter.main.ContentsRecyclerAdapter;
 import com.quareza.e1000.dialog.DownloadDialog;
 import com.quareza.e1000.helper.Util;
@@ -167,7 +168,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                         if(contentItem.mViewType == 1 && !Util.isSupportedResolution(contentItem.mWidth, contentItem.mHeight)) {
                             Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                         }else {
-                            showMediaContent(contentItem.getFilePath(), contentItem.isVideo());
+                            startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", contentItem).putExtra("position", viewId), REQUEST_CODE_PLAY);
                         }
                     }else {
                         Toast.makeText(getContext(), R.string.cannot_play_video, Toast.LENGTH_LONG).show();

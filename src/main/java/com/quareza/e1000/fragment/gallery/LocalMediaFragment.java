@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
+import com.quareza.e1000.activity.PlayerActivity;
 import com.quareza.e1000.adapter.main.ContentsRecyclerAdapter;
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.helper.Util;
@@ -209,7 +210,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                 if(mClickedItem.mViewType == 1 && !Util.isSupportedResolution(mClickedItem.mWidth, mClickedItem.mHeight)) {
                     Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                 }else {
-                    showMediaContent(mClickedItem.getFilePath(), mClickedItem.isVideo());
+                    startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", mClickedItem).putExtra("position", viewId), REQUEST_CODE_PLAY);
                 }
             }else {
                 Toast.makeText(getContext(), R.string.cannot_play_video, Toast.LENGTH_LONG).show();
