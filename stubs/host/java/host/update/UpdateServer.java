@@ -10,7 +10,7 @@
  *   GET  /pb/firmware/<version>/update.zip -> the bytes of that firmware zip (any other path: 404)
  * Without a firmware file, the firmware version answer is {"success":false}.
  */
-package com.quareza.e1000.standin;
+package host.update;
 
 import com.quareza.e1000.BuildConfig;
 import com.sun.net.httpserver.HttpExchange;
@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-public class UpdateServerStandIn {
+public class UpdateServer {
 
     /** The port of the first start is kept, so an app that built its client once reaches every later start. */
     private static int sPort;
@@ -40,15 +40,15 @@ public class UpdateServerStandIn {
     private String mAppVersion = BuildConfig.VERSION_NAME;
     private File mFirmwareFile;
 
-    private UpdateServerStandIn() throws IOException {
+    private UpdateServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), sPort), 0);
         sPort = mServer.getAddress().getPort();
         mServer.createContext("/", this::handle);
         mServer.start();
     }
 
-    public static UpdateServerStandIn start() throws IOException {
-        return new UpdateServerStandIn();
+    public static UpdateServer start() throws IOException {
+        return new UpdateServer();
     }
 
     public String getBaseUrl() {
@@ -146,9 +146,9 @@ public class UpdateServerStandIn {
         return out.toByteArray();
     }
 
-    /** Runs the server alone: UpdateServerStandIn [firmware version, e.g. 1.0.1] */
+    /** Runs the server alone: UpdateServer [firmware version, e.g. 1.0.1] */
     public static void main(String[] args) throws IOException {
-        UpdateServerStandIn server = start();
+        UpdateServer server = start();
         if (args.length > 0) {
             server.holdFirmware(makeFirmwareZip(Files.createTempDirectory("update-server").toFile(), args[0]));
         }
