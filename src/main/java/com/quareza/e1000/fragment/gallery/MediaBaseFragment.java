@@ -131,6 +131,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         mVideoProviderHelper = new VideoProviderHelper(getContext().getContentResolver());
         mPhotoProviderHelper = new PhotoProviderHelper(getContext().getContentResolver());
         mMediaScanHelper = MediaDataScanningHelper.getInstance(getContext().getApplicationContext());
+        Constant.makeDir();
     }
 
     @Nullable @Override
@@ -253,7 +254,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
             if(mDownloadingItem.getRemoteFileId() != remoteFileId)
                 return;
 
-            ArrayList<DownloadItem> redownloadItems = mAdapter.getDownloadItems(mAdapter.getParentDate(adapterPosition));
+            List<DownloadItem> redownloadItems = mAdapter.getDownloadItems(mAdapter.getParentDate(adapterPosition));
             for(DownloadItem item: redownloadItems) {
                 if(item.getRemoteFileId() == remoteFileId) {
                     mAdapterPosition = adapterPosition;
