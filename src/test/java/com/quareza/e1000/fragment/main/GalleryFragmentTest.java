@@ -1,0 +1,189 @@
+package com.quareza.e1000.fragment.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quareza.e1000.R;
+import com.quareza.e1000.activity.MainActivity;
+import com.quareza.e1000.dialog.DownloadDialog;
+import com.quareza.e1000.dialog.WifiEnableDialog;
+import com.quareza.e1000.fragment.gallery.AllMediaFragment;
+import com.quareza.e1000.fragment.gallery.LocalMediaFragment;
+import com.quareza.e1000.fragment.gallery.MediaBaseFragment;
+import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.camera.CameraWifiDirect;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import testsupport.CameraRig;
+
+/**
+ * Gallery job from the main screen: the camera holds two photos and a video; the gallery joins its
+ * Wi-Fi Direct group over BLE and lists them by tab and filter, downloads one into the phone's
+ * gallery and deletes one on the camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryFragmentTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private CameraRig mRig;
+    private MainActivity mActivity;
+    private GalleryFragment mGallery;
+    private File mNewestPhoto;
+
+    @Before
+    public void setUp() throws Exception {
+        mRig = new CameraRig(mFolder.newFolder("camera"));
+        mNewestPhoto = mRig.cameraFile("IMG_20240105_101010.jpg");
+        mRig.cameraFile("IMG_20240104_090000.jpg");
+        mRig.cameraFile("REC_20240103_080000.mp4");
+        mRig.pair();
+
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        touch(((ViewGroup) mActivity.findViewById(R.id.main_tab)).getChildAt(1));
+        CameraRig.idle(500);
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof GalleryFragment) mGallery = (GalleryFragment) fragment;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mRig.close();
+    }
+
+    @Test
+    public void listsTheCameraByTabAndFilterDownloadsOneAndDeletesOne() throws Exception {
+        touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
+
+        assertTrue(CameraWifiDirect.isJoined());
+        assertEquals(List.of("PHOTO", "PHOTO", "VIDEO"), labels(page(RemoteMediaFragment.class)));
+        assertEquals(3, contentViews(page(AllMediaFragment.class)).size());
+        assertEquals(0, contentViews(page(LocalMediaFragment.class)).size());
+
+        Spinner filter = mGallery.getView().findViewById(R.id.content_selector);
+        filter.setSelection(1);
+        CameraRig.idle(500);
+        assertEquals(List.of("PHOTO", "PHOTO"), labels(page(RemoteMediaFragment.class)));
+        filter.setSelection(2);
+        CameraRig.idle(500);
+        assertEquals(List.of("VIDEO"), labels(page(RemoteMediaFragment.class)));
+        filter.setSelection(0);
+        CameraRig.idle(500);
+
+        // camera tab: tap the newest photo, agree to download it
+        touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
+        CameraRig.idle(500);
+        contentViews(page(RemoteMediaFragment.class)).get(0).performClick();
+        CameraRig.idle(500);
+        DownloadDialog dialog = null;
+        for (Fragment fragment : mGallery.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DownloadDialog) dialog = (DownloadDialog) fragment;
+        }
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.base_dialog_agree).performClick();
+
+        File downloaded = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/linkflow/LFBOLD/IMG_20240105_101010.jpg");
+        CameraRig.until(() -> contentViews(page(LocalMediaFragment.class)).size() == 1);
+        assertArrayEquals(Files.readAllBytes(mNewestPhoto.toPath()), Files.readAllBytes(downloaded.toPath()));
+
+        // camera tab: delete the video on the camera
+        mGallery.getView().findViewById(R.id.delete_btn).performClick();
+        CameraRig.idle(500);
+        View video = contentViews(page(RemoteMediaFragment.class)).get(2);
+        video.findViewById(R.id.checkbox).performClick();
+        mActivity.findViewById(R.id.bottom_sheet_action).performClick();
+        CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 2);
+
+        assertFalse(new File(mRig.mCameraFolder, "REC_20240103_080000.mp4").exists());
+        assertEquals(List.of("PHOTO", "PHOTO"), labels(page(RemoteMediaFragment.class)));
+    }
+
+    @Test
+    public void phoneWifiOffAsksToSwitchItOnAndLeavesTheCameraAlone() {
+        ((WifiManager) mRig.mApp.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
+
+        touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.idle(3000);
+
+        boolean asked = false;
+        for (Fragment fragment : mGallery.getChildFragmentManager().getFragments()) {
+            asked |= fragment instanceof WifiEnableDialog;
+        }
+        assertTrue(asked);
+        assertFalse(mRig.mCamera.mState.mWifiEnabled);
+        assertFalse(CameraWifiDirect.isJoined());
+        assertEquals(0, labels(page(RemoteMediaFragment.class)).size());
+    }
+
+    private RecyclerView page(Class<? extends MediaBaseFragment> type) {
+        for (Fragment fragment : mGallery.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView().findViewById(R.id.recycler);
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    /** The media cells the list shows (date headers left out). */
+    private static List<View> contentViews(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (recycler.getChildAt(i).findViewById(R.id.thumbnail) != null) views.add(recycler.getChildAt(i));
+        }
+        return views;
+    }
+
+    /** PHOTO / VIDEO as the camera's cells show them. */
+    private static List<String> labels(RecyclerView recycler) {
+        List<String> labels = new ArrayList<>();
+        for (View view : contentViews(recycler)) {
+            labels.add(((TextView) view.findViewById(R.id.time)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+}

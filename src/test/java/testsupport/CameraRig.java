@@ -1,0 +1,116 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.quareza.e1000.database.NormalDB;
+import com.quareza.e1000.helper.MediaDataScanningHelper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import host.camera.CameraHttpServer;
+import host.camera.CameraWifiDirect;
+import host.phone.PhoneMediaStore;
+import kr.co.quareza.pbe_device_sdk.manager.database.DB;
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.BLEManager;
+import kr.co.quareza.pbe_device_sdk.manager.network.wifi.WIFIManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.camera.CameraStandIn;
+
+/**
+ * Test support: the camera (BLE stand-in, its Wi-Fi Direct side and its HTTP server on loopback,
+ * wired so that switching its Wi-Fi on over BLE makes it a Wi-Fi Direct peer) and the phone's
+ * MediaStore, for tests of the gallery and the preview. Tests using it need
+ * {@code @Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})}.
+ */
+public class CameraRig {
+    public final Application mApp;
+    public final CameraStandIn mCamera;
+    public final CameraHttpServer mHttp;
+    public final PhoneMediaStore mPhone;
+    public final File mCameraFolder;
+
+    public CameraRig(File cameraFolder) throws IOException {
+        Singletons.reset(BLEManager.class, DB.class, WIFIManager.class, NormalDB.class, MediaDataScanningHelper.class);
+        CameraWifiDirect.reset();
+        RetrofitOnMainThread.install();
+
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS);
+        mPhone = Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+
+        mCamera = new CameraStandIn(mApp);
+        mCamera.setEventListener(new CameraStandIn.EventListener() {
+            @Override
+            public void wifiChanged(boolean enabled, String ssid) {
+                if (enabled) CameraWifiDirect.cameraWifiOn(ssid);
+                else CameraWifiDirect.cameraWifiOff();
+            }
+        });
+        mCamera.setPhoneBluetooth(true);
+        mCamera.switchOn();
+
+        mCameraFolder = cameraFolder;
+        mHttp = new CameraHttpServer(cameraFolder, token -> mCamera.mState.mTokens.containsValue(token));
+        mHttp.start();
+    }
+
+    /** A media file the camera holds: a small JPEG for a photo, a few bytes for a video. */
+    public File cameraFile(String name) throws IOException {
+        File file = new File(mCameraFolder, name);
+        if (name.endsWith(".jpg")) {
+            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, name.hashCode() & 0xffffff);
+            ImageIO.write(image, "jpg", file);
+        } else {
+            Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** Pairs the phone with the camera as the pairing screen does (password "0000"). */
+    public void pair() {
+        BLEManager.getInstance(mApp).connect(mCamera.getDevice(), mCamera.getId(), 3, callback -> callback.setPassword("0000"));
+        idle(3000);
+    }
+
+    public void close() {
+        mHttp.stop();
+        CameraWifiDirect.reset();
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper (and lets the network answer) until done, for at most 10 s of real time. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
