@@ -1,0 +1,122 @@
+package com.quareza.e1000.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quareza.e1000.R;
+import com.quareza.e1000.service.NotificationTopService;
+
+import java.lang.reflect.Field;
+
+import host.camera.CameraWifiDirect;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.videolan.libvlc.MediaPlayer;
+
+import testsupport.CameraRig;
+
+/**
+ * Live preview job from Home: the camera's Wi-Fi goes on over BLE, the phone joins its Wi-Fi Direct
+ * group, RTSP is switched on and the stream the camera names plays; back switches RTSP off.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewActivityTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private CameraRig mRig;
+
+    @Before
+    public void setUp() throws Exception {
+        mRig = new CameraRig(mFolder.newFolder("camera"));
+        mRig.pair();
+    }
+
+    @After
+    public void tearDown() {
+        mRig.close();
+    }
+
+    @Test
+    public void playsTheStreamTheCameraNamesAndBackSwitchesItOff() throws Exception {
+        mRig.mCamera.mState.mRtspName = "stream1";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.preview_btn).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
+
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
+        CameraRig.until(() -> preview.findViewById(R.id.rtsp_stop_view).getVisibility() == View.GONE);
+
+        MediaPlayer player = player(preview);
+        assertTrue(player.isPlaying());
+        assertEquals("rtsp://127.0.0.1:8554/stream1", player.getMedia().getUri().toString());
+        assertTrue(mRig.mCamera.mState.mRtspActive);
+        assertTrue(CameraWifiDirect.isJoined());
+
+        preview.findViewById(R.id.back).performClick();
+        assertEquals(preview.getString(R.string.close_preview), ((TextView) preview.findViewById(R.id.state_message)).getText().toString());
+        CameraRig.idle(3000);
+        assertFalse(mRig.mCamera.mState.mRtspActive);
+        assertFalse(player.isPlaying());
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void cameraWifiTimingOutIsShownAndClosesThePreview() {
+        Robolectric.buildService(NotificationTopService.class).create();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        CameraRig.until(() -> preview.findViewById(R.id.rtsp_stop_view).getVisibility() == View.GONE);
+
+        // the camera reports that its Wi-Fi went off (its timeout)
+        mRig.mCamera.notifyPhone(17, wifiOff(mRig.mCamera.getId()));
+        CameraRig.idle(500);
+
+        assertTrue(shows(preview.getWindow().getDecorView(), preview.getString(R.string.wifi_disconnected_time_out)));
+        CameraRig.idle(3000);
+        assertTrue(preview.isFinishing());
+    }
+
+    private static org.json.JSONObject wifiOff(String ssid) {
+        try {
+            return new org.json.JSONObject().put("enabled", false).put("ssid", ssid);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static MediaPlayer player(PreviewActivity preview) throws ReflectiveOperationException {
+        Field field = PreviewActivity.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(preview);
+    }
+}
