@@ -5,15 +5,17 @@
  * storage: insert (DISPLAY_NAME, MIME_TYPE, RELATIVE_PATH) creates the file and its row (_data,
  * title, bucket_display_name, media_type), openFile opens the file, query/delete work on the rows
  * of content://media/external/{images,video}/media[/id] (delete also removes the file), and the
- * "scan_file" call refreshes the size of a file it holds and returns its uri. Thumbnail tables are
- * empty. addFile(...) puts a file already on the phone into it.
+ * "scan_file" call refreshes the size of a file it holds and returns its uri. It makes no
+ * thumbnails (thumbnail tables are empty, loadThumbnail finds none).
  */
 package host.phone;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,21 +44,6 @@ public class PhoneMediaStore extends ContentProvider {
                 + " datetaken INTEGER, date_added INTEGER, width INTEGER, height INTEGER, latitude REAL,"
                 + " longitude REAL, _size INTEGER, duration INTEGER)");
         return true;
-    }
-
-    /** A file already in the phone's gallery: writes it under relativePath and indexes it. */
-    public Uri addFile(String relativePath, String displayName, byte[] content, long durationMs) throws IOException {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, displayName.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri uri = insert(displayName.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        File file = fileOf(ContentUris.parseId(uri));
-        java.nio.file.Files.write(file.toPath(), content);
-        ContentValues update = new ContentValues();
-        update.put("duration", durationMs);
-        mDb.update("files", update, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
-        return uri;
     }
 
     @Override
@@ -143,6 +130,15 @@ public class PhoneMediaStore extends ContentProvider {
         File file = fileOf(ContentUris.parseId(uri));
         if (file == null) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** It makes no thumbnails: a thumbnail request (loadThumbnail) finds none, as for a file without one. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (opts != null && opts.containsKey(ContentResolver.EXTRA_SIZE)) {
+            throw new FileNotFoundException("no thumbnail for " + uri);
+        }
+        return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
     }
 
     @Override

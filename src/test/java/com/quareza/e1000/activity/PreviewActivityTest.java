@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.videolan.libvlc.MediaPlayer;
 
 import testsupport.CameraRig;
@@ -36,7 +35,6 @@ import testsupport.CameraRig;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewActivityTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();

@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import testsupport.CameraRig;
 
@@ -54,7 +53,6 @@ import testsupport.CameraRig;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryFragmentTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
