@@ -5,15 +5,17 @@
  * storage: insert (DISPLAY_NAME, MIME_TYPE, RELATIVE_PATH) creates the file and its row (_data,
  * title, bucket_display_name, media_type), openFile opens the file, query/delete work on the rows
  * of content://media/external/{images,video}/media[/id] (delete also removes the file), and the
- * "scan_file" call refreshes the size of a file it holds and returns its uri. Thumbnail tables are
- * empty. addFile(...) puts a file already on the phone into it.
+ * "scan_file" call refreshes the size of a file it holds and returns its uri. It makes no
+ * thumbnails (thumbnail tables are empty, loadThumbnail finds none).
  */
 package host.phone;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -40,23 +42,8 @@ public class PhoneMediaStore extends ContentProvider {
         mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
                 + " title TEXT, mime_type TEXT, media_type INTEGER, relative_path TEXT, bucket_display_name TEXT,"
                 + " datetaken INTEGER, date_added INTEGER, width INTEGER, height INTEGER, latitude REAL,"
-                + " longitude REAL, size INTEGER, duration INTEGER)");
+                + " longitude REAL, _size INTEGER, duration INTEGER)");
         return true;
-    }
-
-    /** A file already in the phone's gallery: writes it under relativePath and indexes it. */
-    public Uri addFile(String relativePath, String displayName, byte[] content, long durationMs) throws IOException {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, displayName.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri uri = insert(displayName.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        File file = fileOf(ContentUris.parseId(uri));
-        java.nio.file.Files.write(file.toPath(), content);
-        ContentValues update = new ContentValues();
-        update.put("duration", durationMs);
-        mDb.update("files", update, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
-        return uri;
     }
 
     @Override
@@ -92,7 +79,7 @@ public class PhoneMediaStore extends ContentProvider {
         row.put("datetaken", System.currentTimeMillis());
         row.put("width", 0);
         row.put("height", 0);
-        row.put("size", 0);
+        row.put("_size", 0);
         row.put("duration", 0);
         long id = mDb.insert("files", null, row);
         return id == -1 ? null : ContentUris.withAppendedId(collectionOf(mediaType), id);
@@ -145,6 +132,15 @@ public class PhoneMediaStore extends ContentProvider {
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
+    /** It makes no thumbnails: a thumbnail request (loadThumbnail) finds none, as for a file without one. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (opts != null && opts.containsKey(ContentResolver.EXTRA_SIZE)) {
+            throw new FileNotFoundException("no thumbnail for " + uri);
+        }
+        return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+    }
+
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if ("scan_file".equals(method)) {
@@ -168,7 +164,7 @@ public class PhoneMediaStore extends ContentProvider {
         try (Cursor cursor = mDb.query("files", new String[]{"_id", "_data"}, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 ContentValues values = new ContentValues();
-                values.put("size", new File(cursor.getString(1)).length());
+                values.put("_size", new File(cursor.getString(1)).length());
                 mDb.update("files", values, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
             }
         }
