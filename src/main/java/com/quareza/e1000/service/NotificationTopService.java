@@ -274,7 +274,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
     private void startTracking() {
         boolean enabledGPS = (boolean) StoredDataManager.getInstance().getData(this, "enabled_gps", false);
         if(enabledGPS){
-            mLocationHelper.trackingLocationAsForce(5000, new LocationHelper.LocationChangeListener() {
+            mLocationHelper.trackingLocationAsForce((int) StoredDataManager.getInstance().getData(this, "gps_interval", 30 * 1000), new LocationHelper.LocationChangeListener() {
                 @Override
                 public void changedLocation(Location location) {
                     if(location != null){
