@@ -638,6 +638,8 @@ public class CameraStandIn {
                 mState.mInternalUsed = 0;
             } else if (storage == 1 && mState.mSdCardMounted) {
                 mState.mExternalUsed = 0;
+                // the formatted card is mounted again and announced (SDCARD_MOUNT), as the app waits for
+                mHandler.post(() -> notifyPhone(100, json("{\"mounted\":true}")));
             } else {
                 throw new CommandFailed(ERROR_INVALID_VALUE);
             }
