@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -310,6 +311,10 @@ public class CameraStandIn {
                         }
                     }
                 }
+                // BluetoothAdapter.startLeScan (the older API) gets the raw record.
+                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
+                    callback.onLeScan(mDevice, -55, scanRecord().getBytes());
+                }
             }
             mHandler.postDelayed(this, ADVERTISING_INTERVAL_MS);
         }
@@ -358,7 +363,7 @@ public class CameraStandIn {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattCallback phoneCallback = shadowGatt.getGattCallback();
 
-        if (!mIsOn || mRefuseConnections || mGatt != null) {
+        if (!mIsOn || mRefuseConnections || mGatt != null || !adapter().isEnabled()) {
             // No answer from the camera: the phone's stack gives up with status 133.
             mHandler.postDelayed(() -> {
                 if (!shadowGatt.isClosed()) {
@@ -535,11 +540,15 @@ public class CameraStandIn {
         if (mGatt == null || !mNotifying) {
             return;
         }
+        BluetoothGatt gatt = mGatt;
+        BluetoothGattCallback phone = mPhoneCallback;
+        BluetoothGattCharacteristic notify = mNotifyCharacteristic;
         int size = mMtu - 3;
-        for (int offset = 0; offset < frame.length; offset += size) {
+        // The phone may close the link while it reads a piece; the rest is then lost.
+        for (int offset = 0; offset < frame.length && mGatt == gatt; offset += size) {
             byte[] part = Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + size));
-            mNotifyCharacteristic.setValue(part);
-            mPhoneCallback.onCharacteristicChanged(mGatt, mNotifyCharacteristic, part);
+            notify.setValue(part);
+            phone.onCharacteristicChanged(gatt, notify, part);
         }
     }
 
