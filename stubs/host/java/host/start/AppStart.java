@@ -1,0 +1,94 @@
+/*
+ * THE START (run by hand, not a test): starts the app as a phone would, under Robolectric, with the
+ * camera stand-in switched on nearby.
+ *
+ *     mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ *
+ * Robolectric creates the manifest's Application; Phone launches the manifest's launcher activity
+ * and answers every activity / service the app asks Android for, nothing else. The user's part is
+ * a few taps on what the screens show (the tutorial's buttons, "Allow" on the permission prompt,
+ * the camera's row, "Start", the tabs, back). Each screen's texts are printed and a screenshot of
+ * it is written to target/screens/. The first launch shows the tutorial, then pairing and the main
+ * tabs. Then the user leaves the app and the camera is off for a while; the later launch goes to
+ * pairing (the paired camera is found and connects with its stored token), then the main tabs.
+ */
+package host.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.camera.CameraStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-hdpi")
+public class AppStart {
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("phone: application " + app.getClass().getName() + " created");
+        Phone phone = new Phone(app, new File("target/screens"), true);
+
+        // The phone: location and Bluetooth on; the camera stand-in switched on nearby.
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        CameraStandIn camera = new CameraStandIn(app);
+        camera.setPhoneBluetooth(true);
+        camera.switchOn();
+        System.out.println("camera: " + camera.getId() + " switched on nearby");
+
+        System.out.println("==== first launch");
+        phone.launch();
+        phone.tap("Next");
+        phone.show("tutorial-2");
+        phone.tap("Next");
+        phone.show("tutorial-3");
+        phone.tap("Start");
+        phone.allowPermissions();
+        phone.settle(2000);
+        phone.show("camera-found");
+        phone.tap(camera.getId());
+        phone.settle(3000);
+        phone.show("camera-paired");
+        phone.tap("Start");
+        phone.settle(2000);
+        phone.show("home");
+        phone.tap("Gallery");
+        phone.settle(2000);
+        phone.show("gallery");
+        phone.tap("Settings");
+        phone.settle(1000);
+        phone.show("settings");
+        phone.tap("Home");
+        phone.back();
+
+        System.out.println("==== the user left the app; the camera is off for a while");
+        camera.switchOff();
+        phone.settle(10000);
+        camera.switchOn();
+        System.out.println("camera: switched on again");
+
+        System.out.println("==== later launch");
+        phone.launch();
+        phone.settle(3000);
+        phone.show("camera-reconnected");
+        phone.tap("Start");
+        phone.settle(2000);
+        phone.show("home-again");
+        System.out.println("==== on screen: " + phone.top().getClass().getSimpleName());
+    }
+}
