@@ -10,6 +10,8 @@
  *   POST media/download/{id}           {accessToken} -> the file's bytes with Content-Length
  *   POST media/download/gpx/{name}     {accessToken} -> the video's .gpx track if the folder has one
  *   POST media/delete {accessToken, fileIds:[id]} -> deletes those files
+ *   POST fota/upload?accessToken=  multipart part "file" -> keeps the firmware file and hands it to the
+ *        firmware listener (the camera's BLE side applies it on the firmware-update command)
  * A wrong access token is refused with 401, an unknown id with 404. Ids are given to files as the
  * server first sees them and stay with the file.
  */
@@ -46,6 +48,16 @@ public class CameraHttpServer {
     private final Map<String, Long> mIds = new HashMap<>();
     private long mNextId = 1;
     private HttpServer mServer;
+    private volatile FirmwareListener mFirmwareListener;
+
+    /** The camera received a firmware file over fota/upload. */
+    public interface FirmwareListener {
+        void uploaded(File firmware) throws IOException;
+    }
+
+    public void setFirmwareListener(FirmwareListener listener) {
+        mFirmwareListener = listener;
+    }
 
     public CameraHttpServer(File folder, String accessToken) {
         mFolder = folder;
@@ -64,6 +76,7 @@ public class CameraHttpServer {
     public synchronized void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         mServer.createContext("/media/", this::handle);
+        mServer.createContext("/fota/upload", this::handleFirmwareUpload);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
     }
@@ -115,6 +128,37 @@ public class CameraHttpServer {
             } else {
                 sendJson(exchange, 404, error("unknown"));
             }
+        } catch (JSONException e) {
+            sendJson(exchange, 400, error("bad request"));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void handleFirmwareUpload(HttpExchange exchange) throws IOException {
+        try {
+            String query = exchange.getRequestURI().getQuery();
+            if (mAccessToken == null || query == null || !query.equals("accessToken=" + mAccessToken)) {
+                sendJson(exchange, 401, error("invalid access token"));
+                return;
+            }
+            // multipart/form-data; boundary=B: the one part's bytes lie between its blank line and "\r\n--B"
+            String boundary = exchange.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+            }
+            String body = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+            int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"file\"")) + 4;
+            int end = body.indexOf("\r\n--" + boundary, start);
+            File firmware = new File(mFolder.getParentFile(), "fota-update.zip");
+            Files.write(firmware.toPath(), body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
+            if (mFirmwareListener != null) {
+                mFirmwareListener.uploaded(firmware);
+            }
+            sendJson(exchange, 200, new JSONObject().put("success", true));
         } catch (JSONException e) {
             sendJson(exchange, 400, error("bad request"));
         } finally {

@@ -4,11 +4,12 @@ import android.os.Looper;
 
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
 
-/** Test support: waits for network replies while running the main looper. */
+/** Test support: waits for network replies while running the main looper (its clock 100 ms a step). */
 final class Async {
     private Async() {
     }
@@ -30,7 +31,7 @@ final class Async {
     static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
