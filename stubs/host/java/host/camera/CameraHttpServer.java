@@ -139,7 +139,7 @@ public class CameraHttpServer {
     private void handleFirmwareUpload(HttpExchange exchange) throws IOException {
         try {
             String query = exchange.getRequestURI().getQuery();
-            if (mAccessToken == null || query == null || !query.equals("accessToken=" + mAccessToken)) {
+            if (query == null || !query.startsWith("accessToken=") || !mTokenCheck.test(query.substring("accessToken=".length()))) {
                 sendJson(exchange, 401, error("invalid access token"));
                 return;
             }

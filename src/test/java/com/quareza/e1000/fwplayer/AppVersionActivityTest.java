@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.CameraRig;
+import testsupport.RetrofitOnMainThread;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppVersionActivityTest {
@@ -23,7 +25,7 @@ public class AppVersionActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Async.retrofitOnMainThread();
+        RetrofitOnMainThread.install();
         mServer = UpdateServer.start();
         System.setProperty("e1000.update_server", mServer.getBaseUrl());
     }
@@ -38,7 +40,7 @@ public class AppVersionActivityTest {
         mServer.publishApp(10003, "1.00.03");
         AppVersionActivity activity = Robolectric.buildActivity(AppVersionActivity.class).setup().get();
         TextView latest = activity.findViewById(R.id.latest_version);
-        Async.until(() -> latest.getText().toString().equals("1.00.03"));
+        CameraRig.until(() -> latest.getText().toString().equals("1.00.03"));
 
         assertEquals("1.00.02", ((TextView) activity.findViewById(R.id.current_version)).getText().toString());
         assertEquals(activity.getString(R.string.version_state_recommend), ((TextView) activity.findViewById(R.id.version_state)).getText().toString());
@@ -50,7 +52,7 @@ public class AppVersionActivityTest {
         mServer.stop();
         AppVersionActivity activity = Robolectric.buildActivity(AppVersionActivity.class).setup().get();
         TextView state = activity.findViewById(R.id.version_state);
-        Async.until(() -> state.getText().toString().equals(activity.getString(R.string.internet_none)));
+        CameraRig.until(() -> state.getText().toString().equals(activity.getString(R.string.internet_none)));
         assertEquals("1.00.02", ((TextView) activity.findViewById(R.id.latest_version)).getText().toString());
     }
 }
