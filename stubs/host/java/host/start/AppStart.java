@@ -6,7 +6,7 @@
  *
  * Robolectric creates the manifest's Application; Phone launches the manifest's launcher activity
  * and answers every activity / service the app asks Android for, nothing else. The user's part is
- * a few taps on what the screens show (the tutorial's buttons, "Allow" on the permission prompt,
+ * a few taps on what the screens show ("Allow" on the permission prompt, the tutorial's buttons,
  * the camera's row, "Start", the tabs, back). Each screen's texts are printed and a screenshot of
  * it is written to target/screens/. The first launch shows the tutorial, then pairing and the main
  * tabs. Then the user leaves the app and the camera is off for a while; the later launch goes to
@@ -53,12 +53,12 @@ public class AppStart {
 
         System.out.println("==== first launch");
         phone.launch();
+        phone.allowPermissions();
         phone.tap("Next");
         phone.show("tutorial-2");
         phone.tap("Next");
         phone.show("tutorial-3");
         phone.tap("Start");
-        phone.allowPermissions();
         phone.settle(2000);
         phone.show("camera-found");
         phone.tap(camera.getId());
