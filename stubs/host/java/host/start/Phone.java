@@ -185,6 +185,23 @@ public class Phone {
         return true;
     }
 
+    /** The user swipes the app away: every screen and service of it is destroyed. */
+    public void closeApp() {
+        for (int i = mTask.size() - 1; i >= 0; i--) {
+            Screen screen = mTask.get(i);
+            if (!screen.mStopped) {
+                screen.mController.pause().stop();
+            }
+            screen.mController.destroy();
+        }
+        mTask.clear();
+        for (ServiceController<? extends Service> controller : mServices.values()) {
+            controller.destroy();
+        }
+        mServices.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---------------------------------------------------------------- what the phone does
 
     /** Lets ms of the phone's time pass, answering every request the app makes meanwhile. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class BTListActivityTest {
         mNearby = new CameraNearby();
         mNearby.mPhone.launch();
         mNearby.mPhone.settle(1500);
+    }
+
+    @After
+    public void tearDown() {
+        mNearby.close();
     }
 
     @Test

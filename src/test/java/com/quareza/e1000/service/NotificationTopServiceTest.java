@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quareza.e1000.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class NotificationTopServiceTest {
         // As the pairing screen does once the camera is connected.
         mNearby.mApp.startService(new Intent(mNearby.mApp, NotificationTopService.class));
         mNearby.mPhone.settle(500);
+    }
+
+    @After
+    public void tearDown() {
+        mNearby.close();
     }
 
     private View notificationView() {

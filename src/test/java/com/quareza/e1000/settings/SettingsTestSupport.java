@@ -49,7 +49,7 @@ final class SettingsTestSupport {
     }
 
     static void resetSingletons() {
-        Singletons.reset(BLEManager.class, DB.class, WIFIManager.class, NormalDB.class, ProgressLoadingDialog.class);
+        Singletons.reset(BLEManager.class, DB.class, WIFIManager.class, NormalDB.class, ProgressLoadingDialog.class, androidx.localbroadcastmanager.content.LocalBroadcastManager.class);
     }
 
     /** A powered camera; not paired yet. */

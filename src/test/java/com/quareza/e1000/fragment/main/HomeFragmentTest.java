@@ -12,6 +12,7 @@ import com.quareza.e1000.activity.MainActivity;
 import com.quareza.e1000.database.NormalDB;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class HomeFragmentTest {
     @Before
     public void setUp() {
         mNearby = new CameraNearby();
+    }
+
+    @After
+    public void tearDown() {
+        mNearby.close();
     }
 
     private void openHome() {
