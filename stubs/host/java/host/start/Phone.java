@@ -85,6 +85,7 @@ public class Phone {
     private boolean mPrint;
     private Activity mAnyActivity;
     private Bitmap mFrame;
+    private Screen mPromptOver;
     private ShadowActivity.PermissionsRequest mAnsweredRequest;
     private int mShots;
     private int mStartId;
@@ -162,6 +163,17 @@ public class Phone {
         settle(300);
     }
 
+    /** The user leaves the other app the phone opened and comes back to the app's task. */
+    public void returnToApp() {
+        Screen top = topScreen();
+        log("user: back to the app");
+        if (top != null && top.mStopped) {
+            top.mController.restart().start().resume();
+            top.mStopped = false;
+        }
+        settle(300);
+    }
+
     /** The user presses the system back button. */
     public void back() {
         log("user: back");
@@ -181,6 +193,10 @@ public class Phone {
         mShadowApp.grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (mPromptOver != null && mPromptOver == topScreen()) {
+            mPromptOver.mController.resume();
+        }
+        mPromptOver = null;
         settle(300);
         return true;
     }
@@ -190,7 +206,10 @@ public class Phone {
         for (int i = mTask.size() - 1; i >= 0; i--) {
             Screen screen = mTask.get(i);
             if (!screen.mStopped) {
-                screen.mController.pause().stop();
+                if (screen != mPromptOver) {
+                    screen.mController.pause();
+                }
+                screen.mController.stop();
             }
             screen.mController.destroy();
         }
@@ -286,12 +305,28 @@ public class Phone {
     private void startScreen(Intent intent, Screen caller, int requestCode) {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             log("phone: permission prompt for " + String.join(", ", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            // The prompt is a window of the system in front: the screen beneath pauses.
+            Screen below = topScreen();
+            if (below != null && !below.mStopped && mPromptOver == null) {
+                below.mController.pause();
+                mPromptOver = below;
+            }
             return;
         }
         Class<? extends Activity> type = appActivity(intent);
         if (type == null) {
             mOtherApps.add(intent);
             log("phone: opens another app for " + intent);
+            // The other app covers the task until the user comes back (returnToApp).
+            Screen below = topScreen();
+            if (below != null && !below.mStopped) {
+                if (below != mPromptOver) {
+                    below.mController.pause();
+                }
+                below.mController.stop();
+                below.mStopped = true;
+                mPromptOver = null;
+            }
             return;
         }
         log("phone: start activity " + type.getSimpleName()
@@ -304,9 +339,10 @@ public class Phone {
             }
         }
         Screen below = topScreen();
-        if (below != null && !below.mStopped) {
+        if (below != null && !below.mStopped && below != mPromptOver) {
             below.mController.pause();
         }
+        mPromptOver = null;
         Intent copy = new Intent(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, copy).setup();
         mAnyActivity = controller.get();
@@ -325,8 +361,11 @@ public class Phone {
         boolean wasTop = screen == topScreen();
         mTask.remove(screen);
         log("phone: " + screen.activity().getClass().getSimpleName() + " finished");
-        if (!screen.mStopped) {
+        if (!screen.mStopped && screen != mPromptOver) {
             screen.mController.pause();
+        }
+        if (screen == mPromptOver) {
+            mPromptOver = null;
         }
 
         Screen caller = screen.mCaller;
