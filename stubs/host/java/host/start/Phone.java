@@ -279,7 +279,7 @@ public class Phone {
         Intent intent;
         while ((intent = mShadowApp.getNextStartedActivity()) != null) {
             // The request list is the instrumentation's, read through any activity's shadow.
-            ShadowActivity.IntentForResult forResult = shadowOf(mAnyActivity).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult forResult = mAnyActivity != null ? shadowOf(mAnyActivity).getNextStartedActivityForResult() : null;
             started.add(intent);
             codes.add(forResult != null ? forResult.requestCode : -1);
         }
