@@ -603,14 +603,15 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
         if (sameRemoteItem == null) {
             mItems.get(categoryPosition[0]).mItems.remove(categoryPosition[1]);
 
+            int removed = 1;
             if (mItems.get(categoryPosition[0]).mItems.size() == 0) {
-                // The emptied header row is not separately notified; only the child position gets
-                // notifyItemRemoved.
+                // The emptied date header, the row above, goes with it.
                 mItems.remove(categoryPosition[0]);
+                removed = 2;
             }
 
             initPositionMap();
-            notifyItemRemoved(position);
+            notifyItemRangeRemoved(position + 1 - removed, removed);
         } else {
             mItems.get(categoryPosition[0]).mItems.set(categoryPosition[1], sameRemoteItem);
             notifyItemChanged(position);
