@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,12 +77,20 @@ public class PlayerActivityTest {
 
     /** The phone's gallery holds this file (a photo of the given size, or a video of 4 s). */
     private File phoneFile(String name, byte[] content, int width, int height) throws Exception {
-        Uri uri = mRig.mPhone.addFile(FOLDER, name, content, name.endsWith(".mp4") ? 4000 : 0);
+        boolean video = name.endsWith(".mp4");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, FOLDER);
+        Uri uri = mRig.mPhone.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), FOLDER + name);
+        Files.write(file.toPath(), content);
         ContentValues size = new ContentValues();
         size.put("width", width);
         size.put("height", height);
+        size.put("duration", video ? 4000 : 0);
         mRig.mPhone.update(uri, size, null, null);
-        return new File(android.os.Environment.getExternalStorageDirectory(), FOLDER + name);
+        return file;
     }
 
     /** Main screen, gallery tab, phone tab: the one item's cell. */
