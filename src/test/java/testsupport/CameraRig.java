@@ -9,17 +9,13 @@ import android.os.Looper;
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.helper.MediaDataScanningHelper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
-
 import host.camera.CameraHttpServer;
+import host.camera.CameraNetwork;
 import host.camera.CameraWifiDirect;
 import host.phone.PhoneMediaStore;
 import kr.co.quareza.pbe_device_sdk.manager.database.DB;
@@ -32,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.camera.CameraStandIn;
 
 /**
- * Test support: the camera (BLE stand-in, its Wi-Fi Direct side and its HTTP server on loopback,
- * wired so that switching its Wi-Fi on over BLE makes it a Wi-Fi Direct peer) and the phone's
- * MediaStore, for tests of the gallery and the preview. Tests using it need
+ * Test support: the camera (BLE stand-in with its network side attached: Wi-Fi Direct group and
+ * HTTP server on loopback, see CameraNetwork) and the phone's MediaStore, for tests of the gallery
+ * and the preview. Tests using it need
  * {@code @Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})}.
  */
 public class CameraRig {
@@ -46,7 +42,6 @@ public class CameraRig {
 
     public CameraRig(File cameraFolder) throws IOException {
         Singletons.reset(BLEManager.class, DB.class, WIFIManager.class, NormalDB.class, MediaDataScanningHelper.class);
-        CameraWifiDirect.reset();
         RetrofitOnMainThread.install();
 
         mApp = RuntimeEnvironment.getApplication();
@@ -57,32 +52,16 @@ public class CameraRig {
         mPhone = Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
 
         mCamera = new CameraStandIn(mApp);
-        mCamera.setEventListener(new CameraStandIn.EventListener() {
-            @Override
-            public void wifiChanged(boolean enabled, String ssid) {
-                if (enabled) CameraWifiDirect.cameraWifiOn(ssid);
-                else CameraWifiDirect.cameraWifiOff();
-            }
-        });
         mCamera.setPhoneBluetooth(true);
         mCamera.switchOn();
 
         mCameraFolder = cameraFolder;
-        mHttp = new CameraHttpServer(cameraFolder, token -> mCamera.mState.mTokens.containsValue(token));
-        mHttp.start();
+        mHttp = CameraNetwork.attach(mCamera, cameraFolder);
     }
 
     /** A media file the camera holds: a small JPEG for a photo, a few bytes for a video. */
-    public File cameraFile(String name) throws IOException {
-        File file = new File(mCameraFolder, name);
-        if (name.endsWith(".jpg")) {
-            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            image.setRGB(0, 0, name.hashCode() & 0xffffff);
-            ImageIO.write(image, "jpg", file);
-        } else {
-            Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
+    public File cameraFile(String name) {
+        return CameraNetwork.writeMedia(new File(mCameraFolder, name));
     }
 
     /** Pairs the phone with the camera as the pairing screen does (password "0000"). */

@@ -1,0 +1,68 @@
+/*
+ * Stand-in glue (tests and the start): the camera's network side, following its BLE stand-in
+ * (standin.camera.CameraStandIn). attach() listens to the camera: when it switches its Wi-Fi on or
+ * off (BLE commands 17/18) its Wi-Fi Direct group (CameraWifiDirect) comes and goes; a photo it
+ * takes or a recording it stops (BLE 12/11) is written to its media folder; and it starts the
+ * camera's HTTP server (CameraHttpServer, 127.0.0.1:8080) on that folder, accepting the access
+ * tokens the camera issued over BLE. The app needs the CameraWifiDirect shadows in the Robolectric
+ * config for the group to be found.
+ */
+package host.camera;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import standin.camera.CameraStandIn;
+
+public final class CameraNetwork {
+
+    private CameraNetwork() {
+    }
+
+    /** Returns the started HTTP server; stop() it when done. */
+    public static CameraHttpServer attach(CameraStandIn camera, File mediaFolder) throws IOException {
+        CameraWifiDirect.reset();
+        camera.setEventListener(new CameraStandIn.EventListener() {
+            @Override
+            public void wifiChanged(boolean enabled, String ssid) {
+                if (enabled) CameraWifiDirect.cameraWifiOn(ssid);
+                else CameraWifiDirect.cameraWifiOff();
+            }
+
+            @Override
+            public void photoTaken(String fileName) {
+                writeMedia(new File(mediaFolder, fileName));
+            }
+
+            @Override
+            public void recordingChanged(boolean recording, String fileName) {
+                if (!recording && fileName != null) writeMedia(new File(mediaFolder, fileName));
+            }
+        });
+        CameraHttpServer server = new CameraHttpServer(mediaFolder, token -> camera.mState.mTokens.containsValue(token));
+        server.start();
+        return server;
+    }
+
+    /** A small JPEG for a photo, a few bytes for a video. */
+    public static File writeMedia(File file) {
+        try {
+            if (file.getName().endsWith(".jpg")) {
+                BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+                image.setRGB(0, 0, file.getName().hashCode() & 0xffffff);
+                ImageIO.write(image, "jpg", file);
+            } else {
+                Files.write(file.toPath(), ("recorded " + file.getName()).getBytes(StandardCharsets.UTF_8));
+            }
+            return file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
