@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +74,20 @@ public class CameraHttpServer {
         return mFolder;
     }
 
+    /** Waits up to 10 s for the port while another run on this machine still holds it. */
     public synchronized void start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        for (int attempt = 1; mServer == null; attempt++) {
+            try {
+                mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (BindException e) {
+                if (attempt == 100) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         mServer.createContext("/media/", this::handle);
         mServer.createContext("/fota/upload", this::handleFirmwareUpload);
         mServer.setExecutor(Executors.newCachedThreadPool());
