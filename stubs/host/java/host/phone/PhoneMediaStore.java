@@ -6,7 +6,8 @@
  * title, bucket_display_name, media_type), openFile opens the file, query/delete work on the rows
  * of content://media/external/{images,video}/media[/id] (delete also removes the file), and the
  * "scan_file" call refreshes the size of a file it holds and returns its uri. It makes no
- * thumbnails (thumbnail tables are empty, loadThumbnail finds none).
+ * thumbnails (thumbnail tables are empty, loadThumbnail finds none). addFile(...) puts a file
+ * already on the phone into it.
  */
 package host.phone;
 
@@ -44,6 +45,21 @@ public class PhoneMediaStore extends ContentProvider {
                 + " datetaken INTEGER, date_added INTEGER, width INTEGER, height INTEGER, latitude REAL,"
                 + " longitude REAL, _size INTEGER, duration INTEGER)");
         return true;
+    }
+
+    /** A file already in the phone's gallery: writes it under relativePath and indexes it. */
+    public Uri addFile(String relativePath, String displayName, byte[] content, long durationMs) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, displayName.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        Uri uri = insert(displayName.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        File file = fileOf(ContentUris.parseId(uri));
+        java.nio.file.Files.write(file.toPath(), content);
+        ContentValues update = new ContentValues();
+        update.put("duration", durationMs);
+        mDb.update("files", update, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
+        return uri;
     }
 
     @Override
