@@ -5,12 +5,16 @@
  * storage: insert (DISPLAY_NAME, MIME_TYPE, RELATIVE_PATH) creates the file and its row (_data,
  * title, bucket_display_name, media_type), openFile opens the file, query/delete work on the rows
  * of content://media/external/{images,video}/media[/id] (delete also removes the file), and the
- * "scan_file" call refreshes the size of a file it holds and returns its uri. It makes no
- * thumbnails (thumbnail tables are empty, loadThumbnail finds none). addFile(...) puts a file
- * already on the phone into it.
+ * "scan_file" call refreshes the size of a file it holds and returns its uri. A delete request
+ * (MediaStore.createDeleteRequest) gives the confirmation the system would show
+ * (ACTION_CONFIRM_DELETE); deleteRequested(intent) is the user's yes. It makes no thumbnails
+ * (thumbnail tables are empty, loadThumbnail finds none). addFile(...) puts a file already on the
+ * phone into it.
  */
 package host.phone;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -32,6 +36,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class PhoneMediaStore extends ContentProvider {
+    public static final String ACTION_CONFIRM_DELETE = "host.phone.action.CONFIRM_DELETE";
     private static final int TYPE_IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
     private static final int TYPE_VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
@@ -60,6 +65,16 @@ public class PhoneMediaStore extends ContentProvider {
         update.put("duration", durationMs);
         mDb.update("files", update, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
         return uri;
+    }
+
+    /** The user allowed the delete request the confirmation intent carries: its items are deleted. */
+    public int deleteRequested(Intent confirm) {
+        int deleted = 0;
+        ClipData uris = confirm.getClipData();
+        for (int i = 0; uris != null && i < uris.getItemCount(); i++) {
+            deleted += delete(uris.getItemAt(i).getUri(), null, null);
+        }
+        return deleted;
     }
 
     @Override
@@ -171,6 +186,14 @@ public class PhoneMediaStore extends ContentProvider {
                     }
                 }
             }
+            return out;
+        }
+        if (MediaStore.CREATE_DELETE_REQUEST_CALL.equals(method)) {
+            // the system's "allow deleting these?" screen; the user's yes is deleteRequested()
+            Intent confirm = new Intent(ACTION_CONFIRM_DELETE);
+            confirm.setClipData(extras.getParcelable("clip_data"));
+            Bundle out = new Bundle();
+            out.putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE));
             return out;
         }
         return super.call(method, arg, extras);
