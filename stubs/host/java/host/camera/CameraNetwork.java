@@ -4,8 +4,9 @@
  * off (BLE commands 17/18) its Wi-Fi Direct group (CameraWifiDirect) comes and goes; a photo it
  * takes or a recording it stops (BLE 12/11) is written to its media folder; and it starts the
  * camera's HTTP server (CameraHttpServer, 127.0.0.1:8080) on that folder, accepting the access
- * tokens the camera issued over BLE. The app needs the CameraWifiDirect shadows in the Robolectric
- * config for the group to be found.
+ * tokens the camera issued over BLE; a firmware file it receives there waits for the firmware-update
+ * command. The app needs the CameraWifiDirect shadows in the Robolectric config for the group to
+ * be found.
  */
 package host.camera;
 
@@ -46,6 +47,8 @@ public final class CameraNetwork {
             }
         });
         CameraHttpServer server = new CameraHttpServer(mediaFolder, token -> camera.mState.mTokens.containsValue(token));
+        // an uploaded firmware is made ready for the firmware-update command (BLE 39)
+        server.setFirmwareListener(file -> camera.mState.mUploadedFirmwareVersion = host.update.UpdateServer.versionOf(file));
         server.start();
         return server;
     }

@@ -56,7 +56,6 @@ public class FirmwareUpdateActivityTest {
         File dir = Files.createTempDirectory("fota").toFile();
         mRig = new CameraRig(new File(dir, "camera"));
         mRig.mCameraFolder.mkdirs();
-        mRig.mHttp.setFirmwareListener(file -> mRig.mCamera.mState.mUploadedFirmwareVersion = UpdateServer.versionOf(file));
         mRig.pair();
         mApp = mRig.mApp;
         Singletons.reset(NotifyManager.class);
