@@ -20,6 +20,8 @@ import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 
+import com.quareza.e1000.activity.MainActivity;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -90,5 +92,8 @@ public class AppStart {
         phone.settle(2000);
         phone.show("home-again");
         System.out.println("==== on screen: " + phone.top().getClass().getSimpleName());
+        if (!(phone.top() instanceof MainActivity) || !camera.isLinked()) {
+            throw new AssertionError("the start did not reach the main tabs with the camera linked");
+        }
     }
 }
