@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.helper.MediaDataScanningHelper;
@@ -73,6 +76,17 @@ public class CameraRig {
     public void close() {
         mHttp.stop();
         CameraWifiDirect.reset();
+    }
+
+    /** A tap (down, up) on the view itself. */
+    public static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 
     public static void idle(long ms) {

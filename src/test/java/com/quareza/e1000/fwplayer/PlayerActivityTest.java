@@ -11,9 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -96,10 +94,10 @@ public class PlayerActivityTest {
     /** Main screen, gallery tab, phone tab: the one item's cell. */
     private View openPhoneTab() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        touch(((ViewGroup) mMain.findViewById(R.id.main_tab)).getChildAt(1));
+        CameraRig.touch(((ViewGroup) mMain.findViewById(R.id.main_tab)).getChildAt(1));
         CameraRig.idle(500);
         mGallery = find(mMain, GalleryFragment.class);
-        touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
+        CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
         CameraRig.idle(500);
         RecyclerView recycler = find(mGallery.getChildFragmentManager().getFragments(), LocalMediaFragment.class).getView().findViewById(R.id.recycler);
         CameraRig.until(() -> cells(recycler) > 0);
@@ -190,13 +188,4 @@ public class PlayerActivityTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-    }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -71,7 +69,7 @@ public class GalleryFragmentTest {
         mRig.pair();
 
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        touch(((ViewGroup) mActivity.findViewById(R.id.main_tab)).getChildAt(1));
+        CameraRig.touch(((ViewGroup) mActivity.findViewById(R.id.main_tab)).getChildAt(1));
         CameraRig.idle(500);
         for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof GalleryFragment) mGallery = (GalleryFragment) fragment;
@@ -85,7 +83,7 @@ public class GalleryFragmentTest {
 
     @Test
     public void listsTheCameraByTabAndFilterDownloadsOneAndDeletesOne() throws Exception {
-        touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
         CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
 
         assertTrue(CameraWifiDirect.isJoined());
@@ -104,7 +102,7 @@ public class GalleryFragmentTest {
         CameraRig.idle(500);
 
         // camera tab: tap the newest photo, agree to download it
-        touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
+        CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
         CameraRig.idle(500);
         contentViews(page(RemoteMediaFragment.class)).get(0).performClick();
         CameraRig.idle(500);
@@ -135,7 +133,7 @@ public class GalleryFragmentTest {
     public void phoneWifiOffAsksToSwitchItOnAndLeavesTheCameraAlone() {
         ((WifiManager) mRig.mApp.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
 
-        touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
         CameraRig.idle(3000);
 
         boolean asked = false;
@@ -175,13 +173,4 @@ public class GalleryFragmentTest {
         return labels;
     }
 
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-    }
 }
