@@ -3,7 +3,7 @@
  * camera stand-in switched on nearby (BLE, Wi-Fi Direct and HTTP side, holding two photos and a
  * video), the phone's MediaStore and the update server on loopback.
  *
- *     mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ *     mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  *
  * Robolectric creates the manifest's Application; Phone launches the manifest's launcher activity
  * and answers every activity / service the app asks Android for, nothing else. The user's part is
