@@ -1,4 +1,4 @@
-package com.quareza.e1000.fwplayer;
+package com.quareza.e1000.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
-import com.quareza.e1000.activity.setting.SetBLEActivity;
-import com.quareza.e1000.activity.setting.SetBeaconCriteriaActivity;
-import com.quareza.e1000.activity.setting.SetRecordActivity;
 import com.quareza.e1000.dialog.DeleteDialog;
 import com.quareza.e1000.manager.StoredDataManager;
 

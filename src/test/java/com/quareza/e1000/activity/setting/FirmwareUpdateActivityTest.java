@@ -1,4 +1,4 @@
-package com.quareza.e1000.fwplayer;
+package com.quareza.e1000.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
-import com.quareza.e1000.activity.setting.FirmwareUpdateActivity;
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.database.table.FirmwareTable;
 import com.quareza.e1000.dialog.FOTADownloadDialog;

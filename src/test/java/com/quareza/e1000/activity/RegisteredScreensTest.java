@@ -1,4 +1,4 @@
-package com.quareza.e1000.fwplayer;
+package com.quareza.e1000.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +14,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.quareza.e1000.R;
-import com.quareza.e1000.activity.BLEListActivity;
-import com.quareza.e1000.activity.BLESetActivity;
-import com.quareza.e1000.activity.EmergencyAlertActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package com.quareza.e1000.fwplayer;
+package com.quareza.e1000.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +14,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.quareza.e1000.activity.ReadyActivity;
 import com.quareza.e1000.manager.NotifyManager;
 import com.quareza.e1000.manager.StoredDataManager;
-import com.quareza.e1000.service.FCMService;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.quareza.e1000.fwplayer;
+package com.quareza.e1000.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,9 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
-import com.quareza.e1000.activity.MainActivity;
-import com.quareza.e1000.activity.MediaDetailActivity;
-import com.quareza.e1000.activity.PlayerActivity;
 import com.quareza.e1000.dialog.DeleteDialog;
 import com.quareza.e1000.fragment.gallery.LocalMediaFragment;
 import com.quareza.e1000.fragment.main.GalleryFragment;

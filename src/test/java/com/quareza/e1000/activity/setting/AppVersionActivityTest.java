@@ -1,4 +1,4 @@
-package com.quareza.e1000.fwplayer;
+package com.quareza.e1000.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 
@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quareza.e1000.R;
-import com.quareza.e1000.activity.setting.AppVersionActivity;
 
 import host.update.UpdateServer;
 
