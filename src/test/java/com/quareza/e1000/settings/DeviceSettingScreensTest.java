@@ -8,6 +8,7 @@ import static com.quareza.e1000.settings.SettingsTestSupport.idle;
 import static com.quareza.e1000.settings.SettingsTestSupport.layout;
 import static com.quareza.e1000.settings.SettingsTestSupport.pair;
 import static com.quareza.e1000.settings.SettingsTestSupport.rowOf;
+import static com.quareza.e1000.settings.SettingsTestSupport.rowView;
 import static com.quareza.e1000.settings.SettingsTestSupport.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,6 +159,32 @@ public class DeviceSettingScreensTest {
         assertEquals(30, record.getInt("fps"));
         tapTab(recycler, R.string.fps, 1);
         assertEquals(30, camera.mState.mRecordSettings.getInt("fps"));
+    }
+
+    @Test
+    public void cameraSettingTabRowsKeepTheirOwnTabsAcrossResolutions() throws Exception {
+        pair(camera());
+        SetCameraActivity activity = open(SetCameraActivity.class);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        for (int resolution : new int[]{3, 1, 3}) {
+            tapTab(recycler, R.string.resolution, resolution);
+            assertEquals("30 fps 60 fps", tabLabels(recycler, R.string.fps));
+            assertEquals("Low Middle High", tabLabels(recycler, R.string.bitrate));
+            assertEquals("ON OFF", tabLabels(recycler, R.string.camera_flip));
+        }
+    }
+
+    /** The texts of a tab row's tabs, as shown. */
+    private static String tabLabels(RecyclerView recycler, int titleRes) {
+        android.view.ViewGroup tabs = rowView(recycler, titleRes).findViewById(R.id.base_container);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            android.view.ViewGroup tab = (android.view.ViewGroup) tabs.getChildAt(i);
+            for (int j = 0; j < tab.getChildCount(); j++) {
+                if (tab.getChildAt(j) instanceof TextView) labels.add(((TextView) tab.getChildAt(j)).getText().toString());
+            }
+        }
+        return String.join(" ", labels);
     }
 
     @Test

@@ -404,7 +404,7 @@ public class SettingRecyclerAdapter extends SettingBaseRecyclerAdapter {
         public void initTabs(List<int[]> items, List<Integer> disabledPositions){
             mTabContainerView.setItems(items);
             mTabContainerView.setDisabledPositions(disabledPositions);
-            mTabContainerView.requestLayout();
+            mTabContainerView.changedTabItems();
         }
 
         /**
@@ -468,7 +468,7 @@ public class SettingRecyclerAdapter extends SettingBaseRecyclerAdapter {
         public void initTabs(List<int[]> items, List<Integer> disabledPositions){
             mTabContainerView.setItems(items);
             mTabContainerView.setDisabledPositions(disabledPositions);
-            mTabContainerView.requestLayout();
+            mTabContainerView.changedTabItems();
         }
 
         public void setData(int currentPosition, boolean isEnabled, boolean isStartItem, boolean isEndItem){
