@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * Ticks every whole second on the given looper from start() until stop(), handing the time since
- * start (milliseconds and "HH:mm:ss") to the listener.
+ * start (whole seconds, so its parity changes every tick, and "HH:mm:ss") to the listener.
  */
 public class TimerHelper {
     private static final long TICK_MILLIS = 1000;
@@ -18,7 +18,7 @@ public class TimerHelper {
     private boolean mIsRunning;
 
     public interface Listener {
-        void updateTime(long timeMillis, String formattedTime);
+        void updateTime(long seconds, String formattedTime);
     }
 
     public TimerHelper(Looper looper, Listener listener) {
@@ -52,7 +52,7 @@ public class TimerHelper {
             long seconds = mElapsedMillis / 1000;
             String formattedTime = String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
             if (mListener != null) {
-                mListener.updateTime(mElapsedMillis, formattedTime);
+                mListener.updateTime(seconds, formattedTime);
             }
             mHandler.postDelayed(this, TICK_MILLIS);
         }

@@ -2,6 +2,7 @@ package com.quareza.e1000.fragment.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -53,7 +54,10 @@ public class HomeFragmentTest {
         mNearby.mPhone.tap("REC");
         mNearby.mPhone.settle(1000);
         assertTrue(mNearby.mCamera.mState.mRecording);
-        assertTrue(mNearby.mPhone.texts().contains("Recording"));
+        // the recording mark blinks: shown on one tick of the timer, hidden on the next
+        boolean shown = mNearby.mPhone.texts().contains("Recording");
+        mNearby.mPhone.settle(1000);
+        assertNotEquals(shown, mNearby.mPhone.texts().contains("Recording"));
         // The record button takes one press a second by the wall clock, which Robolectric does not
         // run: the user really waits.
         Thread.sleep(1000);
