@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -251,10 +252,17 @@ public class CameraStandIn {
         mRefuseConnections = refuse;
     }
 
-    /** Switches the phone's Bluetooth adapter and broadcasts ACTION_STATE_CHANGED like the system. */
+    /**
+     * Switches the phone's Bluetooth adapter and broadcasts ACTION_STATE_CHANGED like the system;
+     * a phone with Bluetooth on has Bluetooth LE (FEATURE_BLUETOOTH_LE), as every phone this app
+     * runs on.
+     */
     public void setPhoneBluetooth(boolean on) {
         int previous = adapter().getState();
         shadowOf(adapter()).setEnabled(on);
+        if (on) {
+            shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        }
         if (!on) {
             dropLink();
         }

@@ -1,6 +1,7 @@
 package com.quareza.e1000.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class BeaconSettingsTest {
         standin.camera.CameraStandIn beacon = new standin.camera.CameraStandIn(mRig.mApp, "02:BE:AC:00:00:01", "BEACON-1");
         beacon.switchOn();
         SetBLEActivity ble = Robolectric.buildActivity(SetBLEActivity.class, intent).setup().get();
+        assertFalse(ble.isFinishing());
         CameraRig.until(() -> ((RecyclerView) ble.findViewById(R.id.recycler)).getAdapter().getItemCount() == 1);
         row(ble, 0).findViewById(R.id.container).performClick();
         assertEquals(beacon.getAddress(), StoredDataManager.getInstance().getData(ble, "beacon_address", ""));
