@@ -62,9 +62,9 @@ public class CameraRig {
         mHttp = CameraNetwork.attach(mCamera, cameraFolder);
     }
 
-    /** A media file the camera holds: a small JPEG for a photo, a few bytes for a video. */
+    /** A media file the camera holds: a small JPEG for a photo, a 4 s video at its record settings. */
     public File cameraFile(String name) {
-        return CameraNetwork.writeMedia(new File(mCameraFolder, name));
+        return CameraNetwork.writeMedia(new File(mCameraFolder, name), mCamera.mState.mRecordSettings, 4000);
     }
 
     /** Pairs the phone with the camera as the pairing screen does (password "0000"). */

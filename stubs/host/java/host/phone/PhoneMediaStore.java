@@ -5,11 +5,14 @@
  * storage: insert (DISPLAY_NAME, MIME_TYPE, RELATIVE_PATH) creates the file and its row (_data,
  * title, bucket_display_name, media_type), openFile opens the file, query/delete work on the rows
  * of content://media/external/{images,video}/media[/id] (delete also removes the file), and the
- * "scan_file" call refreshes the size of a file it holds and returns its uri. A delete request
+ * "scan_file" call returns the uri of a file it holds. Like the phone's media scanner it indexes
+ * what it holds (on insert, scan_file and each query): the file's size, a photo's decoded
+ * width and height, a video's width, height and duration (the camera stand-in's video form:
+ * lines width=, height=, duration=), and tells the phone's media player each video's length, as
+ * the phone's media framework would play any video it has. A delete request
  * (MediaStore.createDeleteRequest) gives the confirmation the system would show
  * (ACTION_CONFIRM_DELETE); deleteRequested(intent) is the user's yes. It makes no thumbnails
- * (thumbnail tables are empty, loadThumbnail finds none). addFile(...) puts a file already on the
- * phone into it.
+ * (thumbnail tables are empty, loadThumbnail finds none).
  */
 package host.phone;
 
@@ -24,6 +27,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,9 +35,14 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
+import java.util.Properties;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class PhoneMediaStore extends ContentProvider {
     public static final String ACTION_CONFIRM_DELETE = "host.phone.action.CONFIRM_DELETE";
@@ -50,21 +59,6 @@ public class PhoneMediaStore extends ContentProvider {
                 + " datetaken INTEGER, date_added INTEGER, width INTEGER, height INTEGER, latitude REAL,"
                 + " longitude REAL, _size INTEGER, duration INTEGER)");
         return true;
-    }
-
-    /** A file already in the phone's gallery: writes it under relativePath and indexes it. */
-    public Uri addFile(String relativePath, String displayName, byte[] content, long durationMs) throws IOException {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, displayName.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri uri = insert(displayName.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        File file = fileOf(ContentUris.parseId(uri));
-        java.nio.file.Files.write(file.toPath(), content);
-        ContentValues update = new ContentValues();
-        update.put("duration", durationMs);
-        mDb.update("files", update, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
-        return uri;
     }
 
     /** The user allowed the delete request the confirmation intent carries: its items are deleted. */
@@ -113,6 +107,7 @@ public class PhoneMediaStore extends ContentProvider {
         row.put("_size", 0);
         row.put("duration", 0);
         long id = mDb.insert("files", null, row);
+        index();
         return id == -1 ? null : ContentUris.withAppendedId(collectionOf(mediaType), id);
     }
 
@@ -121,7 +116,7 @@ public class PhoneMediaStore extends ContentProvider {
         if (isThumbnails(uri)) {
             return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
         }
-        refreshSizes();
+        index();
         StringBuilder where = new StringBuilder();
         String[] args = scope(uri, where, selection, selectionArgs);
         return mDb.query("files", projection, where.toString(), args, null, null, sortOrder);
@@ -178,7 +173,7 @@ public class PhoneMediaStore extends ContentProvider {
             Bundle out = new Bundle();
             String path = arg != null ? arg : extras != null ? extras.getString(Intent.EXTRA_TEXT) : null;
             if (path != null) {
-                refreshSizes();
+                index();
                 try (Cursor cursor = mDb.query("files", new String[]{"_id", "media_type"}, "_data = ?",
                         new String[]{new File(path).getAbsolutePath()}, null, null, null)) {
                     if (cursor.moveToFirst()) {
@@ -199,11 +194,33 @@ public class PhoneMediaStore extends ContentProvider {
         return super.call(method, arg, extras);
     }
 
-    private void refreshSizes() {
-        try (Cursor cursor = mDb.query("files", new String[]{"_id", "_data"}, null, null, null, null, null)) {
+    /** Records what the phone's media scanner reads from each file (see the header). */
+    private void index() {
+        try (Cursor cursor = mDb.query("files", new String[]{"_id", "_data", "media_type"}, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
+                File file = new File(cursor.getString(1));
                 ContentValues values = new ContentValues();
-                values.put("_size", new File(cursor.getString(1)).length());
+                values.put("_size", file.length());
+                if (cursor.getInt(2) == TYPE_IMAGE && file.isFile()) {
+                    // only a file that is there: Robolectric's decoder creates a missing one
+                    BitmapFactory.Options bounds = new BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(file.getPath(), bounds);
+                    values.put("width", Math.max(bounds.outWidth, 0));
+                    values.put("height", Math.max(bounds.outHeight, 0));
+                } else if (cursor.getInt(2) == TYPE_VIDEO) {
+                    Properties video = new Properties();
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        video.load(in);
+                    } catch (IOException | IllegalArgumentException e) {
+                        // not readable as a video: nothing more to record
+                    }
+                    int duration = Integer.parseInt(video.getProperty("duration", "0"));
+                    values.put("width", Integer.parseInt(video.getProperty("width", "0")));
+                    values.put("height", Integer.parseInt(video.getProperty("height", "0")));
+                    values.put("duration", duration);
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+                }
                 mDb.update("files", values, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
             }
         }

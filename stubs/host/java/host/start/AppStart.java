@@ -68,9 +68,9 @@ public class AppStart {
 
         // The camera's Wi-Fi Direct + HTTP side on its media; the phone's gallery; the update server.
         File folder = Files.createTempDirectory("camera").toFile();
-        CameraNetwork.writeMedia(new File(folder, "IMG_20240105_101010.jpg"));
-        CameraNetwork.writeMedia(new File(folder, "IMG_20240104_090000.jpg"));
-        CameraNetwork.writeMedia(new File(folder, "REC_20240103_080000.mp4"));
+        CameraNetwork.writeMedia(new File(folder, "IMG_20240105_101010.jpg"), camera.mState.mRecordSettings, 0);
+        CameraNetwork.writeMedia(new File(folder, "IMG_20240104_090000.jpg"), camera.mState.mRecordSettings, 0);
+        CameraNetwork.writeMedia(new File(folder, "REC_20240103_080000.mp4"), camera.mState.mRecordSettings, 5000);
         CameraHttpServer http = CameraNetwork.attach(camera, folder);
         Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         RetrofitOnMainThread.install();
