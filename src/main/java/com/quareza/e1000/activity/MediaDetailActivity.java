@@ -32,7 +32,9 @@ public class MediaDetailActivity extends BaseActivity {
 
         ArrayList<MediaDetailItem> items = new ArrayList<>();
         items.add(new MediaDetailItem(R.string.media_detail_name, item.getFilename()));
-        items.add(new MediaDetailItem(R.string.media_detail_date, item.mDate));
+        // mDate is yyyyMMdd; shown as the gallery's date headers show it
+        items.add(new MediaDetailItem(R.string.media_detail_date, getString(R.string.date, Integer.parseInt(item.mDate.substring(0, 4)),
+                Integer.parseInt(item.mDate.substring(4, 6)), Integer.parseInt(item.mDate.substring(6, 8)))));
         items.add(new MediaDetailItem(R.string.media_detail_size, Util.makeByteToNearType(item.mSize)));
         items.add(new MediaDetailItem(R.string.media_detail_resolution, item.mWidth + " x " + item.mHeight));
         if (item.isVideo()) {

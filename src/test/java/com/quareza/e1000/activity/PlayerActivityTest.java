@@ -22,13 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
 import com.quareza.e1000.dialog.DeleteDialog;
+import com.quareza.e1000.dialog.DownloadDialog;
 import com.quareza.e1000.fragment.gallery.LocalMediaFragment;
+import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
 import com.quareza.e1000.fragment.main.GalleryFragment;
 
 import host.camera.CameraWifiDirect;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,18 +43,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import testsupport.CameraRig;
 
-/** Media player (job 16): a phone item opens from the gallery; detail, share and delete from its panel; a video plays. */
+/**
+ * Media player (job 16): a photo and a video downloaded from the camera open from the gallery's
+ * phone tab; detail, share and delete from the player's panel; the video plays.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraWifiDirect.class, CameraWifiDirect.ShadowChannel.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerActivityTest {
-    private static final String FOLDER = "DCIM/linkflow/LFBOLD/";
+    private static final String PHOTO = "IMG_20240105_101010.jpg";
+    private static final String VIDEO = "REC_20240103_080000.mp4";
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -59,10 +64,22 @@ public class PlayerActivityTest {
     private CameraRig mRig;
     private MainActivity mMain;
     private GalleryFragment mGallery;
+    private Intent mPlay;
 
     @Before
     public void setUp() throws Exception {
         mRig = new CameraRig(mFolder.newFolder("camera"));
+        mRig.cameraFile(PHOTO);
+        mRig.cameraFile(VIDEO);
+        mRig.pair();
+    }
+
+    /** Main screen, gallery tab. */
+    private void openGallery() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraRig.touch(((ViewGroup) mMain.findViewById(R.id.main_tab)).getChildAt(1));
+        CameraRig.idle(500);
+        mGallery = find(mMain, GalleryFragment.class);
     }
 
     @After
@@ -70,56 +87,48 @@ public class PlayerActivityTest {
         mRig.close();
     }
 
-    /** The phone's gallery holds this file (a photo of the given size, or a video of 4 s). */
-    private File phoneFile(String name, byte[] content, int width, int height) throws Exception {
-        boolean video = name.endsWith(".mp4");
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, FOLDER);
-        Uri uri = mRig.mPhone.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), FOLDER + name);
-        Files.write(file.toPath(), content);
-        ContentValues size = new ContentValues();
-        size.put("width", width);
-        size.put("height", height);
-        size.put("duration", video ? 4000 : 0);
-        mRig.mPhone.update(uri, size, null, null);
-        return file;
+    /** Gallery, camera tab: the cell at this position (newest first) is downloaded to the phone. */
+    private void download(int position) {
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.until(() -> cells(page(RemoteMediaFragment.class)).size() == 2);
+        CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
+        CameraRig.idle(500);
+        cells(page(RemoteMediaFragment.class)).get(position).performClick();
+        CameraRig.idle(500);
+        find(mGallery.getChildFragmentManager().getFragments(), DownloadDialog.class).getView().findViewById(R.id.base_dialog_agree).performClick();
+        CameraRig.until(() -> cells(page(LocalMediaFragment.class)).size() == 1);
     }
 
-    /** Main screen, gallery tab, phone tab: the one item's cell. */
-    private View openPhoneTab() {
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CameraRig.touch(((ViewGroup) mMain.findViewById(R.id.main_tab)).getChildAt(1));
-        CameraRig.idle(500);
-        mGallery = find(mMain, GalleryFragment.class);
+    /** Gallery, phone tab: the one item opens in the player. */
+    private PlayerActivity openFromPhoneTab() {
         CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
         CameraRig.idle(500);
-        RecyclerView recycler = find(mGallery.getChildFragmentManager().getFragments(), LocalMediaFragment.class).getView().findViewById(R.id.recycler);
-        CameraRig.until(() -> cells(recycler) > 0);
-        return recycler.getChildAt(1);
+        cells(page(LocalMediaFragment.class)).get(0).performClick();
+        mPlay = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), mPlay.getComponent().getClassName());
+        return Robolectric.buildActivity(PlayerActivity.class, mPlay).setup().get();
+    }
+
+    /** The player's detail screen shows the item's name, date (as the gallery's headers) and resolution. */
+    private static void assertDetail(PlayerActivity player, String name, String date, String resolution) {
+        panel(player, R.id.detail);
+        MediaDetailActivity detail = Robolectric.buildActivity(MediaDetailActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+        RecyclerView rows = detail.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(name, ((TextView) rows.getChildAt(0).findViewById(R.id.value)).getText().toString());
+        assertEquals(date, ((TextView) rows.getChildAt(1).findViewById(R.id.value)).getText().toString());
+        assertEquals(resolution, ((TextView) rows.getChildAt(3).findViewById(R.id.value)).getText().toString());
     }
 
     @Test
-    public void photoOpensFromTheGalleryWithDetailShareAndDelete() throws Exception {
-        File photo = phoneFile("IMG_20240105_101010.jpg", Files.readAllBytes(mRig.cameraFile("IMG_20240105_101010.jpg").toPath()), 8, 8);
-        openPhoneTab().performClick();
-        Intent play = shadowOf(mMain).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+    public void photoFromTheCameraOpensWithDetailShareAndDelete() {
+        openGallery();
+        download(0);
+        PlayerActivity player = openFromPhoneTab();
         // the photo is handed to the 360 library as a bitmap
         assertEquals(8, ((BitmapDrawable) player.findViewById(R.id.surface).getBackground()).getBitmap().getWidth());
-
-        panel(player, R.id.detail);
-        Intent detail = shadowOf(player).getNextStartedActivity();
-        MediaDetailActivity detailActivity = Robolectric.buildActivity(MediaDetailActivity.class, detail).setup().get();
-        RecyclerView rows = detailActivity.findViewById(R.id.recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
-        assertEquals("IMG_20240105_101010.jpg", ((TextView) rows.getChildAt(0).findViewById(R.id.value)).getText().toString());
-        assertEquals("8 x 8", ((TextView) rows.getChildAt(3).findViewById(R.id.value)).getText().toString());
+        assertDetail(player, PHOTO, "2024.01.05", "8 x 8");
 
         panel(player, R.id.share);
         Intent chooser = shadowOf(player).getNextStartedActivity();
@@ -131,30 +140,41 @@ public class PlayerActivityTest {
         find(player, DeleteDialog.class).getView().findViewById(R.id.base_dialog_agree).performClick();
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
-        shadowOf(mMain).receiveResult(play, Activity.RESULT_OK, shadowOf(player).getResultIntent());
+        shadowOf(mMain).receiveResult(mPlay, Activity.RESULT_OK, shadowOf(player).getResultIntent());
         CameraRig.idle(500);
-        assertFalse(photo.exists());
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/linkflow/LFBOLD/" + PHOTO).exists());
     }
 
     @Test
-    public void videoPlaysOnTheMediaPlayer() throws Exception {
-        File video = phoneFile("REC_20240105_101010.mp4", "video".getBytes(), 1920, 1080);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        openPhoneTab().performClick();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+    public void videoFromTheCameraPlays() {
+        openGallery();
+        download(1);
+        PlayerActivity player = openFromPhoneTab();
         CameraRig.idle(100);
-
         player.findViewById(R.id.start_player).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.video_container).getVisibility());
         assertTrue(((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player, "mMediaPlayer")).isPlaying());
+        assertDetail(player, VIDEO, "2024.01.03", "1920 x 1080");
     }
 
     @Test
-    public void emptyFileIsNotOpened() throws Exception {
-        phoneFile("IMG_20240105_101010.jpg", new byte[0], 8, 8);
-        openPhoneTab().performClick();
+    public void emptyFileIsNotOpened() {
+        // what a download that wrote nothing leaves in the phone's gallery
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, PHOTO);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/linkflow/LFBOLD/");
+        mRig.mPhone.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        openGallery();
+        CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
+        CameraRig.until(() -> cells(page(LocalMediaFragment.class)).size() == 1);
+        cells(page(LocalMediaFragment.class)).get(0).performClick();
         assertNull(shadowOf(mMain).getNextStartedActivity());
         assertEquals(mMain.getString(R.string.cannot_play_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    private RecyclerView page(Class<? extends Fragment> type) {
+        return find(mGallery.getChildFragmentManager().getFragments(), type).getView().findViewById(R.id.recycler);
     }
 
     private static void panel(PlayerActivity player, int id) {
@@ -164,12 +184,13 @@ public class PlayerActivityTest {
         CameraRig.idle(100);
     }
 
-    private static int cells(RecyclerView recycler) {
+    /** The media cells the list shows (date headers left out). */
+    private static List<View> cells(RecyclerView recycler) {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 4000);
-        int cells = 0;
+        List<View> cells = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (recycler.getChildAt(i).findViewById(R.id.thumbnail) != null) cells++;
+            if (recycler.getChildAt(i).findViewById(R.id.thumbnail) != null) cells.add(recycler.getChildAt(i));
         }
         return cells;
     }
@@ -178,7 +199,7 @@ public class PlayerActivityTest {
         return find(activity.getSupportFragmentManager().getFragments(), type);
     }
 
-    private static <T extends Fragment> T find(java.util.List<Fragment> fragments, Class<T> type) {
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
         for (Fragment fragment : fragments) {
             if (type.isInstance(fragment)) return type.cast(fragment);
         }
