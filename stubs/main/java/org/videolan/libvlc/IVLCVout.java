@@ -1,6 +1,7 @@
 /*
  * Stand-in for org.videolan.libvlc.IVLCVout (libvlc-all 3.2.x API shape): the video output of a
- * MediaPlayer. The real one renders through native LibVLC, which cannot load on the JVM.
+ * MediaPlayer. The real one renders through native LibVLC, which cannot load on the JVM. Only
+ * the members the app uses: its Callback and addCallback.
  */
 package org.videolan.libvlc;
 
@@ -12,8 +13,4 @@ public interface IVLCVout {
     }
 
     void addCallback(Callback callback);
-
-    void removeCallback(Callback callback);
-
-    boolean areViewsAttached();
 }

@@ -1,33 +1,25 @@
 /*
- * Stand-in for org.videolan.libvlc.Media (libvlc-all 3.2.x API shape): a media location plus its
- * options. The real class wraps native LibVLC, which cannot load on the JVM. Only the members the
- * app calls, and getUri() as in the real API.
+ * Stand-in for org.videolan.libvlc.Media (libvlc-all 3.2.x API shape): a media location with a
+ * reference count as in the real API (the player retains it). The real class wraps native LibVLC, which
+ * cannot load on the JVM; the decoder and stream options the app sets are taken and ignored. Only
+ * the members the app calls, and getUri() as in the real API.
  */
 package org.videolan.libvlc;
 
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Media {
-    private final LibVLC mLibVLC;
     private final Uri mUri;
-    private final List<String> mOptions = new ArrayList<>();
-    private boolean mHWDecoderEnabled;
     private int mRefCount = 1;
 
     public Media(LibVLC libVLC, Uri uri) {
-        mLibVLC = libVLC;
         mUri = uri;
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        mHWDecoderEnabled = enabled;
     }
 
     public void addOption(String option) {
-        mOptions.add(option);
     }
 
     public Uri getUri() {
