@@ -3,7 +3,8 @@
  * Only the members PlayerActivity calls: the builder (with, pinchEnabled, displayMode, interactiveMode,
  * asBitmap, listenGesture, build), the projection/display mode switches and the lifecycle calls.
  * No 360 renderer is rebuilt: build() asks the bitmap provider for its bitmap and shows it flat as the
- * surface view's background; a tap on the surface goes to the gesture listener.
+ * surface view's background; a tap on the surface goes to the gesture listener. The pinch, display
+ * and interactive modes, the mode switches and the lifecycle calls are accepted and change nothing.
  */
 package com.asha.vrlib;
 
@@ -27,14 +28,7 @@ public class MDVRLibrary {
         void onClick(MotionEvent e);
     }
 
-    private final Builder mBuilder;
-    private int mProjectionMode;
-    private int mDisplayMode;
-    private boolean mIsResumed;
-
-    private MDVRLibrary(Builder builder) {
-        mBuilder = builder;
-        mDisplayMode = builder.mDisplayMode;
+    private MDVRLibrary() {
     }
 
     public static Builder with(Activity activity) {
@@ -42,23 +36,18 @@ public class MDVRLibrary {
     }
 
     public void switchProjectionMode(Activity activity, int mode) {
-        mProjectionMode = mode;
     }
 
     public void switchDisplayMode(Activity activity, int mode) {
-        mDisplayMode = mode;
     }
 
     public void onResume(Context context) {
-        mIsResumed = true;
     }
 
     public void onPause(Context context) {
-        mIsResumed = false;
     }
 
     public void onDestroy() {
-        mIsResumed = false;
     }
 
     public void onOrientationChanged(Activity activity) {
@@ -66,9 +55,6 @@ public class MDVRLibrary {
 
     public static class Builder {
         private final Activity mActivity;
-        private boolean mPinchEnabled;
-        private int mDisplayMode;
-        private int mInteractiveMode;
         private IBitmapProvider mBitmapProvider;
         private IGestureListener mGestureListener;
 
@@ -77,17 +63,14 @@ public class MDVRLibrary {
         }
 
         public Builder pinchEnabled(boolean enabled) {
-            mPinchEnabled = enabled;
             return this;
         }
 
         public Builder displayMode(int mode) {
-            mDisplayMode = mode;
             return this;
         }
 
         public Builder interactiveMode(int mode) {
-            mInteractiveMode = mode;
             return this;
         }
 
@@ -123,7 +106,7 @@ public class MDVRLibrary {
                     }
                 });
             }
-            return new MDVRLibrary(this);
+            return new MDVRLibrary();
         }
     }
 }
