@@ -14,10 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class OssLicensesMenuActivity extends AppCompatActivity {
 
-    private static String sActivityTitle;
+    private static String mActivityTitle;
 
     public static void setActivityTitle(String title) {
-        sActivityTitle = title;
+        mActivityTitle = title;
     }
 
     @Override
@@ -25,8 +25,8 @@ public class OssLicensesMenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         TextView titleTv = new TextView(this);
-        titleTv.setText(sActivityTitle);
-        setTitle(sActivityTitle);
+        titleTv.setText(mActivityTitle);
+        setTitle(mActivityTitle);
         setContentView(titleTv);
     }
 }
