@@ -13,12 +13,4 @@ public class MediaItem {
         mId = id;
         mTitle = title;
     }
-
-    public String getId() {
-        return mId;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
 }
