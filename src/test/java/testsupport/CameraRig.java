@@ -9,12 +9,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quareza.e1000.R;
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.helper.MediaDataScanningHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.camera.CameraHttpServer;
@@ -87,6 +92,17 @@ public class CameraRig {
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /** The media cells a gallery list shows (date headers left out), laid out as on a phone. */
+    public static List<View> mediaCells(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (recycler.getChildAt(i).findViewById(R.id.thumbnail) != null) cells.add(recycler.getChildAt(i));
+        }
+        return cells;
     }
 
     public static void idle(long ms) {

@@ -30,7 +30,6 @@ import com.quareza.e1000.fragment.main.GalleryFragment;
 import host.camera.CameraWifiDirect;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -90,20 +89,20 @@ public class PlayerActivityTest {
     /** Gallery, camera tab: the cell at this position (newest first) is downloaded to the phone. */
     private void download(int position) {
         CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
-        CameraRig.until(() -> cells(page(RemoteMediaFragment.class)).size() == 2);
+        CameraRig.until(() -> CameraRig.mediaCells(page(RemoteMediaFragment.class)).size() == 2);
         CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
         CameraRig.idle(500);
-        cells(page(RemoteMediaFragment.class)).get(position).performClick();
+        CameraRig.mediaCells(page(RemoteMediaFragment.class)).get(position).performClick();
         CameraRig.idle(500);
         find(mGallery.getChildFragmentManager().getFragments(), DownloadDialog.class).getView().findViewById(R.id.base_dialog_agree).performClick();
-        CameraRig.until(() -> cells(page(LocalMediaFragment.class)).size() == 1);
+        CameraRig.until(() -> CameraRig.mediaCells(page(LocalMediaFragment.class)).size() == 1);
     }
 
     /** Gallery, phone tab: the one item opens in the player. */
     private PlayerActivity openFromPhoneTab() {
         CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
         CameraRig.idle(500);
-        cells(page(LocalMediaFragment.class)).get(0).performClick();
+        CameraRig.mediaCells(page(LocalMediaFragment.class)).get(0).performClick();
         mPlay = shadowOf(mMain).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), mPlay.getComponent().getClassName());
         return Robolectric.buildActivity(PlayerActivity.class, mPlay).setup().get();
@@ -167,8 +166,8 @@ public class PlayerActivityTest {
         mRig.mPhone.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         openGallery();
         CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
-        CameraRig.until(() -> cells(page(LocalMediaFragment.class)).size() == 1);
-        cells(page(LocalMediaFragment.class)).get(0).performClick();
+        CameraRig.until(() -> CameraRig.mediaCells(page(LocalMediaFragment.class)).size() == 1);
+        CameraRig.mediaCells(page(LocalMediaFragment.class)).get(0).performClick();
         assertNull(shadowOf(mMain).getNextStartedActivity());
         assertEquals(mMain.getString(R.string.cannot_play_video), ShadowToast.getTextOfLatestToast());
     }
@@ -182,17 +181,6 @@ public class PlayerActivityTest {
         CameraRig.idle(100);
         find(player, com.quareza.e1000.dialog.ContentPanelDialog.class).getView().findViewById(id).performClick();
         CameraRig.idle(100);
-    }
-
-    /** The media cells the list shows (date headers left out). */
-    private static List<View> cells(RecyclerView recycler) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 4000);
-        List<View> cells = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (recycler.getChildAt(i).findViewById(R.id.thumbnail) != null) cells.add(recycler.getChildAt(i));
-        }
-        return cells;
     }
 
     private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {

@@ -88,8 +88,8 @@ public class GalleryFragmentTest {
 
         assertTrue(CameraWifiDirect.isJoined());
         assertEquals(List.of("PHOTO", "PHOTO", "VIDEO"), labels(page(RemoteMediaFragment.class)));
-        assertEquals(3, contentViews(page(AllMediaFragment.class)).size());
-        assertEquals(0, contentViews(page(LocalMediaFragment.class)).size());
+        assertEquals(3, CameraRig.mediaCells(page(AllMediaFragment.class)).size());
+        assertEquals(0, CameraRig.mediaCells(page(LocalMediaFragment.class)).size());
 
         Spinner filter = mGallery.getView().findViewById(R.id.content_selector);
         filter.setSelection(1);
@@ -104,7 +104,7 @@ public class GalleryFragmentTest {
         // camera tab: tap the newest photo, agree to download it
         CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
         CameraRig.idle(500);
-        contentViews(page(RemoteMediaFragment.class)).get(0).performClick();
+        CameraRig.mediaCells(page(RemoteMediaFragment.class)).get(0).performClick();
         CameraRig.idle(500);
         DownloadDialog dialog = null;
         for (Fragment fragment : mGallery.getChildFragmentManager().getFragments()) {
@@ -114,13 +114,13 @@ public class GalleryFragmentTest {
         dialog.getView().findViewById(R.id.base_dialog_agree).performClick();
 
         File downloaded = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/linkflow/LFBOLD/IMG_20240105_101010.jpg");
-        CameraRig.until(() -> contentViews(page(LocalMediaFragment.class)).size() == 1);
+        CameraRig.until(() -> CameraRig.mediaCells(page(LocalMediaFragment.class)).size() == 1);
         assertArrayEquals(Files.readAllBytes(mNewestPhoto.toPath()), Files.readAllBytes(downloaded.toPath()));
 
         // camera tab: delete the video on the camera
         mGallery.getView().findViewById(R.id.delete_btn).performClick();
         CameraRig.idle(500);
-        View video = contentViews(page(RemoteMediaFragment.class)).get(2);
+        View video = CameraRig.mediaCells(page(RemoteMediaFragment.class)).get(2);
         video.findViewById(R.id.checkbox).performClick();
         mActivity.findViewById(R.id.bottom_sheet_action).performClick();
         CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 2);
@@ -153,21 +153,10 @@ public class GalleryFragmentTest {
         throw new AssertionError(type + " not shown");
     }
 
-    /** The media cells the list shows (date headers left out). */
-    private static List<View> contentViews(RecyclerView recycler) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 4000);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (recycler.getChildAt(i).findViewById(R.id.thumbnail) != null) views.add(recycler.getChildAt(i));
-        }
-        return views;
-    }
-
     /** PHOTO / VIDEO as the camera's cells show them. */
     private static List<String> labels(RecyclerView recycler) {
         List<String> labels = new ArrayList<>();
-        for (View view : contentViews(recycler)) {
+        for (View view : CameraRig.mediaCells(recycler)) {
             labels.add(((TextView) view.findViewById(R.id.time)).getText().toString());
         }
         return labels;
