@@ -6,7 +6,7 @@
  * title, bucket_display_name, media_type), openFile opens the file, query/delete work on the rows
  * of content://media/external/{images,video}/media[/id] (delete also removes the file), and the
  * "scan_file" call returns the uri of a file it holds. Like the phone's media scanner it indexes
- * what it holds (on insert, scan_file and each query): the file's size, a photo's decoded
+ * what it holds (on scan_file and before each query): the file's size, a photo's decoded
  * width and height, a video's width, height and duration (the camera stand-in's video form:
  * lines width=, height=, duration=), and tells the phone's media player each video's length, as
  * the phone's media framework would play any video it has. A delete request
@@ -107,7 +107,6 @@ public class PhoneMediaStore extends ContentProvider {
         row.put("_size", 0);
         row.put("duration", 0);
         long id = mDb.insert("files", null, row);
-        index();
         return id == -1 ? null : ContentUris.withAppendedId(collectionOf(mediaType), id);
     }
 
