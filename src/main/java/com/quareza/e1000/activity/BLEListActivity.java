@@ -23,6 +23,7 @@ import com.quareza.e1000.adapter.setting.BLEListRecyclerAdapter;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
     private final String SERVICE = "84d1319c-1111-644c-901a-8f091f25af04";
     private final String WRITE_UUID = "84D1319C-1112-644C-901A-8F091F25AF04";
     private final String READ_UUID = "84D1319C-1113-644C-901A-8F091F25AF04";
+    private final String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
     private BluetoothGattCharacteristic mReadCharacteristic = null;
     private BluetoothGattCharacteristic mWriteCharateristic = null;
 
@@ -51,8 +53,18 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
         mAdapter = new BLEListRecyclerAdapter(this, this);
         recyclerView.setAdapter(mAdapter);
 
-        // The scan is started once here and runs with mLeScanCallback until stopped elsewhere.
+        // The scan is started once here and runs with mLeScanCallback until onDestroy stops it.
         mBluetoothAdapter.startLeScan(mLeScanCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        if (mConnectedGatt != null) {
+            mConnectedGatt.disconnect();
+            mConnectedGatt.close();
+        }
+        super.onDestroy();
     }
 
     // Writes the payload length big-endian into bytes 3..6 of the packet header.
@@ -82,9 +94,13 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
     @Override
     public void clickedItem(int position) {
         BluetoothDevice device = mAdapter.getItem(position);
-        // Each tap opens a new GATT connection with autoConnect off. Results arrive on
-        // mGattCallback, not on the UI thread.
-        device.connectGatt(this, false, mGattCallback);
+        // Each tap lets the previous GATT client go and opens a new connection with autoConnect
+        // off. Results arrive on mGattCallback, not on the UI thread.
+        if (mConnectedGatt != null) {
+            mConnectedGatt.disconnect();
+            mConnectedGatt.close();
+        }
+        mConnectedGatt = device.connectGatt(this, false, mGattCallback);
 
     }
 
@@ -99,11 +115,14 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         mConnectedGatt = gatt;
                         // Each step of the setup runs in the callback of the previous one:
-                        // connect, then MTU request, then service discovery, then the write. The
+                        // connect, then MTU request, then service discovery, then the descriptor
+                        // write that turns notifications on, then the packet write. The
                         // larger MTU is asked for before discovery so the whole packet can go out
                         // as one write without a response. At the default ATT MTU of 23 only 20
                         // bytes fit in one write.
                         gatt.requestMtu(512);
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        gatt.close();
                     }
                 }
 
@@ -145,6 +164,25 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                             for (byte byteChar : data) stringBuilder.append(String.format("%02X ", byteChar));
                             Log.e("test3",""+stringBuilder.toString());
                         }
+                        // The write characteristic stays null when the device lacks it.
+                        if (mWriteCharateristic == null) return;
+                        byte b[] = makeJSONToByte(makeJSONObject(new String[][]{{"accessToken","YOUR_ACCESS_TOKEN"}}));
+                        // The packet is a 7-byte header followed by the JSON payload. Bytes 0..2 are
+                        // fixed, bytes 3..6 hold the payload length, and the payload starts at offset
+                        // 7. A 25-byte payload gives a 32-byte packet with length bytes 00 00 00 19.
+                        byte b1[] = new byte[b.length + 7];
+                        b1[0] = 0x0C;
+                        b1[1] = 0x09;
+                        b1[2] = 0x01;
+                        // This must run after the array is allocated with room for the header. It
+                        // fills only bytes 3..6 and leaves bytes 0..2 as set above.
+                        integerToByteArray(b.length, b1);
+                        System.arraycopy(b, 0, b1, 7, b.length);
+                        mWriteCharateristic.setValue(b1);
+                        // With no-response writes, onCharacteristicWrite reports local acceptance of
+                        // the write, not a reply from the device.
+                        mWriteCharateristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                        gatt.writeCharacteristic(mWriteCharateristic);
                     }
                 }
 
@@ -157,26 +195,9 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     super.onServicesDiscovered(gatt, status);
-                    // This must run before the write below because it assigns mWriteCharateristic
-                    // from the discovered services.
+                    // This assigns mWriteCharateristic from the discovered services and writes the
+                    // read characteristic's descriptor; the packet goes out once that write is done.
                     findGattServices(gatt);
-                    byte b[] = makeJSONToByte(makeJSONObject(new String[][]{{"accessToken","YOUR_ACCESS_TOKEN"}}));
-                    // The packet is a 7-byte header followed by the JSON payload. Bytes 0..2 are
-                    // fixed, bytes 3..6 hold the payload length, and the payload starts at offset
-                    // 7. A 25-byte payload gives a 32-byte packet with length bytes 00 00 00 19.
-                    byte b1[] = new byte[b.length + 7];
-                    b1[0] = 0x0C;
-                    b1[1] = 0x09;
-                    b1[2] = 0x01;
-                    // This must run after the array is allocated with room for the header. It
-                    // fills only bytes 3..6 and leaves bytes 0..2 as set above.
-                    integerToByteArray(b.length, b1);
-                    System.arraycopy(b, 0, b1, 7, b.length);
-                    mWriteCharateristic.setValue(b1);
-                    // With no-response writes, onCharacteristicWrite reports local acceptance of
-                    // the write, not a reply from the device.
-                    mWriteCharateristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    gatt.writeCharacteristic(mWriteCharateristic);
                     Log.e("ble","on service discovered");
 
                 }
@@ -232,9 +253,12 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                                 List<BluetoothGattDescriptor> lstDesc = characteristic.getDescriptors();
                                 Log.e(TAG, "read characteristic found : " + prop);
                                 // This enables local delivery of notifications to
-                                // onCharacteristicChanged for this characteristic. It returns
-                                // before any descriptor is written.
+                                // onCharacteristicChanged for this characteristic; the client
+                                // configuration descriptor tells the device to send them.
                                 gattServices.setCharacteristicNotification(characteristic, true);
+                                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gattServices.writeDescriptor(descriptor);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return false;
