@@ -305,11 +305,11 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 					return true;
 					
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if (mNeedPlay && !mMediaPlayer.isPlaying()) {
 						mMediaPlayer.start();
 					}
-					// ACTION_CANCEL is not handled, so a cancelled touch leaves the repeat message
-					// running and the player paused.
+					// A touch the system cancels ends the hold as a release does.
 					mVideoHandler.removeMessages(v.getId() == R.id.video_rewind ? MSG_REWIND_REPEAT : MSG_FORWARD_REPEAT);
 					return false;
 			}
@@ -466,6 +466,8 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		if (mSeekerHandler != null) {
 			mSeekerHandler.removeMessages(100);
 		}
+		// A rewind or forward still held would otherwise seek the released player.
+		mVideoHandler.removeCallbacksAndMessages(null);
 		
 		if (mMediaPlayer != null) {
 			// Calling stop is only valid after preparation; stopping an item that never prepared

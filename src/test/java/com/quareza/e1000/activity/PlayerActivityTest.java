@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -152,7 +153,17 @@ public class PlayerActivityTest {
         CameraRig.idle(100);
         player.findViewById(R.id.start_player).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.video_container).getVisibility());
-        assertTrue(((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player, "mMediaPlayer")).isPlaying());
+        android.media.MediaPlayer media = org.robolectric.util.ReflectionHelpers.getField(player, "mMediaPlayer");
+        assertTrue(media.isPlaying());
+
+        // a held forward that the system cancels ends as a release does: playing again
+        View forward = player.findViewById(R.id.video_forward);
+        long now = android.os.SystemClock.uptimeMillis();
+        forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        CameraRig.idle(50);
+        assertFalse(media.isPlaying());
+        forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertTrue(media.isPlaying());
         assertDetail(player, VIDEO, "2024.01.03", "1920 x 1080");
     }
 
