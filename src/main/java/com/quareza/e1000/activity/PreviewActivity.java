@@ -357,6 +357,7 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
         mVLC.release();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiP2pChangedReceiver);
+        mMainHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -541,12 +542,14 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
     }
 
     /**
-     * Stops the periodic checks first so none re-queue work while closing. With force false, it
-     * does nothing when the overlay is already visible.
+     * Stops the periodic checks and the pending ready-to-play and Wi-Fi retries first so none
+     * re-queue work while closing. With force false, it does nothing when the overlay is already
+     * visible.
      */
     private synchronized void releaseWait(boolean force){
         mExitingRTSP = true;
 
+        mMainHandler.removeCallbacksAndMessages(null);
         mRTSPCheckHandler.removeMessages(RTSP_CHECK_STARTED);
         mRTSPCheckHandler.removeMessages(RTSP_RELOAD);
         mRTSPCheckHandler.removeMessages(MSG_FPS);

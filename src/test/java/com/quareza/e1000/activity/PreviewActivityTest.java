@@ -78,6 +78,17 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void backBeforeTheStreamIsReadyLeavesRtspOff() {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        CameraRig.until(CameraWifiDirect::isJoined);
+        CameraRig.idle(300);
+        preview.findViewById(R.id.back).performClick();
+        CameraRig.idle(3000);
+        assertFalse(mRig.mCamera.mState.mRtspActive);
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
     public void cameraWifiTimingOutIsShownAndClosesThePreview() {
         Robolectric.buildService(NotificationTopService.class).create();
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
