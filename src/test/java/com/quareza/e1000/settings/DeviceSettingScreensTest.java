@@ -174,6 +174,21 @@ public class DeviceSettingScreensTest {
         }
     }
 
+    @Test
+    public void settingsTheCameraDoesNotGiveLeaveTheScreensOpen() throws Exception {
+        CameraStandIn camera = camera();
+        camera.putCommand(15, (action, request) -> {
+            throw new CameraStandIn.CommandFailed(CameraStandIn.ERROR_NOT_READY);
+        });
+        pair(camera);
+        SetCameraActivity cameraSettings = open(SetCameraActivity.class);
+        assertFalse(cameraSettings.isFinishing());
+        assertEquals(6, ((RecyclerView) cameraSettings.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        SetRecordActivity recordSettings = open(SetRecordActivity.class);
+        assertFalse(recordSettings.isFinishing());
+        assertEquals(7, ((RecyclerView) recordSettings.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
     /** The texts of a tab row's tabs, as shown. */
     private static String tabLabels(RecyclerView recycler, int titleRes) {
         android.view.ViewGroup tabs = rowView(recycler, titleRes).findViewById(R.id.base_container);

@@ -174,7 +174,7 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
             finish();
         } else if (bleStatus == STATE.CONNECTED) {
             // Record settings are requested only after the camera settings reply arrives. The list
-            // is filled after both replies, whether or not they succeeded.
+            // is rebuilt after both replies, with the device's values only when it holds both.
             getBLEManager().commandGetCameraSettings(new BLEManagerCommander.CommandCallback() {
                 @Override
                 public void completedCommandResponse(boolean success, JSONObject root, BluetoothDevice bleDevice) throws JSONException {
@@ -182,7 +182,8 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
                         @Override
                         public void completedCommandResponse(boolean success, JSONObject root, BluetoothDevice bleDevice) throws JSONException {
                             ProgressLoadingDialog.load().dismissAllowingStateLoss();
-                            initAdapter(true);
+                            DeviceManager dm = getBLEManager().getDeviceManager();
+                            initAdapter(dm.getCameraSettings() != null && dm.getRecordSettings() != null);
                         }
                     });
                 }

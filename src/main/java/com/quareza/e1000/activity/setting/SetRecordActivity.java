@@ -85,14 +85,15 @@ public class SetRecordActivity extends BaseActivity
         if(state == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
 
             // Record settings are fetched before camera settings, and the list is rebuilt only
-            // after both replies arrive. The rebuild runs even if a fetch reports failure.
+            // after both replies arrive, with the device's values only when it holds both.
             getBLEManager().commandGetRecordETCSettings(new BLEManagerCommander.CommandCallback() {
                 @Override
                 public void completedCommandResponse(boolean success, JSONObject response, BluetoothDevice device) throws JSONException {
                     getBLEManager().commandGetCameraSettings(new BLEManagerCommander.CommandCallback() {
                         @Override
                         public void completedCommandResponse(boolean success, JSONObject response, BluetoothDevice device) throws JSONException {
-                            initAdapter(true);
+                            DeviceManager manager = getBLEManager().getDeviceManager();
+                            initAdapter(manager.getCameraSettings() != null && manager.getRecordETCSettings() != null);
                             ProgressLoadingDialog.load().dismissAllowingStateLoss();
                         }
                     });
@@ -234,8 +235,8 @@ public class SetRecordActivity extends BaseActivity
                     mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL, 115, 0,
                             getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL)));
                     // The interval row is appended last, so its position is the item count minus
-                    // one. The notify call uses the count after adding.
-                    mAdapter.notifyItemInserted(mAdapter.getItemCount());
+                    // one.
+                    mAdapter.notifyItemInserted(mAdapter.getItemCount() - 1);
                 } else {
                     mAdapter.removeItem(mAdapter.findPositionById(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL));
                 }
