@@ -74,7 +74,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     protected static HandlerThread mBatteryAndStorageThread;
     protected static Handler mBatteryAndStorageHandler;
-    protected static boolean mIsStopBatteryAndStorage;
+    protected static volatile boolean mIsStopBatteryAndStorage;
+    private static volatile boolean mIsRunningBatteryAndStorage;
     protected static int mBeforeBatteryLevel;
     private boolean mAlertEnable = true;
     private boolean mNeedToCheckPermission = true;
@@ -286,7 +287,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             StoredDataManager.getInstance().setData(this, "firmware_version", mBLEManger.getDeviceManager().getFirmwareVersion());
 
             // The thread and handler are static, so only the first CONNECTED event across all
-            // activities starts the poller; later connections reuse it and it is never quit here.
+            // activities creates them; later connections reuse them and the thread is never quit
+            // here. A connection after a stop starts the poll loop again.
             if (mBatteryAndStorageThread == null) {
                 mBatteryAndStorageThread = new HandlerThread("battery_storage_thread");
                 mBatteryAndStorageThread.start();
@@ -311,14 +313,19 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                                     mBatteryStorageListener.takeBatteryAndStorageLevel();
                                 }
                             }
-                            // The flag is reset after stopping so a later start message would loop
-                            // again, though only one start message is ever sent.
+                            // The flags are reset after stopping so the next connection's start
+                            // message loops again.
                             mIsStopBatteryAndStorage = false;
+                            mIsRunningBatteryAndStorage = false;
                         }
                     }
                 };
+            }
+            // A stop not yet seen by a running loop is called off, since the device is connected.
+            mIsStopBatteryAndStorage = false;
+            if (!mIsRunningBatteryAndStorage) {
+                mIsRunningBatteryAndStorage = true;
                 mBatteryAndStorageHandler.sendEmptyMessage(MSG_START_BATTERY_STORAGE_CHECKER);
-
             }
         }
 
