@@ -86,9 +86,17 @@ public class SetBLEActivity extends BaseActivity implements BLERecyclerAdapter.L
     @Override
     public void onRefresh() {
         // The swipe spinner is stopped at once; the separate progress bar shows the refresh
-        // instead.
+        // instead while the scan starts again.
         mRefreshLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.VISIBLE);
+        mBLEScanner.stopScan(mScanCallback);
+        mBLEScanner.startScan(mScanCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mBLEScanner.stopScan(mScanCallback);
+        super.onDestroy();
     }
 
     @Override
