@@ -89,6 +89,9 @@ public class SetConnectAPActivity extends BaseActivity {
                             @Override
                             public void completedCommandResponse(boolean isSuccess, JSONObject jsonObject, BluetoothDevice bluetoothDevice) throws JSONException {
                                 if (isSuccess) {
+                                    // The dialog's job is done, so a later automatic show is not
+                                    // taken as coming from the change button.
+                                    mCalledFromChanged = false;
                                     mLoadingProgressDialog.show(getSupportFragmentManager(), "loading_progress");
 
                                     // Re-read the AP info 5000 ms later instead of at once, giving
@@ -124,6 +127,12 @@ public class SetConnectAPActivity extends BaseActivity {
         changeBtn.setOnClickListener(this);
 
         getApInfo();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMainHandler.removeMessages(MSG_CHECK_AP_INFO);
+        super.onDestroy();
     }
 
     @Override
