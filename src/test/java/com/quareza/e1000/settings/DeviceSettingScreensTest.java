@@ -187,6 +187,8 @@ public class DeviceSettingScreensTest {
         SetRecordActivity recordSettings = open(SetRecordActivity.class);
         assertFalse(recordSettings.isFinishing());
         assertEquals(7, ((RecyclerView) recordSettings.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        clickSwitch(recordSettings.findViewById(R.id.recycler), R.string.record_osd);
+        assertFalse(recordSettings.isFinishing());
     }
 
     /** The texts of a tab row's tabs, as shown. */

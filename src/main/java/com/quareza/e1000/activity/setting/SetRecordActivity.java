@@ -171,6 +171,10 @@ public class SetRecordActivity extends BaseActivity
     public void isCheckedItem(int position, boolean isChecked) {
         SettingItem item = mAdapter.getItem(position);
         if(item == null) return;
+        // The device-backed toggles send nothing while the device's settings were not read.
+        DeviceManager manager = getBLEManager().getDeviceManager();
+        if(item.getId() != SettingBaseRecyclerAdapter.ID.ID_GPS &&
+                (manager.getCameraSettings() == null || manager.getRecordETCSettings() == null)) return;
 
         switch (item.getId()) {
             case ID_RECORD_OVERWRITE:
@@ -260,6 +264,7 @@ public class SetRecordActivity extends BaseActivity
             case ID_RECORD_DURATION:
 
                 RecordETCSetItem recordETCSetItem = getBLEManager().getDeviceManager().getRecordETCSettings();
+                if(recordETCSetItem == null) break;
                 // tabIndex indexes mRecord_duration directly, so it must be between 0 and 3.
                 recordETCSetItem.setTempRecordDuration(mRecord_duration[tabIndex]);
                 updateRecordETCSetItem(item, tabIndex, recordETCSetItem);
