@@ -280,20 +280,20 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
     @Override
     public void onWifiP2pConnectState(WIFIManager.ConnectStateListener.STATE currentState) {
         if(currentState == WIFIManager.ConnectStateListener.STATE.CONNECTED) {
-            // Record settings are read into fields even when the command fails; RTSP setup is
-            // queued 2 s later only on success.
+            // Record settings are read into fields and RTSP setup is queued 2 s later only on
+            // success.
             mWifiP2pConnectingDialog.dismissAllowingStateLoss();
 
             // Get record settings.
             getBLEManager().commandGetRecordSettings(new BLEManagerCommander.CommandCallback() {
                 @Override
                 public void completedCommandResponse(boolean result, JSONObject response, BluetoothDevice device) throws JSONException {
-                    mRecordWidth = getBLEManager().getDeviceManager().getRecordSettings().getWidth();
-                    mRecordHeight = getBLEManager().getDeviceManager().getRecordSettings().getHeight();
-
-                    mBitValue = getBLEManager().getDeviceManager().getRecordSettings().getBitrate();
-
                     if(result){
+                        mRecordWidth = getBLEManager().getDeviceManager().getRecordSettings().getWidth();
+                        mRecordHeight = getBLEManager().getDeviceManager().getRecordSettings().getHeight();
+
+                        mBitValue = getBLEManager().getDeviceManager().getRecordSettings().getBitrate();
+
                         mMainHandler.sendEmptyMessageDelayed(MSG_READY_RTSP, 2000);
                     }
                 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.videolan.libvlc.MediaPlayer;
 
+import standin.camera.CameraStandIn;
 import testsupport.CameraRig;
 
 /**
@@ -86,6 +87,18 @@ public class PreviewActivityTest {
         CameraRig.idle(3000);
         assertFalse(mRig.mCamera.mState.mRtspActive);
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void recordSettingsTheCameraDoesNotGiveLeaveThePreviewOpen() {
+        mRig.mCamera.putCommand(13, (action, request) -> {
+            throw new CameraStandIn.CommandFailed(CameraStandIn.ERROR_NOT_READY);
+        });
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        CameraRig.until(CameraWifiDirect::isJoined);
+        CameraRig.idle(3000);
+        assertFalse(preview.isFinishing());
+        assertFalse(mRig.mCamera.mState.mRtspActive);
     }
 
     @Test
