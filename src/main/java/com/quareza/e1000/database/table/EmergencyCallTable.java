@@ -92,9 +92,8 @@ public class EmergencyCallTable extends NormalBaseTable
             if(cursor.getCount() != 0)
             {
                 ret = true;
-                // The cursor is closed only on a match; an empty result leaves it open.
-                cursor.close();
             }
+            cursor.close();
         }
         return ret;
     }
@@ -154,9 +153,8 @@ public class EmergencyCallTable extends NormalBaseTable
         sb.append("create table ").append(TABLE_NAME).append(" ( ");
         sb.append("_id integer primary key autoincrement, ");
         sb.append(KEY_NAME).append(" text, ");
-        // Phone is declared integer, so SQLite may store digit-only text as a number and drop
-        // leading zeros; the equality lookups then compare by that affinity.
-        sb.append(KEY_PHONE).append(" integer, ");
+        // Phone is declared text, so a number keeps its leading zeros.
+        sb.append(KEY_PHONE).append(" text, ");
         sb.append(KEY_CREATE_AT).append(" datetime default CURRENT_TIMESTAMP");
         sb.append(");");
         db.execSQL(sb.toString());

@@ -78,15 +78,14 @@ public class FirmwareCheckTable extends NormalBaseTable
     }
 
     /**
-     * The where clause compares the activate column, not code, with currentCode, so only rows
-     * whose flag equals that number are set to 0.
+     * Sets the activate flag of the row holding currentCode to 0.
      */
     public void makeDeactivate(int currentCode)
     {
         SQLiteDatabase db = mInstance.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_ACTIVATE, 0);
-        db.update(TABLE_NAME, values, "activate = ?", new String[] { String.valueOf(currentCode)});
+        db.update(TABLE_NAME, values, KEY_CODE + " = ?", new String[] { String.valueOf(currentCode)});
     }
 
     public boolean isActivateNewFirmware()

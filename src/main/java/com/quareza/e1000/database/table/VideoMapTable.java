@@ -61,13 +61,17 @@ public class VideoMapTable extends NormalBaseTable
 
     /**
      * Returns flags aligned with files by index; names absent from the table stay false. A null
-     * array returns a single false, not an empty array.
+     * array returns a single false, an empty array an empty one.
      */
     public boolean[] hasMap(String[] files)
     {
         if(files == null)
         {
             return new boolean[]{false};
+        }
+        if(files.length == 0)
+        {
+            return new boolean[0];
         }
         // names are quoted inline, so single quotes are doubled to keep them literal
         String fileList = String.valueOf(files[0]).replace("'", "''");
