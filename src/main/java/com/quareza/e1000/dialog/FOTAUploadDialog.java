@@ -108,6 +108,7 @@ public class FOTAUploadDialog extends BaseDialogFragment {
                 mUploadTitleTv.setVisibility(View.VISIBLE);
                 mUploadTitleTv.setText(R.string.fota_upgrade_succeed);
                 mUploadingContainer.setVisibility(View.GONE);
+                mBtnContainer.setVisibility(View.VISIBLE);
                 mAgreeBtn.setVisibility(View.GONE);
                 mDisagreeBtn.setVisibility(View.VISIBLE);
                 break;
@@ -115,14 +116,15 @@ public class FOTAUploadDialog extends BaseDialogFragment {
                 mUploadTitleTv.setVisibility(View.VISIBLE);
                 mUploadTitleTv.setText(R.string.fota_upgrade_failed);
                 mUploadingContainer.setVisibility(View.GONE);
+                mBtnContainer.setVisibility(View.VISIBLE);
                 mAgreeBtn.setVisibility(View.GONE);
                 mDisagreeBtn.setVisibility(View.VISIBLE);
                 break;
             case MODE_UPDATE_READY:
                 mUploadTitleTv.setText(R.string.fota_update_ready);
                 mUploadTitleTv.setVisibility(View.VISIBLE);
-                // MODE_UPDATE_READY hides the whole button row, and later modes that show buttons
-                // do not turn it back on, only MODE_UPDATING does.
+                // MODE_UPDATE_READY hides the whole button row; MODE_UPDATING and the done modes
+                // turn it back on.
                 mBtnContainer.setVisibility(View.GONE);
                 mUploadingContainer.setVisibility(View.GONE);
                 break;
@@ -130,6 +132,7 @@ public class FOTAUploadDialog extends BaseDialogFragment {
                 mUploadTitleTv.setVisibility(View.VISIBLE);
                 mUploadTitleTv.setText(R.string.fota_upgrade_failed_as_disconnect);
                 mUploadingContainer.setVisibility(View.GONE);
+                mBtnContainer.setVisibility(View.VISIBLE);
                 mAgreeBtn.setVisibility(View.GONE);
                 mDisagreeBtn.setVisibility(View.VISIBLE);
                 break;

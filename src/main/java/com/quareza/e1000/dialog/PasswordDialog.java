@@ -11,10 +11,15 @@ import com.quareza.e1000.R;
 
 /**
  * Password prompt; the click listener is passed to the constructor and handed to the base dialog.
+ * The no-argument constructor is the one the system uses to re-create it after a rotation.
  */
 public class PasswordDialog extends BaseDialogFragment {
     private EditText mPasswordEt;
     private final String TAG = "PasswordDialog";
+
+    public PasswordDialog() {
+        super();
+    }
 
     public PasswordDialog(View.OnClickListener listener) {
         super();

@@ -39,6 +39,14 @@ public class ProgressLoadingDialog extends DialogFragment {
         return mInstance;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A rotation re-creates the spinner as a new instance; load() must hand out that one.
+        mInstance = this;
+        mIsShowing = true;
+    }
+
     public void show(FragmentManager manager) {
         if (mIsShowing) {
             return;
@@ -84,6 +92,7 @@ public class ProgressLoadingDialog extends DialogFragment {
             super.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            mIsShowing = isAdded();
         }
     }
 
@@ -98,6 +107,7 @@ public class ProgressLoadingDialog extends DialogFragment {
             super.dismissAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
+            mIsShowing = isAdded();
         }
     }
 
