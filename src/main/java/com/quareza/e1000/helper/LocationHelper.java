@@ -104,8 +104,7 @@ public class LocationHelper extends BroadcastReceiver {
      */
     public void stopTracking() {
         mIsTracking = false;
-        // Setting the flag before interrupting lets the polling loop exit after the sleep is cut
-        // short.
+        // The interrupt ends the polling thread's sleep and with it the thread.
         mIsThreadStop = true;
         if (mLocationListener != null) {
             mManager.removeUpdates(mLocationListener);
@@ -177,19 +176,22 @@ public class LocationHelper extends BroadcastReceiver {
         // Only one polling thread is created; later calls just change the period and keep the
         // first listener.
         if (mLocationThread == null) {
+            // A stopTracking without a running thread leaves the flag set; a new thread starts clear.
+            mIsThreadStop = false;
             mLocationThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (!mIsThreadStop) {
-                        Location location = mManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        // Without the location permission the listener receives null.
+                        Location location = getLastKnowLocation();
                         // The listener can receive null when there is no cached network location.
                         listener.changedLocation(location);
                         try {
-                            // An interrupt only ends the sleep early; the loop exits because
-                            // mIsThreadStop was set.
                             Thread.sleep(mForceUpdatePeriod);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // stopTracking interrupts only this thread, so it ends even when a
+                            // newer thread has already cleared the flag.
+                            break;
                         }
                     }
                     // Clears the stop flag so a later call can start a new thread that runs.

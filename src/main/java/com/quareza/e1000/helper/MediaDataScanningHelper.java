@@ -47,8 +47,13 @@ public class MediaDataScanningHelper implements MediaScannerConnection.MediaScan
         mFilePath = path;
 
         // Scanning begins only once the listener calls scanFile on the connection passed to
-        // mediaScannerConnected.
-        mMediaScannerConnection.connect();
+        // mediaScannerConnected. A connection still open for an earlier scan is used as it is,
+        // since connect does nothing then.
+        if (mMediaScannerConnection.isConnected()) {
+            onMediaScannerConnected();
+        } else {
+            mMediaScannerConnection.connect();
+        }
     }
 
     /**
@@ -69,6 +74,11 @@ public class MediaDataScanningHelper implements MediaScannerConnection.MediaScan
      */
     @Override
     public void onScanCompleted(String path, Uri uri) {
+        // An earlier start's scan, replaced by a later one, ends here; the connection stays open
+        // for the latest path, and its listener hears only of that path.
+        if (!path.equals(mFilePath)) {
+            return;
+        }
         // Disconnecting after each scan lets the next start call connect again.
         mMediaScannerConnection.disconnect();
 
