@@ -77,8 +77,8 @@ public class NotifyManager {
             final Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            final PendingIntent pendingIntent = PendingIntent.getForegroundService(context, 0, intent, Util.getPendingIntentFlag());
+            PendingIntent.getService(context, 0, intent, Util.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            final PendingIntent pendingIntent = PendingIntent.getForegroundService(context, 0, intent, Util.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
             final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notify_connect_view);
 

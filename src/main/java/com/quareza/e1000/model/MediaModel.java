@@ -847,22 +847,25 @@ public class MediaModel {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // A non-2xx response has no body to copy, so it ends as a failed download.
+                        if (response.body() == null) {
+                            downloadListener.endDownload(false);
+                            return;
+                        }
                         DownloadHelper helper = new DownloadHelper(Looper.getMainLooper(), downloadListener);
-
-                        // For a non-2xx response the body is null, and the helper receives that
-                        // null.
                         helper.download(fileId, response.body());
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        downloadListener.endDownload(false);
                     }
                 });
     }
 
     /**
-     * The response is only logged; the body is not read or saved, and the listener is not called.
+     * The response is only logged and its body closed unread; nothing is saved, and the listener
+     * is not called.
      */
     public void downloadGpxFile(String accessToken, String filename, DownloadHelper.DownloadListener downloadListener) throws Exception {
         Log.e(TAG, "download - " + filename);
@@ -877,6 +880,9 @@ public class MediaModel {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         Log.e(TAG, "download gpx file - on response : " + response.message());
+                        if (response.body() != null) {
+                            response.body().close();
+                        }
                     }
 
                     @Override

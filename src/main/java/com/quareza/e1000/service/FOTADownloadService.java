@@ -81,7 +81,7 @@ public class FOTADownloadService extends android.app.Service implements Download
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                stopSelf();
+                endDownload(false);
             }
         });
     }

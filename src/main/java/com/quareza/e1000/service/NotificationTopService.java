@@ -94,9 +94,8 @@ public class NotificationTopService extends Service implements BLEManagerControl
     public void onDestroy() {
         super.onDestroy();
         mBLEManager.removeConnectStateListener(this);
-        if (GlobalApplication.getGlobalApplicationContext().getCurrentActivity() == null) {
-            mPollingHandler.removeMessages(MSG_CHECK_BATTERY_STORAGE);
-        }
+        mPollingHandler.removeMessages(MSG_CHECK_BATTERY_STORAGE);
+        stopTracking();
     }
 
     @Override
