@@ -2,10 +2,13 @@ package com.quareza.e1000.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseDialogFragmentTest {
@@ -50,5 +56,32 @@ public class BaseDialogFragmentTest {
         alert.getView().findViewById(R.id.base_dialog_disagree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isAdded());
+    }
+
+    @Test
+    public void passwordAndLoadingDialogsOutliveARotation() {
+        Singletons.reset(ProgressLoadingDialog.class);
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new PasswordDialog(v -> { }).show(controller.get().getSupportFragmentManager());
+        ProgressLoadingDialog.load().show(controller.get().getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();    // the phone is rotated
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        assertNotNull(fm.findFragmentByTag("PasswordDialog"));
+        ProgressLoadingDialog.load().dismissAllowingStateLoss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("loading_progress"));
+    }
+
+    @Test
+    public void fotaUploadFailingAfterUpdateReadyShowsItsCloseButton() {
+        FragmentManager fm = Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        FOTAUploadDialog upload = new FOTAUploadDialog();
+        upload.setMode(FOTAUploadDialog.MODE_UPDATE_READY);
+        upload.show(fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        upload.setMode(FOTAUploadDialog.MODE_DONE_FAILED_AS_DISCONNECT);    // the camera dropped the link
+        assertEquals(View.VISIBLE, upload.getView().findViewById(R.id.base_dialog_btn_container).getVisibility());
     }
 }

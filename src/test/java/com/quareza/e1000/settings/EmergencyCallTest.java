@@ -96,6 +96,12 @@ public class EmergencyCallTest {
     }
 
     @Test
+    public void aNumberKeepsItsLeadingZero() {
+        mTable.insertOrUpdate("Mom", "01012345678");
+        assertEquals("01012345678", mTable.getItems().get(0).mPhoneNumber);
+    }
+
+    @Test
     public void aFourthContactIsRefused() {
         mTable.insertOrUpdate("A", "010-1111-1111");
         mTable.insertOrUpdate("B", "010-2222-2222");

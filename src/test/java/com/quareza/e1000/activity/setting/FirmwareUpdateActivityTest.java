@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
 import com.quareza.e1000.database.NormalDB;
+import com.quareza.e1000.database.table.FirmwareCheckTable;
 import com.quareza.e1000.database.table.FirmwareTable;
 import com.quareza.e1000.dialog.FOTADownloadDialog;
 import com.quareza.e1000.dialog.FOTAUploadDialog;
@@ -112,6 +113,20 @@ public class FirmwareUpdateActivityTest {
         download.getView().findViewById(R.id.base_dialog_agree).performClick();
         CameraRig.until(() -> download.getMode() == FOTADownloadDialog.MODE_DOWNLOAD_FAILED);
         assertNull(shadowOf(mApp).getNextStartedService());
+
+        // the download service reports the unreachable server too
+        ShadowToast.reset();
+        Intent intent = new Intent(mApp, FOTADownloadService.class).putExtra("url", "pb/firmware/1.0.4/update.zip");
+        Robolectric.buildService(FOTADownloadService.class, intent).create().startCommand(0, 1);
+        CameraRig.until(() -> mApp.getString(R.string.fota_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void firmwareSeenIsDeactivatedByItsCode() {
+        FirmwareCheckTable table = NormalDB.getInstance(mApp).getFirmwareCheckTable();
+        table.insertOrUpdate(104, "1.0.4");
+        table.makeDeactivate(104);
+        assertNull(table.getLatestVersion());
     }
 
     @Test

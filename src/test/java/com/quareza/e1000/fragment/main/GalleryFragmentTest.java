@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
 import com.quareza.e1000.activity.MainActivity;
+import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.dialog.DownloadDialog;
 import com.quareza.e1000.dialog.WifiEnableDialog;
+import com.quareza.e1000.helper.MediaDataScanningHelper;
 import com.quareza.e1000.fragment.gallery.AllMediaFragment;
 import com.quareza.e1000.fragment.gallery.LocalMediaFragment;
 import com.quareza.e1000.fragment.gallery.MediaBaseFragment;
@@ -29,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import host.camera.CameraWifiDirect;
 
@@ -127,6 +132,50 @@ public class GalleryFragmentTest {
 
         assertFalse(new File(mRig.mCameraFolder, "REC_20240103_080000.mp4").exists());
         assertEquals(List.of("PHOTO", "PHOTO"), labels(page(RemoteMediaFragment.class)));
+    }
+
+    @Test
+    public void aDownloadTheCameraDropsEnds() {
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
+        mRig.mHttp.stop();    // the camera's HTTP server goes away before the download
+        CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(2));
+        CameraRig.idle(500);
+        CameraRig.mediaCells(page(RemoteMediaFragment.class)).get(0).performClick();
+        CameraRig.idle(500);
+        for (Fragment fragment : mGallery.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DownloadDialog) fragment.getView().findViewById(R.id.base_dialog_agree).performClick();
+        }
+        BooleanSupplier downloading = () -> mGallery.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof MediaBaseFragment && ((MediaBaseFragment) f).isDownloading());
+        assertTrue(downloading.getAsBoolean());
+        CameraRig.until(() -> !downloading.getAsBoolean());
+    }
+
+    @Test
+    public void aScanStartedDuringAnotherScansItsOwnFile() {
+        MediaDataScanningHelper helper = new MediaDataScanningHelper(mRig.mApp);
+        List<String> done = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (String name : List.of("IMG_20240105_101010.jpg", "IMG_20240104_090000.jpg")) {
+            helper.start(new File(mRig.mCameraFolder, name).getPath(), new MediaDataScanningHelper.MediaDataScanningListener() {
+                @Override
+                public void mediaScannerConnected(MediaScannerConnection connection, String path) {
+                    connection.scanFile(path, null);
+                }
+
+                @Override
+                public void completedScan(String path, Uri uri) {
+                    done.add(name + " " + new File(path).getName());
+                }
+            });
+        }
+        CameraRig.until(() -> !done.isEmpty());
+        assertEquals(List.of("IMG_20240104_090000.jpg IMG_20240104_090000.jpg"), done);
+    }
+
+    @Test
+    public void noVideoNamesHaveNoMapFlags() {
+        assertEquals(0, NormalDB.getInstance(mRig.mApp).getVideoMapTable().hasMap(new String[0]).length);
     }
 
     @Test
