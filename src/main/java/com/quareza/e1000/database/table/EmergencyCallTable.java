@@ -134,8 +134,8 @@ public class EmergencyCallTable extends NormalBaseTable
                     items.add(new EmergencyCallItem(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
                 }
                 while(cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return items;
     }
