@@ -175,9 +175,15 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
         item.setIsChecked(false);
         item.getParentItem().addCheckCnt(false);
 
-        // indexOf gives -1 when the parent is not in the current list; notifyItemChanged then
-        // targets position -1.
-        notifyItemChanged(mItems.indexOf(item.getParentItem()));
+        // Refreshes the category's header row and its children; a parent that is not in the
+        // current list (indexOf gives -1) matches no row.
+        final int PARENT_POSITION = mItems.indexOf(item.getParentItem());
+        for (int i = 0; i < mPositionMap.size(); i++) {
+            if (mPositionMap.valueAt(i)[0] == PARENT_POSITION) {
+                notifyItemRangeChanged(mPositionMap.keyAt(i), item.getParentItem().mItems.size() + 1);
+                break;
+            }
+        }
     }
 
     /**
@@ -601,6 +607,7 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
         // 서버에 해당 파일이 있으면 파일 아이템만 삭제
         MediaContentItem sameRemoteItem = deleteItem.getSameRemoteItem();
         if (sameRemoteItem == null) {
+            remove(categoryPosition[0], deleteItem);
             mItems.get(categoryPosition[0]).mItems.remove(categoryPosition[1]);
 
             int removed = 1;
@@ -610,7 +617,11 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
                 removed = 2;
             }
 
+            // initPositionMap resets the shown count when the size changes; the rows shown stay
+            // shown, less the removed ones.
+            final int SHOWN_CNT = mTotalItemCnt - removed;
             initPositionMap();
+            mTotalItemCnt = SHOWN_CNT;
             notifyItemRangeRemoved(position + 1 - removed, removed);
         } else {
             mItems.get(categoryPosition[0]).mItems.set(categoryPosition[1], sameRemoteItem);
