@@ -1,5 +1,7 @@
 package com.quareza.e1000.adapter.main;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -12,15 +14,17 @@ import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
 /**
  * Holds exactly three pages built once in the constructor: index 0 is AllMediaFragment, 1 is
  * LocalMediaFragment, 2 is RemoteMediaFragment. The typed getters and every position argument rely
- * on this fixed order.
+ * on this fixed order. Pages the pager restores from saved state take their place.
  */
 public class GalleryViewPagerAdapter extends FragmentStatePagerAdapter {
     private final MediaBaseFragment[] mFragments;
+    private final MediaBaseFragment.Listener mListener;
 
     public GalleryViewPagerAdapter(
             @NonNull FragmentManager fm,
             MediaBaseFragment.Listener listener) {
         super(fm);
+        mListener = listener;
         // The same three instances are returned by getItem, so the pager never gets a fresh
         // fragment for a page.
         mFragments = new MediaBaseFragment[3];
@@ -128,6 +132,19 @@ public class GalleryViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(@NonNull Object object) {
         return POSITION_NONE;
+    }
+
+    /**
+     * The pager hands back the fragment it restored after a recreation instead of calling
+     * getItem, so that is the page the getters must reach.
+     */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        MediaBaseFragment fragment = (MediaBaseFragment) super.instantiateItem(container, position);
+        fragment.setListener(mListener);
+        mFragments[position] = fragment;
+        return fragment;
     }
 
     @Override
