@@ -167,9 +167,9 @@ public class BTDeviceRecyclerAdapter extends RecyclerView.Adapter {
         if (connectedItem != null) {
             mItems.add(connectedItem);
         }
-        // Only the kept row, if any, is reported as changed; rows that were removed are not
-        // reported as removed.
-        notifyItemRangeChanged(0, mItems.size());
+        // Rows were removed and the kept row may have moved to the top, so the whole list is
+        // reported as changed.
+        notifyDataSetChanged();
     }
 
     @Override

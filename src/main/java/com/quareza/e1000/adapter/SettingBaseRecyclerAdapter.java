@@ -117,8 +117,7 @@ public abstract class SettingBaseRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Row with a switch. Its listener is never assigned here, so a check change has no listener to
-     * call.
+     * Row with a switch; a check change goes to the listener given to the constructor.
      */
     protected static class SwitchHolder extends BaseButtonHolder implements CompoundButton.OnCheckedChangeListener {
 
@@ -127,8 +126,9 @@ public abstract class SettingBaseRecyclerAdapter extends RecyclerView.Adapter {
         private SettingRecyclerAdapter.ItemClickedListener mListener;
 
 
-        public SwitchHolder(View itemView) {
+        public SwitchHolder(View itemView, SettingRecyclerAdapter.ItemClickedListener listener) {
             super(itemView);
+            this.mListener = listener;
             mTitleView = itemView.findViewById(R.id.title);
             mSwitch = itemView.findViewById(R.id.status);
             mSwitch.setOnCheckedChangeListener(this);

@@ -65,9 +65,9 @@ public class SpecRecyclerAdapter extends SettingBaseRecyclerAdapter {
             mItems.add(new SettingItem(111, R.string.setting_spec_firmware_release_date,
                     mDateFormat.format(new Date(Long.parseLong(mSoftwareItem.mReleaseDate) * 1000))));
 
-            // Announces all rows as inserted at 0 even though the list was cleared first; repeated
-            // calls do not report the removed rows.
-            notifyItemRangeInserted(0, getItemCount());
+            // The rows of an earlier call were cleared above, so the whole list is reported as
+            // changed.
+            notifyDataSetChanged();
         }
     }
 
