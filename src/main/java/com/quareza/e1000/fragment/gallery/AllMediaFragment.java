@@ -213,9 +213,9 @@ public class AllMediaFragment extends MediaBaseFragment {
                         }
 
                         if (!isDownloading) {
-                            // While a download is running, mAdapterPosition still points at the
-                            // active download, not at the tapped item.
-                            mDownloadDialog.setInfo(mAdapterPosition, remoteFileId, parentData, filename);
+                            // The dialog takes the tapped row; while a download is running,
+                            // mAdapterPosition still points at the active download.
+                            mDownloadDialog.setInfo(viewId, remoteFileId, parentData, filename);
                             mDownloadDialog.show(getChildFragmentManager());
                         }
 
@@ -353,6 +353,8 @@ public class AllMediaFragment extends MediaBaseFragment {
                     mMediaModel.getMediaFromRemote(getBLEManager().getAccessToken(), 0, 50000);
                 }catch (Exception e) {
                     e.printStackTrace();
+                    // Without the remote list the full list is built from the local items.
+                    mMediaModel.makeFullList(mAllItems);
                 }
             }
 

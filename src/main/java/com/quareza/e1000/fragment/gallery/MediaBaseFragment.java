@@ -275,6 +275,9 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
             downloadMedia(false, null);
         } catch (Exception e) {
             e.printStackTrace();
+            // The transfer never began, so its row no longer shows as downloading.
+            if(mClickedItem != null) mClickedItem.setIsDownloading(false);
+            mAdapter.removeDownloadItem(mDownloadingItem.getParentDate(), mDownloadingItem.getRemoteFileId());
         }
     }
 
@@ -606,6 +609,8 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         if (cursor != null && cursor.moveToFirst()) {
             @SuppressLint("Range") int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return uri;

@@ -113,6 +113,10 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 						mMediaModel.getMediaList(getBLEManager().getAccessToken(), 0, 50000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// No list will come, so a pull to refresh stops here.
+						if (mRefreshLayout != null) {
+							mRefreshLayout.setRefreshing(false);
+						}
 					}
 				}
 			} else {

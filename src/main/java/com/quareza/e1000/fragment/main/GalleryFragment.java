@@ -112,7 +112,8 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action != null && action.equals(GalleryFragment.ACTION_REFRESH_GALLERY)) {
+            // mAdapter is built with the view, so a refresh before that finds no pages.
+            if (action != null && action.equals(GalleryFragment.ACTION_REFRESH_GALLERY) && mAdapter != null) {
                 mAdapter.refreshFragment();
             }
 
@@ -187,7 +188,8 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
         filter.addAction(ACTION_REFRESH_GALLERY);
         filter.addAction(ACTION_CLOSE_WIFI_DIALOG);
 
-        // Registered in onCreate, so broadcasts are received even while the view does not exist.
+        // Registered in onCreate and removed in onDestroy, so broadcasts are received even while
+        // the view does not exist.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(wifiP2pChangedReceiver, filter);
 
         mWifiP2pConnectingDialog = new WifiP2pConnectingDialog();
@@ -226,6 +228,12 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
                 mWifiEnableDialog.dismissAllowingStateLoss();
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wifiP2pChangedReceiver);
+        super.onDestroy();
     }
 
     @Nullable
