@@ -93,10 +93,10 @@ public class TabContainerView extends LinearLayout implements View.OnTouchListen
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // After a configuration change, tab widths are reset to an even share of the measured
-        // width on the next layout.
+        // On the first layout and after a configuration change, tab widths are reset as addTab set
+        // them: the configured width, or an even share of the measured width when it is 0.
         if (this.mChangedRotation && this.mItems.size() > 0) {
-            changedRotation(getMeasuredWidth() / this.mItems.size());
+            changedRotation(this.mTabWidth == 0 ? getMeasuredWidth() / this.mItems.size() : this.mTabWidth);
             this.mChangedRotation = false;
         }
     }

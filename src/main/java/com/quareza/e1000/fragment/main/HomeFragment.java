@@ -150,9 +150,10 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         intentFilter.addAction(ACTION_RECORDING);
         intentFilter.addAction(ACTION_TAKE_PHOTO);
         intentFilter.addAction("action_storage_event");
-        // Registered on the local broadcast manager, so only broadcasts sent in-process through
-        // LocalBroadcastManager reach the receiver.
+        // The app's own actions come through the local broadcast manager; the system's screen-on
+        // broadcast only reaches a receiver registered on the context.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mNotifiedReceiver, intentFilter);
+        getContext().registerReceiver(mNotifiedReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         mLocationHelper = new LocationHelper(getContext(), new LocationHelper.LocationApplyListener() {
             @Override
             public void locationState(int state) {
@@ -251,6 +252,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         // The receiver is unregistered only while a context is still available.
         if (getContext() != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mNotifiedReceiver);
+            getContext().unregisterReceiver(mNotifiedReceiver);
         }
         super.onDestroy();
     }

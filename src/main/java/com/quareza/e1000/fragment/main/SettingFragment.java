@@ -211,8 +211,8 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
     public void clickedItem(int position) {
         SettingItem item = mAdapter.getItem(position);
         // Items outside mDoseNotNeedBtnList open device screens, so a tap on them does nothing
-        // while no device is connected. The listed ones work without a connection. Tapping a
-        // header row with a null id also returns here when disconnected.
+        // while no device is connected. The listed ones work without a connection. Header rows
+        // (null id) are panels that take no taps, so they never come here.
         if (!mDoseNotNeedBtnList.contains(item.getId()) && !getBLEManager().isConnected()) {
             return;
         }
