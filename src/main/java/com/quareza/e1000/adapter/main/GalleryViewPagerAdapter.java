@@ -1,8 +1,7 @@
 package com.quareza.e1000.adapter.main;
 
-import android.view.ViewGroup;
-
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
@@ -14,23 +13,27 @@ import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
 /**
  * Holds exactly three pages built once in the constructor: index 0 is AllMediaFragment, 1 is
  * LocalMediaFragment, 2 is RemoteMediaFragment. The typed getters and every position argument rely
- * on this fixed order. Pages the pager restores from saved state take their place.
+ * on this fixed order. After a recreation the pages the fragment manager restored take their place.
  */
 public class GalleryViewPagerAdapter extends FragmentStatePagerAdapter {
     private final MediaBaseFragment[] mFragments;
-    private final MediaBaseFragment.Listener mListener;
 
     public GalleryViewPagerAdapter(
             @NonNull FragmentManager fm,
             MediaBaseFragment.Listener listener) {
         super(fm);
-        mListener = listener;
         // The same three instances are returned by getItem, so the pager never gets a fresh
         // fragment for a page.
         mFragments = new MediaBaseFragment[3];
         mFragments[0] = new AllMediaFragment();
         mFragments[1] = new LocalMediaFragment();
         mFragments[2] = new RemoteMediaFragment();
+        // The pager shows the pages restored with the screen (e.g. after a rotation), not new ones.
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof AllMediaFragment) mFragments[0] = (MediaBaseFragment) fragment;
+            else if (fragment instanceof LocalMediaFragment) mFragments[1] = (MediaBaseFragment) fragment;
+            else if (fragment instanceof RemoteMediaFragment) mFragments[2] = (MediaBaseFragment) fragment;
+        }
 
         mFragments[0].setListener(listener);
         mFragments[1].setListener(listener);
@@ -132,19 +135,6 @@ public class GalleryViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(@NonNull Object object) {
         return POSITION_NONE;
-    }
-
-    /**
-     * The pager hands back the fragment it restored after a recreation instead of calling
-     * getItem, so that is the page the getters must reach.
-     */
-    @NonNull
-    @Override
-    public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        MediaBaseFragment fragment = (MediaBaseFragment) super.instantiateItem(container, position);
-        fragment.setListener(mListener);
-        mFragments[position] = fragment;
-        return fragment;
     }
 
     @Override
