@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.camera.CameraStandIn;
@@ -78,14 +79,24 @@ public class DeviceSettingScreensTest {
         camera.mState.mVersion = "2.1.0";
         pair(camera);
 
-        RecyclerView recycler = open(SpecActivity.class).findViewById(R.id.recycler_view);
+        ActivityController<SpecActivity> spec = Robolectric.buildActivity(SpecActivity.class).setup();
+        idle(1000);
+        RecyclerView recycler = spec.get().findViewById(R.id.recycler_view);
+        String date = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date(camera.mState.mReleaseDate * 1000));
+        assertEquals(List.of("WC-9", "64%", "5GB/32GB", "2GB/64GB", "2.1.0", date), values(recycler));
+        // the user leaves the screen and comes back: the rows are filled again
+        spec.pause().stop().restart().start().resume();
+        idle(100);
+        assertEquals(List.of("WC-9", "64%", "5GB/32GB", "2GB/64GB", "2.1.0", date), values(recycler));
+    }
+
+    private static List<String> values(RecyclerView recycler) {
         layout(recycler);
         List<String> values = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             values.add(((TextView) recycler.getChildAt(i).findViewById(R.id.value)).getText().toString());
         }
-        String date = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date(camera.mState.mReleaseDate * 1000));
-        assertEquals(List.of("WC-9", "64%", "5GB/32GB", "2GB/64GB", "2.1.0", date), values);
+        return values;
     }
 
     @Test

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -24,12 +30,15 @@ import com.quareza.e1000.fragment.gallery.AllMediaFragment;
 import com.quareza.e1000.fragment.gallery.LocalMediaFragment;
 import com.quareza.e1000.fragment.gallery.MediaBaseFragment;
 import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
+import com.quareza.e1000.view.TabContainerView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.camera.CameraNetwork;
 import host.camera.CameraWifiDirect;
 
 import org.junit.After;
@@ -40,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import testsupport.CameraRig;
@@ -56,6 +66,7 @@ public class GalleryFragmentTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private CameraRig mRig;
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private GalleryFragment mGallery;
     private File mNewestPhoto;
@@ -68,9 +79,14 @@ public class GalleryFragmentTest {
         mRig.cameraFile("REC_20240103_080000.mp4");
         mRig.pair();
 
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         CameraRig.touch(((ViewGroup) mActivity.findViewById(R.id.main_tab)).getChildAt(1));
         CameraRig.idle(500);
+        findGallery();
+    }
+
+    private void findGallery() {
         for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof GalleryFragment) mGallery = (GalleryFragment) fragment;
         }
@@ -146,11 +162,66 @@ public class GalleryFragmentTest {
         assertEquals(0, labels(page(RemoteMediaFragment.class)).size());
     }
 
-    private RecyclerView page(Class<? extends MediaBaseFragment> type) {
+    @Test
+    public void afterTheScreenIsRecreatedTheCameraTabStillLists() {
+        mController.recreate();
+        mActivity = mController.get();
+        CameraRig.idle(500);
+        findGallery();
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
+    }
+
+    @Test
+    public void aSetTabWidthHoldsOnTheFirstLayout() {
+        TabContainerView tabs = LayoutInflater.from(mActivity).inflate(R.layout.fragment_gallery, null).findViewById(R.id.tab_container);
+        tabs.setItems(List.of(new int[]{0, 0, R.string.all}, new int[]{0, 0, R.string.phone}));
+        tabs.setTabWidth(200);
+        tabs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        tabs.layout(0, 0, 1080, 150);
+        assertEquals(200, tabs.getChildAt(0).getLayoutParams().width);
+    }
+
+    @Test
+    public void deletingFromThePlayerWithMoreThanAPageShownKeepsTheRest() throws Exception {
+        byte[] jpeg = Files.readAllBytes(CameraNetwork.writeMedia(mFolder.newFile("p.jpg"), mRig.mCamera.mState.mRecordSettings, 0).toPath());
+        for (int i = 0; i < 120; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, String.format("IMG_20240106_10%02d%02d.jpg", i / 60, i % 60));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/linkflow/LFBOLD/");
+            Uri uri = mRig.mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = mRig.mApp.getContentResolver().openOutputStream(uri)) {
+                out.write(jpeg);
+            }
+        }
+        CameraRig.touch(((ViewGroup) mGallery.getView().findViewById(R.id.tab_container)).getChildAt(1));
+        ((LocalMediaFragment) fragment(LocalMediaFragment.class)).onRefresh();    // pulled down
+        RecyclerView local = page(LocalMediaFragment.class);
+        CameraRig.until(() -> CameraRig.mediaCells(local).size() > 0);
+        local.scrollToPosition(100);
+        CameraRig.mediaCells(local);
+        CameraRig.idle(100);
+        assertEquals(121, local.getAdapter().getItemCount());
+
+        local.scrollToPosition(0);
+        CameraRig.mediaCells(local).get(0).performClick();
+        Intent play = shadowOf(mActivity).getNextStartedActivity();
+        shadowOf(mActivity).receiveResult(play, Activity.RESULT_OK, new Intent().putExtra("position", play.getIntExtra("position", -1)));
+        CameraRig.idle(500);
+        assertEquals(120, local.getAdapter().getItemCount());
+        assertFalse(CameraRig.mediaCells(local).isEmpty());
+    }
+
+    private Fragment fragment(Class<? extends MediaBaseFragment> type) {
         for (Fragment fragment : mGallery.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView().findViewById(R.id.recycler);
+            if (type.isInstance(fragment)) return fragment;
         }
         throw new AssertionError(type + " not shown");
+    }
+
+    private RecyclerView page(Class<? extends MediaBaseFragment> type) {
+        return fragment(type).getView().findViewById(R.id.recycler);
     }
 
     /** PHOTO / VIDEO as the camera's cells show them. */
