@@ -1,6 +1,7 @@
 package com.quareza.e1000.adapter.main;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
@@ -12,7 +13,7 @@ import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
 /**
  * Holds exactly three pages built once in the constructor: index 0 is AllMediaFragment, 1 is
  * LocalMediaFragment, 2 is RemoteMediaFragment. The typed getters and every position argument rely
- * on this fixed order.
+ * on this fixed order. After a recreation the pages the fragment manager restored take their place.
  */
 public class GalleryViewPagerAdapter extends FragmentStatePagerAdapter {
     private final MediaBaseFragment[] mFragments;
@@ -27,6 +28,12 @@ public class GalleryViewPagerAdapter extends FragmentStatePagerAdapter {
         mFragments[0] = new AllMediaFragment();
         mFragments[1] = new LocalMediaFragment();
         mFragments[2] = new RemoteMediaFragment();
+        // The pager shows the pages restored with the screen (e.g. after a rotation), not new ones.
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof AllMediaFragment) mFragments[0] = (MediaBaseFragment) fragment;
+            else if (fragment instanceof LocalMediaFragment) mFragments[1] = (MediaBaseFragment) fragment;
+            else if (fragment instanceof RemoteMediaFragment) mFragments[2] = (MediaBaseFragment) fragment;
+        }
 
         mFragments[0].setListener(listener);
         mFragments[1].setListener(listener);
