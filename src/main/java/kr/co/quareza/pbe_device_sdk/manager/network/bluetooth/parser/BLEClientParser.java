@@ -35,6 +35,8 @@ public abstract class BLEClientParser {
     private final ArrayList<byte[]> mFullPayload = new ArrayList<>();
 
     private byte mCommandType;
+    // First packet of the message being assembled: its type, command and action bytes
+    private byte[] mHeader;
 
     public BLEClientParser(Listener listener) {
         mListener = listener;
@@ -94,8 +96,10 @@ public abstract class BLEClientParser {
                 /*
                  * mIsPassCommand 이 false 일때는 항상 첫번째에 들어옴
                  * mIsPassCommand 가 true 일때는 받은 데이터로 mTotalPayloadLength 를 채워버림
+                 * 이어지는 packet 은 첫 packet(mHeader)의 종류대로 처리
                  */
-                if (mIsPassCommand || (data[0] == 13 && hasValidHeader(data, true))) {
+                if (!mIsPassCommand) mHeader = data;
+                if (mHeader[0] == 13 && (mIsPassCommand || hasValidHeader(data, true))) {
 
                     byte[] payloadByte = catchFullPayload(data,
                             restDataArray,
@@ -103,28 +107,30 @@ public abstract class BLEClientParser {
 
                     if (!mIsPassCommand) {
                         JSONObject jsonObject = new JSONObject(new String(payloadByte));
-                        // command type 1 marks a request
+                        // byte 1 of a response (mCommandType) is the camera's success flag
                         mListener.responseData(mCommandType == 1,
                                 device,
-                                data[3],
-                                data[4],
+                                mHeader[3],
+                                mHeader[4],
                                 jsonObject);
 
                         innerResponseParser(mCommandType == 1,
                                 device,
-                                data[3],
-                                data[4],
+                                mHeader[3],
+                                mHeader[4],
                                 jsonObject);
                     }
 
-                } else if (data[0] == 12 && hasValidHeader(data, false)) {
+                } else if (mHeader[0] == 12 && (mIsPassCommand || hasValidHeader(data, false))) {
                     byte[] payloadByte = catchFullPayload(data,
                             restDataArray,
                             false);
 
-                    JSONObject jsonObject = new JSONObject(new String(payloadByte));
-                    innerReceivedParser(mCommandType, jsonObject);
-                    mListener.receivedData(device, mCommandType, jsonObject);
+                    if (!mIsPassCommand) {
+                        JSONObject jsonObject = new JSONObject(new String(payloadByte));
+                        innerReceivedParser(mCommandType, jsonObject);
+                        mListener.receivedData(device, mCommandType, jsonObject);
+                    }
                 }
             }
 
