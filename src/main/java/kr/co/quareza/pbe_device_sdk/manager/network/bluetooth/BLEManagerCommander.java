@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.helper.ConstantHelper;
 import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.manager.DeviceManager;
@@ -30,9 +32,9 @@ public class BLEManagerCommander {
      * Keyed by makeCallbackKey(command, action), so only one callback can wait per command and
      * action pair. Sending the same request again before the reply replaces the earlier callback,
      * and only the newest one is called. The map is written on the calling thread and read and
-     * cleared on the main thread.
+     * cleared on the main thread, so it is synchronized.
      */
-    private final HashMap<String, CommandCallback> mCallbackStore = new HashMap<>();
+    private final Map<String, CommandCallback> mCallbackStore = Collections.synchronizedMap(new HashMap<>());
 
     private static final int COMMAND_HEADER_SIZE = 8; // type + command + characteristic + action + length = 8 byte
     /**
@@ -656,17 +658,15 @@ public class BLEManagerCommander {
                     try {
                         // The callback is looked up when the post runs, not when the reply
                         // arrives. A request re-registered in between receives this reply.
-                        CommandCallback callback = mCallbackStore.get(key);
+                        // The entry is removed before the delivery, so a second reply with the
+                        // same key is ignored, and a request the callback sends again keeps its
+                        // own new entry.
+                        CommandCallback callback = mCallbackStore.remove(key);
                         if (callback != null) callback.completedCommandResponse(success, response, device);
                     } catch (JSONException e) {
-                        // A JSONException thrown by the callback surfaces on the main thread as an
-                        // unchecked exception. In that case the remove below is not reached and
-                        // the entry stays in the map.
-                        throw new RuntimeException(e);
+                        // A JSONException thrown by the callback is only printed.
+                        e.printStackTrace();
                     }
-                    // The entry is removed after each delivery, so a second reply with the same
-                    // key is ignored.
-                    mCallbackStore.remove(key);
                 }
             });
         }
