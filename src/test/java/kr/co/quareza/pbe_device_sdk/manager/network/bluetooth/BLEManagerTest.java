@@ -19,6 +19,7 @@ import kr.co.quareza.pbe_device_sdk.manager.database.DB;
 import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.BLEManagerController.ConnectStateListener;
 import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.helper.ConstantHelper;
 import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.manager.DeviceManager;
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.manager.item.RecordSetItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class BLEManagerTest {
     private CameraStandIn mCamera;
     private BLEManager mBLEManager;
     private final List<ConnectStateListener.STATE> mSteps = new ArrayList<>();
+    private final List<JSONObject> mMessages = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -63,6 +65,7 @@ public class BLEManagerTest {
 
             @Override
             public void receivedMessage(BluetoothDevice device, ConstantHelper.CommandCode code, JSONObject result) {
+                mMessages.add(result);
             }
         });
     }
@@ -136,6 +139,52 @@ public class BLEManagerTest {
         mCamera.switchOn();
         idle(5);
         assertEquals(ConnectStateListener.STATE.CONNECTED, mBLEManager.getCurrentStep());
+    }
+
+    @Test
+    public void repliesAndNotificationsLongerThanOnePacketArriveWhole() throws Exception {
+        String name = "Camera on the north gate ".repeat(30);
+        mCamera.mState.mName = name;
+        mBLEManager.connect(mCamera.getDevice(), mCamera.getId(), 3, callback -> callback.setPassword("0000"));
+        idle(2);
+        assertEquals(ConnectStateListener.STATE.CONNECTED, mBLEManager.getCurrentStep());
+        assertEquals(name, mBLEManager.getDeviceManager().getSoftwareState().mName);
+
+        mCamera.notifyPhone(17, new JSONObject().put("enabled", true).put("ssid", name));
+        idle(1);
+        assertEquals(name, mMessages.get(mMessages.size() - 1).getString("ssid"));
+    }
+
+    @Test
+    public void aCallbackAskingAgainGetsItsOwnReply() {
+        mBLEManager.connect(mCamera.getDevice(), mCamera.getId(), 3, callback -> callback.setPassword("0000"));
+        idle(2);
+        List<Boolean> replies = new ArrayList<>();
+        mBLEManager.commandGetDeviceStatus((success, response, device) -> {
+            replies.add(success);
+            mBLEManager.commandGetDeviceStatus((again, response2, device2) -> replies.add(again));
+        });
+        idle(2);
+        assertEquals(List.of(true, true), replies);
+    }
+
+    @Test
+    public void lettersAfterTheVersionAndACopiedRecordSettingLeaveTheCamerasValues() {
+        mCamera.mState.mVersion = "1.0.3rc";
+        mBLEManager.connect(mCamera.getDevice(), mCamera.getId(), 3, callback -> callback.setPassword("0000"));
+        idle(2);
+        DeviceManager dm = mBLEManager.getDeviceManager();
+        assertEquals(103, dm.getFirmwareVersion());
+
+        mBLEManager.commandGetRecordSettings((success, response, device) -> { });
+        idle(1);
+        int fps = dm.getRecordSettings().getFPS();
+        RecordSetItem copy = dm.getRecordSettings().copy();
+        copy.setTempResolution(640, 480);
+        copy.appliedTemp();
+        copy.setFPS(fps + 30);
+        assertEquals(fps, dm.getRecordSettings().getFPS());
+        assertEquals(mCamera.mState.mRecordSettings.optInt("width"), dm.getRecordSettings().getWidth());
     }
 
     private static void idle(int seconds) {

@@ -57,6 +57,18 @@ public abstract class BaseSetItem {
     }
 
     /**
+     * Gives the copy its own size and delay arrays, so setting it leaves this item as it is.
+     */
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        BaseSetItem item = (BaseSetItem) super.clone();
+        item.mWidth = mWidth.clone();
+        item.mHeight = mHeight.clone();
+        item.mDelay = mDelay.clone();
+        return item;
+    }
+
+    /**
      * Formats the applied size as width "x" height, for example 1920 and 1080 give "1920x1080".
      */
     public String getResolution() {

@@ -31,9 +31,9 @@ public class DeviceSoftwareItem {
     }
 
     public int getFirmwareVersion() {
-        // Removes any single character followed by a run of letters, so "1.2.3.beta" becomes
-        // "1.2.3" before it is split on dots.
-        String version = mVersion.replaceAll(".[a-zA-Z]+", "");
+        // Removes a run of letters and the dot before it, if any, so "1.2.3.beta" and "1.2.3beta"
+        // become "1.2.3" before it is split on dots.
+        String version = mVersion.replaceAll("\\.?[a-zA-Z]+", "");
         String[] versions = version.split("\\.");
         return makeNum(versions);
     }

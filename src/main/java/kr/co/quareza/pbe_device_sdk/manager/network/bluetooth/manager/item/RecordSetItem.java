@@ -8,11 +8,11 @@ public class RecordSetItem extends BaseSetItem implements Cloneable {
 
     private static final String TAG = "RecordSetItem";
 
-    private final int[] mBitrateMode;
-    private final int[] mBitrate;
-    private final int[] mFPS;
-    private final int[] mIFrameInterval;
-    private final int[] mCodec;
+    private int[] mBitrateMode;
+    private int[] mBitrate;
+    private int[] mFPS;
+    private int[] mIFrameInterval;
+    private int[] mCodec;
 
     /**
      * The subclass arrays must exist before setBase writes to them, so they are allocated first.
@@ -58,8 +58,17 @@ public class RecordSetItem extends BaseSetItem implements Cloneable {
         }
     }
 
+    /**
+     * The copy gets its own arrays, so setting it leaves this item as it is.
+     */
     protected Object clone() throws CloneNotSupportedException{
-        return super.clone();
+        RecordSetItem item = (RecordSetItem) super.clone();
+        item.mBitrateMode = mBitrateMode.clone();
+        item.mBitrate = mBitrate.clone();
+        item.mFPS = mFPS.clone();
+        item.mIFrameInterval = mIFrameInterval.clone();
+        item.mCodec = mCodec.clone();
+        return item;
     }
 
     public int getBitrateMode() {
