@@ -15,6 +15,7 @@ import com.quareza.e1000.service.NotificationTopService;
 import java.lang.reflect.Field;
 
 import host.camera.CameraWifiDirect;
+import kr.co.quareza.pbe_device_sdk.manager.network.wifi.WIFIManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +91,28 @@ public class PreviewActivityTest {
         assertTrue(shows(preview.getWindow().getDecorView(), preview.getString(R.string.wifi_disconnected_time_out)));
         CameraRig.idle(3000);
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void wifiDirectConnectStopsOnDisconnectAndIsTriedAgainAfterARefusal() {
+        String ssid = mRig.mCamera.getId();
+        WIFIManager wifi = WIFIManager.getInstance(mRig.mApp);
+        CameraWifiDirect.cameraWifiOn(ssid);
+        // disconnected while the connect to the matched camera waits: it never joins
+        wifi.connect(ssid, 3);
+        CameraRig.idle(1000);
+        wifi.disconnect();
+        CameraRig.idle(2000);
+        assertFalse(CameraWifiDirect.isJoined());
+
+        // the connect is refused (the camera's group is gone for a moment); its next peer list joins
+        wifi.connect(ssid, 3);
+        CameraRig.idle(1000);
+        CameraWifiDirect.cameraWifiOff();
+        CameraRig.idle(1000);
+        CameraWifiDirect.cameraWifiOn(ssid);
+        CameraRig.idle(3000);
+        assertTrue(wifi.isConnected());
     }
 
     private static org.json.JSONObject wifiOff(String ssid) {

@@ -187,9 +187,9 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener,
             public void onGroupInfoAvailable(WifiP2pGroup group) {
                 Log.e(TAG, "on group info available - " + mIsDiscovering + ", " + group);
                 // A group counts as the target only when its network name contains the target
-                // name; otherwise discovery starts, or peers are fetched if discovery is already
-                // running.
-                if (group == null || !group.getNetworkName().contains(mTargetDeviceSSID)) {
+                // name (none while no target is set); otherwise discovery starts, or peers are
+                // fetched if discovery is already running.
+                if (group == null || mTargetDeviceSSID == null || !group.getNetworkName().contains(mTargetDeviceSSID)) {
                     if (!mIsDiscovering) {
                         startDiscovery();
                     } else {
@@ -268,6 +268,8 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener,
             @Override
             public void onFailure(int i) {
                 Log.e(TAG, "connect : request failed - " + macAddress);
+                // A refused request lets a later peer list try again.
+                mIsConnecting = false;
             }
         });
     }
@@ -284,6 +286,7 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener,
         }
 
         mMainHandler.removeMessages(MSG_RECONNECTING_WIFI_P2P);
+        mMainHandler.removeMessages(MSG_TRY_TO_CONNECT_WIFI_P2P);
         stopDiscovery();
     }
 
