@@ -1,6 +1,7 @@
 package com.quareza.e1000.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.quareza.e1000.dialog.FOTAUploadDialog;
 import com.quareza.e1000.manager.NotifyManager;
 import com.quareza.e1000.service.FOTADownloadService;
 
+import host.camera.CameraHttpServer;
 import host.camera.CameraWifiDirect;
 import host.update.UpdateServer;
 
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.camera.CameraStandIn;
 import testsupport.Singletons;
 import testsupport.CameraRig;
 import testsupport.RetrofitOnMainThread;
@@ -121,6 +124,33 @@ public class FirmwareUpdateActivityTest {
         CameraRig.until(() -> mApp.getString(R.string.fota_download_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(NormalDB.getInstance(mApp).getFirmwareTable().getInfo());
         assertNull(shadowOf((android.app.NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(102));
+    }
+
+    @Test
+    public void uploadTheCameraRefusesEndsFailedWithoutAskingForTheUpdate() throws Exception {
+        File zip = UpdateServer.makeFirmwareZip(Files.createTempDirectory("fw").toFile(), "1.0.4");
+        NormalDB.getInstance(mApp).getFirmwareTable().insert(zip.getPath(), zip.length(), null, FirmwareTable.FIRMWARE_TYPE_FULL);
+        FirmwareUpdateActivity activity = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
+        CameraRig.until(() -> WIFIManager.getInstance(mApp).isConnected());
+
+        // the camera's HTTP side refuses the phone's session (401); its BLE side stays linked
+        mRig.mHttp.stop();
+        CameraHttpServer refusing = new CameraHttpServer(mRig.mCameraFolder, token -> false);
+        refusing.start();
+        boolean[] updateAsked = {false};
+        mRig.mCamera.putCommand(39, (action, request) -> {
+            updateAsked[0] = true;
+            throw new CameraStandIn.CommandFailed(0);
+        });
+        try {
+            clickRow(activity, 1);
+            FOTAUploadDialog upload = dialog(activity, FOTAUploadDialog.class);
+            upload.getView().findViewById(R.id.base_dialog_agree).performClick();
+            CameraRig.until(() -> upload.getMode() == FOTAUploadDialog.MODE_DONE_FAILED);
+            assertFalse(updateAsked[0]);
+        } finally {
+            refusing.stop();
+        }
     }
 
     private static void clickRow(FirmwareUpdateActivity activity, int position) {

@@ -26,11 +26,16 @@ import com.quareza.e1000.fragment.gallery.MediaBaseFragment;
 import com.quareza.e1000.fragment.gallery.RemoteMediaFragment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import host.camera.CameraWifiDirect;
+import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.BLEManager;
+import kr.co.quareza.pbe_device_sdk.manager.restApi.item.MediaItem;
+import kr.co.quareza.pbe_device_sdk.manager.restApi.media.DownloadHelper;
+import kr.co.quareza.pbe_device_sdk.manager.restApi.media.MediaModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +149,48 @@ public class GalleryFragmentTest {
         assertFalse(mRig.mCamera.mState.mWifiEnabled);
         assertFalse(CameraWifiDirect.isJoined());
         assertEquals(0, labels(page(RemoteMediaFragment.class)).size());
+    }
+
+    @Test
+    public void sdkMediaCallsTheCameraRefusesOrCannotReachEndAsFailures() {
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
+        String token = BLEManager.getInstance(mRig.mApp).getAccessToken();
+        MediaModel media = new MediaModel();
+        List<Boolean> results = new ArrayList<>();
+
+        // the camera was reset and no longer knows the phone's token
+        mRig.mCamera.mState.mTokens.clear();
+        media.getAllMediaList(token, 0, 10, new MediaModel.GetListener() {
+            public void completedGetPhotoMedia(boolean result, ArrayList<MediaItem> list) { }
+            public void completedGetVideoMedia(boolean result, ArrayList<MediaItem> list) { }
+            public void completedGetAllMedia(boolean result, ArrayList<MediaItem> list) {
+                results.add(result);
+            }
+        });
+        media.delete(token, List.of("1"), results::add);
+        media.download(token, 1, ends(results));
+        CameraRig.until(() -> results.size() == 3);
+        assertFalse(results.contains(true));
+
+        mRig.mHttp.stop();
+        media.download(token, 1, ends(results));
+        CameraRig.until(() -> results.size() == 4);
+        assertFalse(results.contains(true));
+    }
+
+    private static DownloadHelper.DownloadListener ends(List<Boolean> results) {
+        return new DownloadHelper.DownloadListener() {
+            public OutputStream getCreatedFileOutputStream(DownloadHelper.Item item) {
+                return new java.io.ByteArrayOutputStream();
+            }
+            public void needToDeleteFile(String path) { }
+            public void beginDownload() { }
+            public void progress(long downloaded, long total) { }
+            public void endDownload(boolean result) {
+                results.add(result);
+            }
+        };
     }
 
     private RecyclerView page(Class<? extends MediaBaseFragment> type) {

@@ -60,12 +60,12 @@ public class FOTAModel {
                 Service service = WIFIManager.getRestApiClient().create(Service.class);
                 Call<JsonObject> call = service.uploadFile(accessToken, body);
 
-                // onResponse reports true for any HTTP reply, including error status codes. Only a
-                // transport failure reports false.
+                // onResponse reports true only for a 2xx reply; an error status or a transport
+                // failure reports false.
                 call.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        listener.completedFileUpload(true);
+                        listener.completedFileUpload(response.isSuccessful());
                     }
 
                     @Override

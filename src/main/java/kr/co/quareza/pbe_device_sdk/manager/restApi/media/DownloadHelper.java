@@ -98,9 +98,10 @@ public class DownloadHelper extends HandlerThread  {
 
     /**
      * The worker handler only exists once the looper is prepared. Until then the request is
-     * remembered through mStartTriggerEnable and is sent from onLooperPrepared.
+     * remembered through mStartTriggerEnable and is sent from onLooperPrepared; both hold this
+     * object's lock, so the request is never lost between them.
      */
-    public void download(long fileId, ResponseBody body) {
+    public synchronized void download(long fileId, ResponseBody body) {
         mFileId = fileId;
         mBody = body;
         if (mHandler != null) {
@@ -115,7 +116,7 @@ public class DownloadHelper extends HandlerThread  {
     }
 
     @Override
-    protected void onLooperPrepared() {
+    protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
 
         mHandler = new Handler(getLooper()) {

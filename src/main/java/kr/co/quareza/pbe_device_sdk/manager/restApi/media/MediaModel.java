@@ -72,8 +72,8 @@ public class MediaModel {
             call.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                    // body() is null for non-2xx replies, and that case still reports success with
-                    // an empty list. A body without "result" or "items", or an item without "id"
+                    // body() is null for non-2xx replies, and that case reports failure with an
+                    // empty list. A body without "result" or "items", or an item without "id"
                     // or "title", throws inside the callback instead of calling the listener.
                     JsonObject root = response.body();
                     JsonArray items = null;
@@ -88,7 +88,7 @@ public class MediaModel {
                         }
                     }
 
-                    listener.completedGetAllMedia(true, list);
+                    listener.completedGetAllMedia(response.isSuccessful(), list);
                 }
 
                 @Override
@@ -130,7 +130,7 @@ public class MediaModel {
                         }
                     }
 
-                    listener.completedGetVideoMedia(true, list);
+                    listener.completedGetVideoMedia(response.isSuccessful(), list);
                 }
 
                 @Override
@@ -173,7 +173,7 @@ public class MediaModel {
                         }
                     }
 
-                    listener.completedGetPhotoMedia(true, list);
+                    listener.completedGetPhotoMedia(response.isSuccessful(), list);
                 }
 
                 @Override
@@ -187,8 +187,8 @@ public class MediaModel {
     }
 
     /**
-     * Sends every id in fileIds in a single request; an empty list sends an empty array. Any HTTP
-     * reply counts as success.
+     * Sends every id in fileIds in a single request; an empty list sends an empty array. Only a
+     * 2xx reply counts as success.
      */
     public void delete(String accessToken, List<String> fileIds, DeleteListener listener) {
         try {
@@ -208,7 +208,7 @@ public class MediaModel {
             call.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                    listener.completedDelete(true);
+                    listener.completedDelete(response.isSuccessful());
                 }
 
                 @Override
@@ -222,7 +222,7 @@ public class MediaModel {
     }
 
     /**
-     * On a response, a new DownloadHelper thread is started per call to copy the body, and the
+     * On a response with a body, a new DownloadHelper thread is started per call to copy it, and the
      * listener's callbacks run on the main looper. Errors while building the request are only
      * printed and are not rethrown.
      */
@@ -238,18 +238,21 @@ public class MediaModel {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // body() is null for non-2xx replies, and the helper then fails when it reads
-                    // the body's length.
+                    // body() is null for non-2xx replies, and that case reports failure without
+                    // starting a helper.
                     ResponseBody body = response.body();
+                    if (body == null) {
+                        listener.endDownload(false);
+                        return;
+                    }
                     DownloadHelper helper = new DownloadHelper(Looper.getMainLooper(), listener);
                     helper.download(fileId, body);
                 }
 
-                // A transport failure leaves the listener uncalled, so endDownload never arrives
-                // in that case.
+                // A transport failure reports failure through endDownload.
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    listener.endDownload(false);
                 }
             });
         } catch (Exception e) {
