@@ -178,10 +178,8 @@ public class PhotoProviderHelper {
                             int width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                             int height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
                             long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-                            // Coordinates are read as int here, so the fractional degrees are
-                            // truncated. For example, 37.56 becomes 37.
-                            int latitude = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE));
-                            int longitude = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE));
+                            double latitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE));
+                            double longitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE));
 
                             items.add(new ProviderItem(id, fileName, dataPath, width, height, dateTaken, size, latitude, longitude));
                         }

@@ -50,12 +50,10 @@ public class Util {
     }
 
     /**
-     * This adds the usable height and the real height together, so the result is roughly twice the
-     * screen height.
+     * The real height of the screen, bars included.
      */
     public static int getFullHeight(final Context context) {
-        int height = getMetrics(context).heightPixels;
-        height += getRealMetrics(context).heightPixels;
+        int height = getRealMetrics(context).heightPixels;
         return height;
     }
 

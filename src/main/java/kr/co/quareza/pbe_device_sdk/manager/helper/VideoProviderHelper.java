@@ -71,8 +71,8 @@ public class VideoProviderHelper {
 				do {
 					thumbs.add(mCursor.getLong(mCursor.getColumnIndex(Media._ID)));
 				} while(mCursor.moveToNext());
-				mCursor.close();
 			}
+			if(mCursor != null) mCursor.close();
 		}
 		return thumbs;
 	}
@@ -85,8 +85,8 @@ public class VideoProviderHelper {
 		Long thumb = null;
 		if(mCursor != null && mCursor.moveToFirst()) {
 			thumb = mCursor.getLong(mCursor.getColumnIndex(Media._ID));
-			mCursor.close();
 		}
+		if(mCursor != null) mCursor.close();
 		return thumb;
 	}
 
@@ -114,8 +114,8 @@ public class VideoProviderHelper {
 					String path = mCursor.getString(mCursor.getColumnIndex(Media.DATA));
 					list.add(path);
 				} while(mCursor.moveToNext());
-				mCursor.close();
 			}
+			if(mCursor != null) mCursor.close();
 		}
 		return list;
 	}
@@ -198,15 +198,20 @@ public class VideoProviderHelper {
 							retriever.setDataSource(path);
 							duration = Long.parseLong(retriever.extractMetadata(
 									MediaMetadataRetriever.METADATA_KEY_DURATION));
-							retriever.release();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								retriever.release();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
-						// A file missing from the store gets id -1, width, height and date 0, and
-						// its duration stays 0 if the metadata read fails. Inserting at p keeps
+						// A file missing from the store gets id -1, width, height and date 0, its
+						// size from the file, and its duration stays 0 if the metadata read fails. Inserting at p keeps
 						// the list in descending order, and listSize is refreshed so later files
 						// can land after this one.
-						list.add(p == -1 ? listSize : p, new ProviderItem(-1, file, path, 0, 0, 0, duration, 10));
+						list.add(p == -1 ? listSize : p, new ProviderItem(-1, file, path, 0, 0, 0, duration, new File(path).length()));
 						listSize = list.size();
 					}
 				}
@@ -240,8 +245,8 @@ public class VideoProviderHelper {
 				long size = mCursor.getLong(mCursor.getColumnIndex(Media.SIZE));
 				item = new ProviderItem(id, title, path, width, height, date, duration, size);
 			}
-			mCursor.close();
 		}
+		if(mCursor != null) mCursor.close();
 		return item;
 	}
 
