@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import java.lang.reflect.Field;
 
 import host.camera.CameraWifiDirect;
 import kr.co.quareza.pbe_device_sdk.manager.network.wifi.WIFIManager;
+import kr.co.quareza.pbe_device_sdk.manager.network.wifi.helper.WifiDirectHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.videolan.libvlc.MediaPlayer;
 
 import testsupport.CameraRig;
@@ -112,6 +117,14 @@ public class PreviewActivityTest {
         CameraRig.idle(1000);
         CameraWifiDirect.cameraWifiOn(ssid);
         CameraRig.idle(3000);
+        assertTrue(wifi.isConnected());
+
+        // a helper started while the phone is in the group hears of it before it is given a target
+        new WifiDirectHelper(mRig.mApp, wifi).init();
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        mRig.mApp.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+        CameraRig.idle(500);
         assertTrue(wifi.isConnected());
     }
 
