@@ -208,14 +208,16 @@ public class VideoProviderHelper {
 							}
 						}
 						// A file missing from the store gets id -1, width, height and date 0, its
-						// size from the file, and its duration stays 0 if the metadata read fails. Inserting at p keeps
-						// the list in descending order, and listSize is refreshed so later files
-						// can land after this one.
+						// size from the file, and its duration stays 0 if the metadata read fails.
+						// Inserting at p keeps the list in descending order, and listSize is
+						// refreshed so later files can land after this one.
 						list.add(p == -1 ? listSize : p, new ProviderItem(-1, file, path, 0, 0, 0, duration, new File(path).length()));
 						listSize = list.size();
 					}
 				}
 			}
+		} else if(mCursor != null) {
+			mCursor.close();
 		}
 		return list;
 	}
