@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import com.quareza.e1000.service.NotificationTopService;
 import java.lang.reflect.Field;
 
 import host.camera.CameraWifiDirect;
+import kr.co.quareza.pbe_device_sdk.manager.network.wifi.WIFIManager;
+import kr.co.quareza.pbe_device_sdk.manager.network.wifi.helper.WifiDirectHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.videolan.libvlc.MediaPlayer;
 
 import standin.camera.CameraStandIn;
@@ -114,6 +120,36 @@ public class PreviewActivityTest {
         assertTrue(shows(preview.getWindow().getDecorView(), preview.getString(R.string.wifi_disconnected_time_out)));
         CameraRig.idle(3000);
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void wifiDirectConnectStopsOnDisconnectAndIsTriedAgainAfterARefusal() {
+        String ssid = mRig.mCamera.getId();
+        WIFIManager wifi = WIFIManager.getInstance(mRig.mApp);
+        CameraWifiDirect.cameraWifiOn(ssid);
+        // disconnected while the connect to the matched camera waits: it never joins
+        wifi.connect(ssid, 3);
+        CameraRig.idle(1000);
+        wifi.disconnect();
+        CameraRig.idle(2000);
+        assertFalse(CameraWifiDirect.isJoined());
+
+        // the connect is refused (the camera's group is gone for a moment); its next peer list joins
+        wifi.connect(ssid, 3);
+        CameraRig.idle(1000);
+        CameraWifiDirect.cameraWifiOff();
+        CameraRig.idle(1000);
+        CameraWifiDirect.cameraWifiOn(ssid);
+        CameraRig.idle(3000);
+        assertTrue(wifi.isConnected());
+
+        // a helper started while the phone is in the group hears of it before it is given a target
+        new WifiDirectHelper(mRig.mApp, wifi).init();
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        mRig.mApp.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+        CameraRig.idle(500);
+        assertTrue(wifi.isConnected());
     }
 
     private static org.json.JSONObject wifiOff(String ssid) {
