@@ -400,8 +400,8 @@ public class MediaModel {
                         ArrayList<MediaListItem> firstLocationListItems = new ArrayList<>();
                         ArrayList<MediaListItem> secondLocationListItems = new ArrayList<>();
 
-                        // A response without a body still ends in a call with result true and
-                        // empty lists, not in a failure call.
+                        // A response without a body ends in a call with empty lists; its result
+                        // is the reply's own success.
                         JsonObject data = response.body();
 
                         if (data != null) {
@@ -522,13 +522,12 @@ public class MediaModel {
                             }
                         }
 
-                        mListener.completedGetMediaList(true, dateListItems, firstLocationListItems, secondLocationListItems);
+                        mListener.completedGetMediaList(response.isSuccessful(), dateListItems, firstLocationListItems, secondLocationListItems);
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        // Network failure is the only path that reports false, and it passes null
-                        // lists.
+                        // A network failure reports false and passes null lists.
                         mIsWorking[0] = false;
                         mListener.completedGetMediaList(false, null, null, null);
                     }
@@ -895,7 +894,7 @@ public class MediaModel {
     /**
      * Fetches one page of remote media as a flat list with no grouping. It uses the same request
      * as getMediaList but its own busy flag, so the two can run at the same time. A response
-     * without a body reports true with an empty list.
+     * without a body reports its own success with an empty list.
      */
     public void getMediaFromRemote(String accessToken, int skip, int take) throws Exception {
         if (mIsWorking[3]) return;
@@ -950,7 +949,7 @@ public class MediaModel {
                             }
                         }
 
-                        mListener.completedGetMediaFromRemote(true, contentItemArrayList);
+                        mListener.completedGetMediaFromRemote(response.isSuccessful(), contentItemArrayList);
                     }
 
                     @Override

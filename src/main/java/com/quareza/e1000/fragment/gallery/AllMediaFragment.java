@@ -333,8 +333,10 @@ public class AllMediaFragment extends MediaBaseFragment {
         mListener.downloadedItem(14, adapterPosition, parentDate, filename);
     }
 
+    // The local list arrives on the model's worker thread and the remote one on the main thread;
+    // both rebuild mAllItems, so one runs at a time.
     @Override
-    public void completedGetMediaFromLocal(boolean isSuccess, ArrayList<MediaContentItem> contentItems) {
+    public synchronized void completedGetMediaFromLocal(boolean isSuccess, ArrayList<MediaContentItem> contentItems) {
         mAllItems.clear();
         mAllItems.addAll(contentItems);
         // Clears the list that was passed in, after copying it into mAllItems. As a result the
@@ -367,7 +369,7 @@ public class AllMediaFragment extends MediaBaseFragment {
     }
 
     @Override
-    public void completedGetMediaFromRemote(boolean isSuccess, ArrayList<MediaContentItem> contentItems) {
+    public synchronized void completedGetMediaFromRemote(boolean isSuccess, ArrayList<MediaContentItem> contentItems) {
 
         // The merged items are new objects, so a kept reference to the clicked item would be
         // stale.

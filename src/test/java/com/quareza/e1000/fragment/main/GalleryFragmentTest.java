@@ -154,6 +154,18 @@ public class GalleryFragmentTest {
     }
 
     @Test
+    public void aListTheCameraRefusesKeepsTheListShown() {
+        CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
+        CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
+
+        // the camera was reset and no longer knows the phone's token
+        mRig.mCamera.mState.mTokens.clear();
+        ((RemoteMediaFragment) fragment(RemoteMediaFragment.class)).onRefresh();    // pulled down
+        CameraRig.idle(500);
+        assertEquals(List.of("PHOTO", "PHOTO", "VIDEO"), labels(page(RemoteMediaFragment.class)));
+    }
+
+    @Test
     public void aDownloadTheCameraDropsEnds() {
         CameraRig.touch(mGallery.getView().findViewById(R.id.touch_layout));
         CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 3);
