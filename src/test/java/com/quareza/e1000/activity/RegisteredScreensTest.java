@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -25,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quareza.e1000.R;
 
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -36,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.camera.CameraStandIn;
+
+import testsupport.CameraRig;
 
 /** Job 19: screens nothing in the app starts, started as Android would start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class RegisteredScreensTest {
         camera.setPhoneBluetooth(true);
         camera.switchOn();
         ActivityController<BLEListActivity> screen = Robolectric.buildActivity(BLEListActivity.class).setup();
-        idle(600);
+        CameraRig.idle(600);
         tapRow(screen.get());
         BluetoothGatt first = shadowOf(camera.getDevice()).getBluetoothGatts().get(0);
         BluetoothGattDescriptor config = first.getService(CameraStandIn.SERVICE_UUID)
@@ -108,7 +108,7 @@ public class RegisteredScreensTest {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(gatt).notifyConnection(device.getAddress());
-        idle(100);
+        CameraRig.idle(100);
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
     }
 
@@ -117,10 +117,6 @@ public class RegisteredScreensTest {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 2000);
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name).performClick();
-        idle(100);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        CameraRig.idle(100);
     }
 }
