@@ -278,6 +278,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
             // The transfer never began, so its row no longer shows as downloading.
             if(mClickedItem != null) mClickedItem.setIsDownloading(false);
             mAdapter.removeDownloadItem(mDownloadingItem.getParentDate(), mDownloadingItem.getRemoteFileId());
+            mAdapter.updateDownloadProgress(mAdapterPosition);
         }
     }
 
