@@ -149,7 +149,8 @@ public class GalleryFragmentTest {
         mActivity.findViewById(R.id.bottom_sheet_action).performClick();
         CameraRig.until(() -> labels(page(RemoteMediaFragment.class)).size() == 2);
 
-        assertFalse(new File(mRig.mCameraFolder, "REC_20240103_080000.mp4").exists());
+        // the row goes at once; the camera's delete request answers on the network's own thread
+        CameraRig.until(() -> !new File(mRig.mCameraFolder, "REC_20240103_080000.mp4").exists());
         assertEquals(List.of("PHOTO", "PHOTO"), labels(page(RemoteMediaFragment.class)));
     }
 
