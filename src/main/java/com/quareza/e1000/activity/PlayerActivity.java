@@ -30,6 +30,7 @@ import com.quareza.e1000.R;
 import com.quareza.e1000.dialog.BaseDialogFragment;
 import com.quareza.e1000.dialog.ContentPanelDialog;
 import com.quareza.e1000.dialog.DeleteDialog;
+import com.quareza.e1000.item.MediaContentItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		
 		// View type 1 is played through mMediaPlayer and never builds mVRLibrary, so every
 		// mVRLibrary use elsewhere has to tolerate null.
-		if (mMediaContentItem.mViewType == 1) {
+		if (mMediaContentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO) {
 			initViewPort(mHas360View);
 			initMediaPlayer();
 		} else {
@@ -167,7 +168,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// calcuate viewport size
 		mViewPortWidth = Util.getWidth(this, 0);
 		mViewPortHeight = Util.getHeight(this, 0);
-		mCameraMode = 12;
+		mCameraMode = CAMERA_MODE_STITCHING;
 		
 		// change video view as normal video.
 		if (!stereo) {
@@ -175,14 +176,14 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 			// both branches compute the same height and center.
 			if (mMediaContentItem.mWidth / mMediaContentItem.mHeight == 1) {
 				// 1:1
-				mCameraMode = 10;
+				mCameraMode = CAMERA_MODE_SINGLE;
 				// Scales height to fill the screen width: a 2000x1000 item on a 1080 px wide
 				// screen gives 540 px, centered vertically.
 				mViewPortHeight = (int) ((float) mViewPortWidth / (float) mMediaContentItem.mWidth * mMediaContentItem.mHeight);
 				mViewCenterY = (Util.getHeight(this, 0) - mViewPortHeight) / 2;
 				mEnablePinchZoom = false;
 			} else {
-				mCameraMode = 11;
+				mCameraMode = CAMERA_MODE_SIDE;
 				mViewPortHeight = (int) ((float) mViewPortWidth / (float) mMediaContentItem.mWidth * mMediaContentItem.mHeight);
 				mViewCenterY = (Util.getHeight(this, 0) - mViewPortHeight) / 2;
 				mEnablePinchZoom = false;
@@ -194,7 +195,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	protected void initMode() {
 		mVideoContainer.setVisibility(View.INVISIBLE);
 		
-		if (mMediaContentItem.mViewType == 1) {
+		if (mMediaContentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO) {
 			mVideoPrepareContainer.setVisibility(View.VISIBLE);
 			mCurrentTimeTv.setText("00:00:00");
 			mFullTimeTv.setText(Util.makeTime(mMediaContentItem.mDuration / 1000, 2));
@@ -229,14 +230,14 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		if (mIsPrepared) {
 			if (mMediaPlayer.isPlaying()) {
 				mVideoStateBtn.setImageResource(R.drawable.play);
-				mSeekerHandler.removeMessages(100);
+				mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 				mMediaPlayer.pause();
 			} else {
 				mVideoStateBtn.setImageResource(R.drawable.pause);
-				mSeekerHandler.removeMessages(100);
+				mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 				// Message 100 drives the periodic seek bar update; it is removed first so that
 				// only one update chain is ever queued.
-				mSeekerHandler.sendEmptyMessageDelayed(100, 0);
+				mSeekerHandler.sendEmptyMessageDelayed(SEEKER_UPDATE_MSG, 0);
 				mMediaPlayer.start();
 			}
 		}
@@ -433,8 +434,8 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// Resumes only when onPause actually stopped active playback, so a video the user paused
 		// stays paused.
 		if (mVideoStopped) {
-			mSeekerHandler.removeMessages(100);
-			mSeekerHandler.sendEmptyMessageDelayed(100, 0);
+			mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
+			mSeekerHandler.sendEmptyMessageDelayed(SEEKER_UPDATE_MSG, 0);
 			mVideoStopped = false;
 			mMediaPlayer.start();
 		}
@@ -450,7 +451,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// The flag is set only if the video was playing, so onResume knows whether to restart it.
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
-			mSeekerHandler.removeMessages(100);
+			mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 			mVideoStopped = true;
 		}
 	}
@@ -464,7 +465,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		}
 		
 		if (mSeekerHandler != null) {
-			mSeekerHandler.removeMessages(100);
+			mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 		}
 		// A rewind or forward still held would otherwise seek the released player.
 		mVideoHandler.removeCallbacksAndMessages(null);
@@ -514,7 +515,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// Passes milliseconds to a bar measured in pixels; this exceeds max, so the bar is pinned
 		// to its end.
 		mVideoSeeker.setProgress(mp.getCurrentPosition());
-		mSeekerHandler.sendEmptyMessage(101);
+		mSeekerHandler.sendEmptyMessage(SEEKER_STOP_MSG);
 		mVideoStateBtn.setImageResource(R.drawable.play);
 	}
 	
