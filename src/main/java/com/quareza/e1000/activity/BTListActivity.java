@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.quareza.e1000.R;
 import com.quareza.e1000.adapter.BTDeviceRecyclerAdapter;
 import com.quareza.e1000.dialog.LocationEnable2Dialog;
@@ -111,8 +112,8 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         this.mRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.refresh);
         this.mRefreshLayout.setOnRefreshListener(this);
         this.mConnectingLottie = (LottieAnimationView)this.findViewById(R.id.connect_state);
-        // -1 makes the animation loop until CONNECTED sets the count to 0.
-        this.mConnectingLottie.setRepeatCount(-1);
+        // Loops until CONNECTED sets the count to 0.
+        this.mConnectingLottie.setRepeatCount(LottieDrawable.INFINITE);
         this.mConnectingLottie.playAnimation();
         this.mStartBtn = (TextView)this.findViewById(R.id.start_btn);
         this.mStartBtn.setOnClickListener(this);
@@ -142,8 +143,8 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.start_btn) {
-            // -1 is Activity.RESULT_OK, so the caller learns that a device was connected.
-            this.setResult(-1);
+            // RESULT_OK tells the caller that a device was connected.
+            this.setResult(RESULT_OK);
             this.finish();
         }
 
@@ -185,9 +186,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                     this.mAdapter.addItem(device, ssid, rssi, 0);
                 }
                 this.mConnectTitle.setText(R.string.device_searching);
-                this.mConnectedIv.setVisibility(8);
+                this.mConnectedIv.setVisibility(View.GONE);
                 this.mConnectingLottie.setVisibility(View.VISIBLE);
-                this.mProgressBar.setVisibility(0);
+                this.mProgressBar.setVisibility(View.VISIBLE);
                 this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_grey_2));
                 this.mIsConnectingOrConnected = false;
                 break;
@@ -202,12 +203,12 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                     // Looked up by the SDK id the rows are stored under, because addItem may have
                     // placed the device at any position.
                     this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), 1);
-                    this.mProgressBar.setVisibility(8);
+                    this.mProgressBar.setVisibility(View.GONE);
                     this.mConnectTitle.setText(R.string.device_connected);
-                    this.mStartBtn.setVisibility(0);
-                    this.mConnectedIv.setVisibility(0);
+                    this.mStartBtn.setVisibility(View.VISIBLE);
+                    this.mConnectedIv.setVisibility(View.VISIBLE);
                     this.mConnectingLottie.setRepeatCount(0);
-                    this.mConnectingLottie.setVisibility(8);
+                    this.mConnectingLottie.setVisibility(View.GONE);
                     this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_grey));
                     this.mIsConnectingOrConnected = true;
                 }
@@ -216,15 +217,15 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
             case RECONNECTING:
                 this.mConnectTitle.setText(R.string.bt_device_connecting);
                 // Restores looping if a previous CONNECTED set the count to 0.
-                if(this.mConnectingLottie.getRepeatCount() != -1) {
-                    this.mConnectingLottie.setRepeatCount(-1);
+                if(this.mConnectingLottie.getRepeatCount() != LottieDrawable.INFINITE) {
+                    this.mConnectingLottie.setRepeatCount(LottieDrawable.INFINITE);
                 }
 
                 if (device != null) {
                     Log.e(TAG, "BT LIST - " + ssid);
                     this.mAdapter.addItem(device, ssid, rssi, 0);
-                    this.mConnectedIv.setVisibility(8);
-                    this.mProgressBar.setVisibility(0);
+                    this.mConnectedIv.setVisibility(View.GONE);
+                    this.mProgressBar.setVisibility(View.VISIBLE);
                     this.mConnectingLottie.setVisibility(View.VISIBLE);
                     this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_blue));
                     // Unlike CONNECTED, this looks the row up by the ssid value rather than the
@@ -238,9 +239,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 // Resets the row of the device last seen connected; if none has connected yet, the
                 // lookup uses a null address.
                 this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), -1);
-                this.mProgressBar.setVisibility(8);
+                this.mProgressBar.setVisibility(View.GONE);
                 this.mConnectTitle.setText(R.string.device_searching);
-                this.mConnectedIv.setVisibility(8);
+                this.mConnectedIv.setVisibility(View.GONE);
                 this.mConnectingLottie.setVisibility(View.VISIBLE);
                 this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_grey_2));
                 this.mIsConnectingOrConnected = false;
@@ -266,9 +267,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
      * prompt closes. Other values do nothing.
      */
     public void locationState(int state) {
-        if (state == 0) {
+        if (state == LocationHelper.LOCATION_STATE_OFF) {
             this.mLocationEnable2Dialog.show(this.getSupportFragmentManager());
-        } else if (state == 1) {
+        } else if (state == LocationHelper.LOCATION_STATE_ON) {
             this.getBLEManager().startScan(this.mBLEScanListener);
             this.mLocationEnable2Dialog.dismissAllowingStateLoss();
         }
@@ -326,7 +327,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
     public void onRefresh() {
         // The start button comes back only on a later CONNECTED event.
-        this.mStartBtn.setVisibility(8);
+        this.mStartBtn.setVisibility(View.GONE);
         this.mAdapter.clear();
         if(!this.mConnectingLottie.isAnimating()) {
             this.mConnectingLottie.playAnimation();
@@ -362,7 +363,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
     private void refresh() {
         // Shows or hides the location prompt, and starts a scan if location is on.
-        this.locationState(this.mLocationHelper.isEnabledGPS() ? 1 : 0);
+        this.locationState(this.mLocationHelper.isEnabledGPS() ? LocationHelper.LOCATION_STATE_ON : LocationHelper.LOCATION_STATE_OFF);
         // Starts a second scan only when the permission result differs from the last one seen, so
         // a new grant restarts scanning once; recording the result first prevents repeats on later
         // resumes.
