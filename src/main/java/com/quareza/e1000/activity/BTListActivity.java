@@ -76,9 +76,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         // Routes the launch intent through the same path as later intents, so both are handled
         // alike.
         this.onNewIntent(this.getIntent());
-        this.mConnectTitle = (TextView)this.findViewById(R.id.connect_title);
-        this.mConnectedIv = (ImageView)this.findViewById(R.id.connected);
-        this.mConnectLayout = (FrameLayout)this.findViewById(R.id.connect_container);
+        this.mConnectTitle = this.findViewById(R.id.connect_title);
+        this.mConnectedIv = this.findViewById(R.id.connected);
+        this.mConnectLayout = this.findViewById(R.id.connect_container);
         this.mPasswordDialog = new PasswordDialog(new View.OnClickListener() {
             public void onClick(View v) {
                 if (v.getId() == R.id.base_dialog_agree) {
@@ -108,16 +108,16 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
             }
         });
-        this.mProgressBar = (ProgressBar)this.findViewById(R.id.progress);
-        this.mRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.refresh);
+        this.mProgressBar = this.findViewById(R.id.progress);
+        this.mRefreshLayout = this.findViewById(R.id.refresh);
         this.mRefreshLayout.setOnRefreshListener(this);
-        this.mConnectingLottie = (LottieAnimationView)this.findViewById(R.id.connect_state);
+        this.mConnectingLottie = this.findViewById(R.id.connect_state);
         // Loops until CONNECTED sets the count to 0.
         this.mConnectingLottie.setRepeatCount(LottieDrawable.INFINITE);
         this.mConnectingLottie.playAnimation();
-        this.mStartBtn = (TextView)this.findViewById(R.id.start_btn);
+        this.mStartBtn = this.findViewById(R.id.start_btn);
         this.mStartBtn.setOnClickListener(this);
-        this.mRecyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.mRecyclerView = this.findViewById(R.id.recycler);
         // Without an item animator, frequent addItem/changedState updates from scan results do not
         // flicker.
         this.mRecyclerView.setItemAnimator(null);

@@ -77,26 +77,26 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// runnable all dereference it.
 		onNewIntent(getIntent());
 		
-		((ImageView) findViewById(R.id.back)).setOnClickListener(this);
+		findViewById(R.id.back).setOnClickListener(this);
 		
-		mOverlayContainer = (RelativeLayout) findViewById(R.id.container);
+		mOverlayContainer = findViewById(R.id.container);
 		// init buttons.
-		mVideoStateBtn = (ImageView) findViewById(R.id.video_state);
+		mVideoStateBtn = findViewById(R.id.video_state);
 		mVideoStateBtn.setOnClickListener(this);
-		mVideoRewindBtn = (ImageView) findViewById(R.id.video_rewind);
+		mVideoRewindBtn = findViewById(R.id.video_rewind);
 		mVideoRewindBtn.setOnTouchListener(mVideoMoveListener);
-		mVideoForwardBtn = (ImageView) findViewById(R.id.video_forward);
+		mVideoForwardBtn = findViewById(R.id.video_forward);
 		mVideoForwardBtn.setOnTouchListener(mVideoMoveListener);
-		mRotationBtn = (ImageView) findViewById(R.id.rotation);
+		mRotationBtn = findViewById(R.id.rotation);
 		mRotationBtn.setOnClickListener(this);
 		
-		mVideoContainer= (RelativeLayout) findViewById(R.id.video_container);
-		mVideoPrepareContainer = (RelativeLayout) findViewById(R.id.prepare_container);
+		mVideoContainer= findViewById(R.id.video_container);
+		mVideoPrepareContainer = findViewById(R.id.prepare_container);
 		
-		((ImageView) findViewById(R.id.option)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.start_player)).setOnClickListener(this);
+		findViewById(R.id.option).setOnClickListener(this);
+		findViewById(R.id.start_player).setOnClickListener(this);
 		
-		mVideoSeeker = (SeekBar) findViewById(R.id.seeker);
+		mVideoSeeker = findViewById(R.id.seeker);
 		mVideoSeeker.setOnSeekBarChangeListener(this);
 		// Runs after layout, because the seek bar's width is 0 during onCreate. Progress is
 		// measured in pixels of bar width, so a 60000 ms clip on a 600 px bar gives mSeekerRate
@@ -112,8 +112,8 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 			}
 		});
 		
-		mCurrentTimeTv = (TextView) findViewById(R.id.current_time);
-		mFullTimeTv = (TextView) findViewById(R.id.full_time);
+		mCurrentTimeTv = findViewById(R.id.current_time);
+		mFullTimeTv = findViewById(R.id.full_time);
 		
 		mVideoSeeker.getProgressDrawable().setColorFilter(Color.parseColor("#66ffffff"), PorterDuff.Mode.SRC_IN);
 		
@@ -131,7 +131,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	
 	@Override
 	protected boolean initMDVR() {
-		GLSurfaceView surfaceView = (GLSurfaceView) findViewById(R.id.surface);
+		GLSurfaceView surfaceView = findViewById(R.id.surface);
 		
 		// View type 1 is played through mMediaPlayer and never builds mVRLibrary, so every
 		// mVRLibrary use elsewhere has to tolerate null.

@@ -65,7 +65,7 @@ public class SetRecordActivity extends BaseActivity
         setHeaderTitle(R.string.setting_record);
         setBodyView(R.layout.activity_set_record);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mAdapter = new SettingRecyclerAdapter(this, this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
