@@ -178,12 +178,12 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     /**
      * Row state values passed to the adapter: -1 found only, 0 connecting, 1 connected.
      */
-    public void onBLEConnectState(BluetoothDevice device, String ssid, int rssi, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, ssid, rssi, state);
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, macAddress, deviceType, state);
         switch(state) {
             case FINDING:
                 if (device != null) {
-                    this.mAdapter.addItem(device, ssid, rssi, 0);
+                    this.mAdapter.addItem(device, macAddress, deviceType, 0);
                 }
                 this.mConnectTitle.setText(R.string.device_searching);
                 this.mConnectedIv.setVisibility(View.GONE);
@@ -198,8 +198,8 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 Intent serviceIntent = new Intent(this.getApplicationContext(), NotificationTopService.class);
                 this.startService(serviceIntent);
                 if (device != null) {
-                    this.mAdapter.addItem(device, ssid, rssi, 1);
-                    this.mBeforeConnectedAddress = ssid;
+                    this.mAdapter.addItem(device, macAddress, deviceType, 1);
+                    this.mBeforeConnectedAddress = macAddress;
                     // Looked up by the SDK id the rows are stored under, because addItem may have
                     // placed the device at any position.
                     this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), 1);
@@ -222,15 +222,15 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 }
 
                 if (device != null) {
-                    Log.e(TAG, "BT LIST - " + ssid);
-                    this.mAdapter.addItem(device, ssid, rssi, 0);
+                    Log.e(TAG, "BT LIST - " + macAddress);
+                    this.mAdapter.addItem(device, macAddress, deviceType, 0);
                     this.mConnectedIv.setVisibility(View.GONE);
                     this.mProgressBar.setVisibility(View.VISIBLE);
                     this.mConnectingLottie.setVisibility(View.VISIBLE);
                     this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_blue));
-                    // Unlike CONNECTED, this looks the row up by the ssid value rather than the
-                    // address.
-                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(ssid), 0);
+                    // Unlike CONNECTED, this looks the row up by the reported address rather than
+                    // the one last seen connected.
+                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(macAddress), 0);
                     this.mIsConnectingOrConnected = true;
                 }
                 break;
@@ -277,11 +277,11 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     }
 
     private final BLEClientHelper.ScanListener mBLEScanListener = new BLEClientHelper.ScanListener() {
-        public void scanResult(BluetoothDevice bluetoothDevice, String ssid, int rssi) {
+        public void scanResult(BluetoothDevice bluetoothDevice, String id, int type) {
             // Drops results that arrive after the adapter has been turned off, so stale devices
             // are not listed.
             if(BTListActivity.this.getBLEManager().isEnabledBLE()) {
-                BTListActivity.this.mAdapter.addItem(bluetoothDevice, ssid, rssi, -1);
+                BTListActivity.this.mAdapter.addItem(bluetoothDevice, id, type, -1);
             }
 
         }

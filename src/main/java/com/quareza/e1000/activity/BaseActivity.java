@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String deviceName, int connectStateCode, BLEManagerController.ConnectStateListener.STATE connectionState) {
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE connectionState) {
 
         if (connectionState == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
 

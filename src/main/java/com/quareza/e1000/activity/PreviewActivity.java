@@ -269,8 +269,8 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, final String inomCode, final int mtuStatus, final BLEManagerController.ConnectStateListener.STATE currentState) {
-        super.onBLEConnectState(device, inomCode, mtuStatus, currentState);
+    public void onBLEConnectState(BluetoothDevice device, final String macAddress, final int deviceType, final BLEManagerController.ConnectStateListener.STATE currentState) {
+        super.onBLEConnectState(device, macAddress, deviceType, currentState);
     }
 
     /**

@@ -166,8 +166,8 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice bleDevice, String bssid, int wifiStatus, STATE bleStatus) {
-        super.onBLEConnectState(bleDevice, bssid, wifiStatus, bleStatus);
+    public void onBLEConnectState(BluetoothDevice bleDevice, String macAddress, int deviceType, STATE bleStatus) {
+        super.onBLEConnectState(bleDevice, macAddress, deviceType, bleStatus);
 
         // Without a BLE link, nothing here can be read or written, so the screen closes.
         if (bleStatus == STATE.NONE || bleStatus == STATE.DISCONNECTED) {

@@ -175,8 +175,8 @@ public class SetDeviceStorageActivity extends BaseActivity {
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String id, int mac, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, id, mac, state);
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, macAddress, deviceType, state);
 
         // Losing the BLE link ends the screen; any open progress dialog is closed first so it is
         // not left attached.

@@ -79,8 +79,8 @@ public class SetRecordActivity extends BaseActivity
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String address, int status, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, address, status, state);
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, macAddress, deviceType, state);
 
         if(state == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
 

@@ -43,8 +43,8 @@ public class SpecActivity extends BaseActivity {
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String address, int status, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, address, status, state);
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, macAddress, deviceType, state);
 
         // The list is filled from the cached device state on each connect. It is not filled in
         // onCreate, so it stays empty until a connect callback arrives.
