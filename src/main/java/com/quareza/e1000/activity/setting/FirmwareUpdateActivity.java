@@ -81,8 +81,8 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
 
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FOTA_DOWNLOAD, 101, R.string.fota_download));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FOTA_UPGRADE, 101, R.string.fota_update));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FOTA_DOWNLOAD, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.fota_download));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FOTA_UPGRADE, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.fota_update));
 
         initDialog();
     }

@@ -137,16 +137,16 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
         // The default resolution index 3 is 4K, so the defaults start with 60 fps disabled.
         int ls = isInitialize ?
                 getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_RESOLUTION) : 3;
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_RESOLUTION, 112, R.string.resolution, ls));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, 106, R.string.fps,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_RESOLUTION, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_FOUR, R.string.resolution, ls));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE, R.string.fps,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS) : 1));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_BITRATE, 106, R.string.bitrate,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_BITRATE, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE, R.string.bitrate,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_BITRATE) : 2));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_MODE, 112, R.string.mode,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_MODE, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_FOUR, R.string.mode,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_CAMERA_MODE) : 0));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_FLIP, 106, R.string.camera_flip,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_FLIP, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE, R.string.camera_flip,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_CAMERA_FLIP) : 1));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_QPLUS, 106, R.string.camera_qplus,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CAMERA_QPLUS, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE, R.string.camera_qplus,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_CAMERA_QPLUS) : 1));
 
         // At 4K, FPS position 1 (60) is disabled because no 4K bitrate row exists for it; any

@@ -118,19 +118,19 @@ public class SetRecordActivity extends BaseActivity
         boolean isEnabledGPS = selectedGPSPosition == 1;
         boolean enabledOverwrite = fetched && getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_RECORD_OVERWRITE) == 1;
 
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_DURATION, 114, R.string.record_duration,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_DURATION, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_FIVE, R.string.record_duration,
                 fetched ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_RECORD_DURATION) : 1));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_OVERWRITE, 113, R.string.record_overwrite, enabledOverwrite));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_OSD, 113, R.string.record_osd,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_OVERWRITE, SettingBaseRecyclerAdapter.TYPE_SWITCH, R.string.record_overwrite, enabledOverwrite));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_OSD, SettingBaseRecyclerAdapter.TYPE_SWITCH, R.string.record_osd,
                 fetched && getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_RECORD_OSD) == 1));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_MUTE, 113, R.string.record_mute,
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_RECORD_MUTE, SettingBaseRecyclerAdapter.TYPE_SWITCH, R.string.record_mute,
                 fetched && getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_RECORD_MUTE) == 1));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_BEACON_FIND, 101, R.string.beacon_reg));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_BEACON_CRITERIA, 101, R.string.beacon_criteria));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS, 113, R.string.gps_sync, isEnabledGPS));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_BEACON_FIND, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.beacon_reg));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_BEACON_CRITERIA, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.beacon_criteria));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS, SettingBaseRecyclerAdapter.TYPE_SWITCH, R.string.gps_sync, isEnabledGPS));
 
         if(isEnabledGPS) {
-            mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL, 115, 0,
+            mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE_NO_TITLE, 0,
                     fetched ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL) : 1));
         }
 
@@ -236,7 +236,7 @@ public class SetRecordActivity extends BaseActivity
                 StoredDataManager.getInstance().setData(this, "enabled_gps", isChecked);
 
                 if(isChecked) {
-                    mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL, 115, 0,
+                    mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE_NO_TITLE, 0,
                             getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_GPS_INTERVAL)));
                     // The interval row is appended last, so its position is the item count minus
                     // one.
@@ -290,7 +290,7 @@ public class SetRecordActivity extends BaseActivity
             @Override
             public void completedCommandResponse(boolean success, JSONObject response, BluetoothDevice device) throws JSONException {
                 if(success) {
-                    if(item.mType == 113) {
+                    if(item.mType == SettingBaseRecyclerAdapter.TYPE_SWITCH) {
                         item.mIsChecked = position == 1;
                     }else {
                         item.mPosition = position;
@@ -308,7 +308,7 @@ public class SetRecordActivity extends BaseActivity
         getBLEManager().commandSetCameraSettings(cameraSetItem, new BLEManagerCommander.CommandCallback() {
             @Override
             public void completedCommandResponse(boolean success, JSONObject response, BluetoothDevice device) throws JSONException {
-                if(success && item.mType == 113) {
+                if(success && item.mType == SettingBaseRecyclerAdapter.TYPE_SWITCH) {
                     item.mIsChecked = isChecked;
                 }
             }
