@@ -137,7 +137,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
                     mFOTAUploadDialog.getMode();
                     if(mFOTAUploadDialog.isAdded()) {
                         // Mode is reset before dismissal so the next show starts from that state.
-                        mFOTAUploadDialog.setMode(10);
+                        mFOTAUploadDialog.setMode(FOTAUploadDialog.MODE_UPLOAD);
                         mFOTAUploadDialog.dismissAllowingStateLoss();
                     }
                 }
@@ -157,27 +157,27 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
                      // runs instead.
                      if(getWifiManager().isConnected()) {
                          updateWifiTimeout();
-                         if(mFOTADownloadDialog.getMode() == 0) {
+                         if(mFOTADownloadDialog.getMode() == FOTADownloadDialog.MODE_READY) {
                              // "Wi-Fi only": no download while the phone is on mobile data alone.
                              if((boolean) StoredDataManager.getInstance().getData(FirmwareUpdateActivity.this, "checked_wifi_only", false)
                                      && !Util.getNetworkStatus(FirmwareUpdateActivity.this)[Util.NETWORK_STATUS_WIFI]) {
                                  Snackbar.make(getBodyView(), R.string.wifi_disconnected, Snackbar.LENGTH_SHORT).show();
                                  return;
                              }
-                             mFOTADownloadDialog.setMode(1);
+                             mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_DOWNLOAD_REQUESTED);
                              new FirmwareCheckModel(FirmwareUpdateActivity.this).checkLatestVersion();
                          }
-                         else if(mFOTADownloadDialog.getMode() == 3 || mFOTADownloadDialog.getMode() == 4) {
+                         else if(mFOTADownloadDialog.getMode() == FOTADownloadDialog.MODE_DOWNLOADING || mFOTADownloadDialog.getMode() == FOTADownloadDialog.MODE_DOWNLOAD_WAITING) {
                              if(mFOTADownloadDialog.isAdded()) {
-                                 mFOTADownloadDialog.setMode(0);
+                                 mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_READY);
                                  mFOTADownloadDialog.dismissAllowingStateLoss();
                              }
                              Snackbar.make(getBodyView(), R.string.fota_download_with_notify, Snackbar.LENGTH_SHORT).show();
                          }
-                         else if(mFOTADownloadDialog.getMode() == 5) {
+                         else if(mFOTADownloadDialog.getMode() == FOTADownloadDialog.MODE_DOWNLOAD_STOP) {
                              stopService(new Intent(FirmwareUpdateActivity.this, FOTADownloadService.class));
                              if(mFOTADownloadDialog.isAdded()) {
-                                 mFOTADownloadDialog.setMode(0);
+                                 mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_READY);
                                  mFOTADownloadDialog.dismissAllowingStateLoss();
                              }
                          }
@@ -189,7 +189,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
                 else if( v.getId() == R.id.base_dialog_disagree) {
                      // Mode is reset to 0 even if the dialog is no longer attached, so the next
                      // open starts fresh.
-                     mFOTADownloadDialog.setMode(0);
+                     mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_READY);
                     if(mFOTADownloadDialog.isAdded()) {
                         mFOTADownloadDialog.dismissAllowingStateLoss();
                     }
@@ -252,17 +252,17 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
             Intent intent = new Intent(this, FOTADownloadService.class);
             intent.putExtra("url", "pb/firmware/" + version + "/update.zip");
             startService(intent);
-            mFOTADownloadDialog.setMode(3);
+            mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_DOWNLOADING);
         }
         else if(isSuccess) {
-            mFOTADownloadDialog.setMode(0);
+            mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_READY);
             if(mFOTADownloadDialog.isAdded()) {
                 mFOTADownloadDialog.dismissAllowingStateLoss();
             }
             Snackbar.make(getBodyView(), R.string.fota_latest, Snackbar.LENGTH_SHORT).show();
         }
         else {
-            mFOTADownloadDialog.setMode(2);
+            mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_DOWNLOAD_FAILED);
         }
     }
 
@@ -315,7 +315,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements SettingRecyc
             }
             else {
                 if (mFOTADownloadDialog.isAdded() == false) {
-                    mFOTADownloadDialog.setMode(5);
+                    mFOTADownloadDialog.setMode(FOTADownloadDialog.MODE_DOWNLOAD_STOP);
                     mFOTADownloadDialog.show(getSupportFragmentManager());
                 }
             }
