@@ -505,7 +505,7 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
                 if(view.getId() == R.id.base_dialog_agree){
                     // From API 29 apps cannot toggle Wi-Fi directly, so the system Wi-Fi panel is
                     // opened instead.
-                    if(Build.VERSION.SDK_INT >= 29)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                     else
                         getWifiManager().enabledWifi();
