@@ -55,8 +55,8 @@ public class EmergencyCallActivity extends BaseActivity implements EmergencyMana
         recyclerView.setAdapter(mAdapter);
         mAdapter.setItems(mEmergencyCallTable.getItems());
 
-        TextView doneBtn = findViewById(R.id.add_btn);
-        doneBtn.setOnClickListener(this);
+        TextView addBtn = findViewById(R.id.add_btn);
+        addBtn.setOnClickListener(this);
 
         mDialog.setOnClickListener(new View.OnClickListener() {
             @Override
