@@ -135,9 +135,9 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
     private void initAdapter(boolean isInitialize) {
         mAdapter.clear();
         // The default resolution index 3 is 4K, so the defaults start with 60 fps disabled.
-        int ls = isInitialize ?
+        int resolutionPosition = isInitialize ?
                 getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_RESOLUTION) : 3;
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_RESOLUTION, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_FOUR, R.string.resolution, ls));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_RESOLUTION, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_FOUR, R.string.resolution, resolutionPosition));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE, R.string.fps,
                 isInitialize ? getCurrentPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS) : 1));
         mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VIDEO_BITRATE, SettingBaseRecyclerAdapter.TYPE_BUTTON_TAB_THREE, R.string.bitrate,
@@ -151,7 +151,7 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
 
         // At 4K, FPS position 1 (60) is disabled because no 4K bitrate row exists for it; any
         // other resolution enables it again, since the disabled list outlives the rebuild.
-        mAdapter.setDisabledPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, 1, ls != (mVideoResolutions.length-1));
+        mAdapter.setDisabledPosition(SettingBaseRecyclerAdapter.ID.ID_VIDEO_FPS, 1, resolutionPosition != (mVideoResolutions.length-1));
 
         // The whole list is reported as removed, then inserted, because every row is rebuilt.
         mAdapter.notifyItemRangeRemoved(0, mAdapter.getItemCount());
@@ -313,11 +313,11 @@ public class SetCameraActivity extends BaseActivity implements SettingRecyclerAd
             case ID_VIDEO_FPS:
                 return findPosition(dm.getRecordSettings().getFPS(), mVideoFPS);
             case ID_VIDEO_BITRATE:
-                int ls = findPosition(dm.getRecordSettings().getResolution(), mVideoResolutions);
-                int fps = findPosition(dm.getRecordSettings().getFPS(), mVideoFPS);
+                int resolutionPosition = findPosition(dm.getRecordSettings().getResolution(), mVideoResolutions);
+                int fpsPosition = findPosition(dm.getRecordSettings().getFPS(), mVideoFPS);
                 // The bitrate is looked up within the row for the current resolution and fps. A
                 // value not in that row gives position 0.
-                return findPosition(dm.getRecordSettings().getBitrate(), mVideoBitrate[ls][fps]);
+                return findPosition(dm.getRecordSettings().getBitrate(), mVideoBitrate[resolutionPosition][fpsPosition]);
             case ID_CAMERA_MODE:
                 boolean cameraEIS = dm.getCameraSettings().getEIS();
                 boolean cameraFlat = dm.getCameraSettings().getFlat();
