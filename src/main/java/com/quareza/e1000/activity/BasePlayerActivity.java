@@ -78,7 +78,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         return false;
     }
 
-    protected void setVideoSeekerProgress(int time, int rate, int msg) {
+    protected void setVideoSeekerProgress(int progress, int position, int msg) {
     }
 
     protected void videoPlay() {

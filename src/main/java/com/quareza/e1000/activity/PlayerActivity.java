@@ -256,10 +256,10 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	}
 	
 	@Override
-	protected void setVideoSeekerProgress(int curPosition, int duration, int percent) {
+	protected void setVideoSeekerProgress(int progress, int position, int msg) {
 		// Passes a raw position as progress, while the bar's max is its width in pixels; callers
 		// must pass a value already in those units.
-		mVideoSeeker.setProgress(curPosition);
+		mVideoSeeker.setProgress(progress);
 	}
 	
 	public void changeViewMode(int viewMode) {
