@@ -71,7 +71,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         };
     }
 
-    protected void initViewPort(boolean surfaceViewCreate) {
+    protected void initViewPort(boolean has360View) {
     }
 
     protected boolean initMDVR() {

@@ -164,14 +164,14 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	}
 	
 	@Override
-	protected void initViewPort(boolean stereo) {
+	protected void initViewPort(boolean has360View) {
 		// calcuate viewport size
 		mViewPortWidth = Util.getWidth(this, 0);
 		mViewPortHeight = Util.getHeight(this, 0);
 		mCameraMode = CAMERA_MODE_STITCHING;
 		
 		// change video view as normal video.
-		if (!stereo) {
+		if (!has360View) {
 			// Integer division, so any ratio below 2:1 (e.g. 1920/1080 = 1) takes this branch;
 			// both branches compute the same height and center.
 			if (mMediaContentItem.mWidth / mMediaContentItem.mHeight == 1) {
