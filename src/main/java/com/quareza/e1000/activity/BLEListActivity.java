@@ -226,16 +226,16 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
         return jsonObject;
     }
 
-    private boolean findGattServices(BluetoothGatt gattServices) {
-        List<BluetoothGattService> gattService = gattServices.getServices();
-        if (gattService == null) return false;
+    private boolean findGattServices(BluetoothGatt gatt) {
+        List<BluetoothGattService> gattServices = gatt.getServices();
+        if (gattServices == null) return false;
 
         // Both fields are cleared before the search so characteristics from an earlier connection
         // are not reused. A field stays null if its UUID is not found.
         mReadCharacteristic = null;
         mWriteCharateristic = null;
 
-        for (BluetoothGattService service : gattService) {
+        for (BluetoothGattService service : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<>();
             String uuid = service.getUuid().toString();
 
@@ -255,10 +255,10 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                                 // This enables local delivery of notifications to
                                 // onCharacteristicChanged for this characteristic; the client
                                 // configuration descriptor tells the device to send them.
-                                gattServices.setCharacteristicNotification(characteristic, true);
+                                gatt.setCharacteristicNotification(characteristic, true);
                                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                gattServices.writeDescriptor(descriptor);
+                                gatt.writeDescriptor(descriptor);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return false;
