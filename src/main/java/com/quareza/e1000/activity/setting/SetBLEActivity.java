@@ -126,10 +126,10 @@ public class SetBLEActivity extends BaseActivity implements BLERecyclerAdapter.L
         }
     }
 
-    private void setBLEMacAddress(String ad) {
+    private void setBLEMacAddress(String address) {
         // The registered beacon is kept on the phone; "" means none.
-        StoredDataManager.getInstance().setData(this, "beacon_address", ad);
-        mAdapter.setConnectedBLEAddress(ad);
+        StoredDataManager.getInstance().setData(this, "beacon_address", address);
+        mAdapter.setConnectedBLEAddress(address);
         mAdapter.updateBLEState();
     }
 
