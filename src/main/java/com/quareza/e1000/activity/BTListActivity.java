@@ -86,7 +86,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                     // Blank or whitespace-only passwords are ignored and the dialog stays open;
                     // the row is marked connecting (state 0) before the password is handed back.
                     if (password != null && password.trim().length() > 0 && BTListActivity.this.mClickedPosition != -1) {
-                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, 0);
+                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, BTItem.STATE_CONNECTING);
                         BTListActivity.this.mPasswordCallback.setPassword(BTListActivity.this.mPasswordDialog.getPassword());
                         BTListActivity.this.mPasswordDialog.dismissAllowingStateLoss();
                     }
@@ -183,7 +183,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         switch(state) {
             case FINDING:
                 if (device != null) {
-                    this.mAdapter.addItem(device, macAddress, deviceType, 0);
+                    this.mAdapter.addItem(device, macAddress, deviceType, BTItem.STATE_CONNECTING);
                 }
                 this.mConnectTitle.setText(R.string.device_searching);
                 this.mConnectedIv.setVisibility(View.GONE);
@@ -198,11 +198,11 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 Intent serviceIntent = new Intent(this.getApplicationContext(), NotificationTopService.class);
                 this.startService(serviceIntent);
                 if (device != null) {
-                    this.mAdapter.addItem(device, macAddress, deviceType, 1);
+                    this.mAdapter.addItem(device, macAddress, deviceType, BTItem.STATE_CONNECTED);
                     this.mBeforeConnectedAddress = macAddress;
                     // Looked up by the SDK id the rows are stored under, because addItem may have
                     // placed the device at any position.
-                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), 1);
+                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), BTItem.STATE_CONNECTED);
                     this.mProgressBar.setVisibility(View.GONE);
                     this.mConnectTitle.setText(R.string.device_connected);
                     this.mStartBtn.setVisibility(View.VISIBLE);
@@ -223,14 +223,14 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
                 if (device != null) {
                     Log.e(TAG, "BT LIST - " + macAddress);
-                    this.mAdapter.addItem(device, macAddress, deviceType, 0);
+                    this.mAdapter.addItem(device, macAddress, deviceType, BTItem.STATE_CONNECTING);
                     this.mConnectedIv.setVisibility(View.GONE);
                     this.mProgressBar.setVisibility(View.VISIBLE);
                     this.mConnectingLottie.setVisibility(View.VISIBLE);
                     this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_blue));
                     // Unlike CONNECTED, this looks the row up by the reported address rather than
                     // the one last seen connected.
-                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(macAddress), 0);
+                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(macAddress), BTItem.STATE_CONNECTING);
                     this.mIsConnectingOrConnected = true;
                 }
                 break;
@@ -238,7 +238,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
             case NONE:
                 // Resets the row of the device last seen connected; if none has connected yet, the
                 // lookup uses a null address.
-                this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), -1);
+                this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), BTItem.STATE_NONE);
                 this.mProgressBar.setVisibility(View.GONE);
                 this.mConnectTitle.setText(R.string.device_searching);
                 this.mConnectedIv.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
             // Drops results that arrive after the adapter has been turned off, so stale devices
             // are not listed.
             if(BTListActivity.this.getBLEManager().isEnabledBLE()) {
-                BTListActivity.this.mAdapter.addItem(bluetoothDevice, id, type, -1);
+                BTListActivity.this.mAdapter.addItem(bluetoothDevice, id, type, BTItem.STATE_NONE);
             }
 
         }
@@ -304,7 +304,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 // the adapter must be changed on it.
                 BTListActivity.this.mRecyclerView.post(new Runnable() {
                     public void run() {
-                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, 0);
+                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, BTItem.STATE_CONNECTING);
                     }
                 });
             }
