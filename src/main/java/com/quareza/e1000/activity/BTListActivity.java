@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.quareza.e1000.R;
 import com.quareza.e1000.adapter.BTDeviceRecyclerAdapter;
 import com.quareza.e1000.dialog.LocationEnable2Dialog;
@@ -75,9 +76,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
         // Routes the launch intent through the same path as later intents, so both are handled
         // alike.
         this.onNewIntent(this.getIntent());
-        this.mConnectTitle = (TextView)this.findViewById(R.id.connect_title);
-        this.mConnectedIv = (ImageView)this.findViewById(R.id.connected);
-        this.mConnectLayout = (FrameLayout)this.findViewById(R.id.connect_container);
+        this.mConnectTitle = this.findViewById(R.id.connect_title);
+        this.mConnectedIv = this.findViewById(R.id.connected);
+        this.mConnectLayout = this.findViewById(R.id.connect_container);
         this.mPasswordDialog = new PasswordDialog(new View.OnClickListener() {
             public void onClick(View v) {
                 if (v.getId() == R.id.base_dialog_agree) {
@@ -85,7 +86,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                     // Blank or whitespace-only passwords are ignored and the dialog stays open;
                     // the row is marked connecting (state 0) before the password is handed back.
                     if (password != null && password.trim().length() > 0 && BTListActivity.this.mClickedPosition != -1) {
-                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, 0);
+                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, BTItem.STATE_CONNECTING);
                         BTListActivity.this.mPasswordCallback.setPassword(BTListActivity.this.mPasswordDialog.getPassword());
                         BTListActivity.this.mPasswordDialog.dismissAllowingStateLoss();
                     }
@@ -107,16 +108,16 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
             }
         });
-        this.mProgressBar = (ProgressBar)this.findViewById(R.id.progress);
-        this.mRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.refresh);
+        this.mProgressBar = this.findViewById(R.id.progress);
+        this.mRefreshLayout = this.findViewById(R.id.refresh);
         this.mRefreshLayout.setOnRefreshListener(this);
-        this.mConnectingLottie = (LottieAnimationView)this.findViewById(R.id.connect_state);
-        // -1 makes the animation loop until CONNECTED sets the count to 0.
-        this.mConnectingLottie.setRepeatCount(-1);
+        this.mConnectingLottie = this.findViewById(R.id.connect_state);
+        // Loops until CONNECTED sets the count to 0.
+        this.mConnectingLottie.setRepeatCount(LottieDrawable.INFINITE);
         this.mConnectingLottie.playAnimation();
-        this.mStartBtn = (TextView)this.findViewById(R.id.start_btn);
+        this.mStartBtn = this.findViewById(R.id.start_btn);
         this.mStartBtn.setOnClickListener(this);
-        this.mRecyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.mRecyclerView = this.findViewById(R.id.recycler);
         // Without an item animator, frequent addItem/changedState updates from scan results do not
         // flicker.
         this.mRecyclerView.setItemAnimator(null);
@@ -142,8 +143,8 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.start_btn) {
-            // -1 is Activity.RESULT_OK, so the caller learns that a device was connected.
-            this.setResult(-1);
+            // RESULT_OK tells the caller that a device was connected.
+            this.setResult(RESULT_OK);
             this.finish();
         }
 
@@ -177,17 +178,17 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     /**
      * Row state values passed to the adapter: -1 found only, 0 connecting, 1 connected.
      */
-    public void onBLEConnectState(BluetoothDevice device, String ssid, int rssi, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, ssid, rssi, state);
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, macAddress, deviceType, state);
         switch(state) {
             case FINDING:
                 if (device != null) {
-                    this.mAdapter.addItem(device, ssid, rssi, 0);
+                    this.mAdapter.addItem(device, macAddress, deviceType, BTItem.STATE_CONNECTING);
                 }
                 this.mConnectTitle.setText(R.string.device_searching);
-                this.mConnectedIv.setVisibility(8);
+                this.mConnectedIv.setVisibility(View.GONE);
                 this.mConnectingLottie.setVisibility(View.VISIBLE);
-                this.mProgressBar.setVisibility(0);
+                this.mProgressBar.setVisibility(View.VISIBLE);
                 this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_grey_2));
                 this.mIsConnectingOrConnected = false;
                 break;
@@ -197,17 +198,17 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 Intent serviceIntent = new Intent(this.getApplicationContext(), NotificationTopService.class);
                 this.startService(serviceIntent);
                 if (device != null) {
-                    this.mAdapter.addItem(device, ssid, rssi, 1);
-                    this.mBeforeConnectedAddress = ssid;
+                    this.mAdapter.addItem(device, macAddress, deviceType, BTItem.STATE_CONNECTED);
+                    this.mBeforeConnectedAddress = macAddress;
                     // Looked up by the SDK id the rows are stored under, because addItem may have
                     // placed the device at any position.
-                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), 1);
-                    this.mProgressBar.setVisibility(8);
+                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), BTItem.STATE_CONNECTED);
+                    this.mProgressBar.setVisibility(View.GONE);
                     this.mConnectTitle.setText(R.string.device_connected);
-                    this.mStartBtn.setVisibility(0);
-                    this.mConnectedIv.setVisibility(0);
+                    this.mStartBtn.setVisibility(View.VISIBLE);
+                    this.mConnectedIv.setVisibility(View.VISIBLE);
                     this.mConnectingLottie.setRepeatCount(0);
-                    this.mConnectingLottie.setVisibility(8);
+                    this.mConnectingLottie.setVisibility(View.GONE);
                     this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_grey));
                     this.mIsConnectingOrConnected = true;
                 }
@@ -216,20 +217,20 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
             case RECONNECTING:
                 this.mConnectTitle.setText(R.string.bt_device_connecting);
                 // Restores looping if a previous CONNECTED set the count to 0.
-                if(this.mConnectingLottie.getRepeatCount() != -1) {
-                    this.mConnectingLottie.setRepeatCount(-1);
+                if(this.mConnectingLottie.getRepeatCount() != LottieDrawable.INFINITE) {
+                    this.mConnectingLottie.setRepeatCount(LottieDrawable.INFINITE);
                 }
 
                 if (device != null) {
-                    Log.e(TAG, "BT LIST - " + ssid);
-                    this.mAdapter.addItem(device, ssid, rssi, 0);
-                    this.mConnectedIv.setVisibility(8);
-                    this.mProgressBar.setVisibility(0);
+                    Log.e(TAG, "BT LIST - " + macAddress);
+                    this.mAdapter.addItem(device, macAddress, deviceType, BTItem.STATE_CONNECTING);
+                    this.mConnectedIv.setVisibility(View.GONE);
+                    this.mProgressBar.setVisibility(View.VISIBLE);
                     this.mConnectingLottie.setVisibility(View.VISIBLE);
                     this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_blue));
-                    // Unlike CONNECTED, this looks the row up by the ssid value rather than the
-                    // address.
-                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(ssid), 0);
+                    // Unlike CONNECTED, this looks the row up by the reported address rather than
+                    // the one last seen connected.
+                    this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(macAddress), BTItem.STATE_CONNECTING);
                     this.mIsConnectingOrConnected = true;
                 }
                 break;
@@ -237,10 +238,10 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
             case NONE:
                 // Resets the row of the device last seen connected; if none has connected yet, the
                 // lookup uses a null address.
-                this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), -1);
-                this.mProgressBar.setVisibility(8);
+                this.mAdapter.changedState(this.mAdapter.getCorrectDevicePosition(this.mBeforeConnectedAddress), BTItem.STATE_NONE);
+                this.mProgressBar.setVisibility(View.GONE);
                 this.mConnectTitle.setText(R.string.device_searching);
-                this.mConnectedIv.setVisibility(8);
+                this.mConnectedIv.setVisibility(View.GONE);
                 this.mConnectingLottie.setVisibility(View.VISIBLE);
                 this.mConnectLayout.setBackground(this.getDrawable(R.drawable.bg_circle_grey_2));
                 this.mIsConnectingOrConnected = false;
@@ -266,9 +267,9 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
      * prompt closes. Other values do nothing.
      */
     public void locationState(int state) {
-        if (state == 0) {
+        if (state == LocationHelper.LOCATION_STATE_OFF) {
             this.mLocationEnable2Dialog.show(this.getSupportFragmentManager());
-        } else if (state == 1) {
+        } else if (state == LocationHelper.LOCATION_STATE_ON) {
             this.getBLEManager().startScan(this.mBLEScanListener);
             this.mLocationEnable2Dialog.dismissAllowingStateLoss();
         }
@@ -276,11 +277,11 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
     }
 
     private final BLEClientHelper.ScanListener mBLEScanListener = new BLEClientHelper.ScanListener() {
-        public void scanResult(BluetoothDevice bluetoothDevice, String ssid, int rssi) {
+        public void scanResult(BluetoothDevice bluetoothDevice, String id, int type) {
             // Drops results that arrive after the adapter has been turned off, so stale devices
             // are not listed.
             if(BTListActivity.this.getBLEManager().isEnabledBLE()) {
-                BTListActivity.this.mAdapter.addItem(bluetoothDevice, ssid, rssi, -1);
+                BTListActivity.this.mAdapter.addItem(bluetoothDevice, id, type, BTItem.STATE_NONE);
             }
 
         }
@@ -303,7 +304,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
                 // the adapter must be changed on it.
                 BTListActivity.this.mRecyclerView.post(new Runnable() {
                     public void run() {
-                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, 0);
+                        BTListActivity.this.mAdapter.changedState(BTListActivity.this.mClickedPosition, BTItem.STATE_CONNECTING);
                     }
                 });
             }
@@ -326,7 +327,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
     public void onRefresh() {
         // The start button comes back only on a later CONNECTED event.
-        this.mStartBtn.setVisibility(8);
+        this.mStartBtn.setVisibility(View.GONE);
         this.mAdapter.clear();
         if(!this.mConnectingLottie.isAnimating()) {
             this.mConnectingLottie.playAnimation();
@@ -362,7 +363,7 @@ public class BTListActivity extends BaseActivity implements BTDeviceRecyclerAdap
 
     private void refresh() {
         // Shows or hides the location prompt, and starts a scan if location is on.
-        this.locationState(this.mLocationHelper.isEnabledGPS() ? 1 : 0);
+        this.locationState(this.mLocationHelper.isEnabledGPS() ? LocationHelper.LOCATION_STATE_ON : LocationHelper.LOCATION_STATE_OFF);
         // Starts a second scan only when the permission result differs from the last one seen, so
         // a new grant restarts scanning once; recording the result first prevents repeats on later
         // resumes.

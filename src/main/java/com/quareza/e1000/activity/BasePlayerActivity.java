@@ -71,14 +71,14 @@ public abstract class BasePlayerActivity extends BaseActivity
         };
     }
 
-    protected void initViewPort(boolean surfaceViewCreate) {
+    protected void initViewPort(boolean has360View) {
     }
 
     protected boolean initMDVR() {
         return false;
     }
 
-    protected void setVideoSeekerProgress(int time, int rate, int msg) {
+    protected void setVideoSeekerProgress(int progress, int position, int msg) {
     }
 
     protected void videoPlay() {

@@ -30,6 +30,7 @@ import com.quareza.e1000.R;
 import com.quareza.e1000.dialog.BaseDialogFragment;
 import com.quareza.e1000.dialog.ContentPanelDialog;
 import com.quareza.e1000.dialog.DeleteDialog;
+import com.quareza.e1000.item.MediaContentItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,26 +77,26 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// runnable all dereference it.
 		onNewIntent(getIntent());
 		
-		((ImageView) findViewById(R.id.back)).setOnClickListener(this);
+		findViewById(R.id.back).setOnClickListener(this);
 		
-		mOverlayContainer = (RelativeLayout) findViewById(R.id.container);
+		mOverlayContainer = findViewById(R.id.container);
 		// init buttons.
-		mVideoStateBtn = (ImageView) findViewById(R.id.video_state);
+		mVideoStateBtn = findViewById(R.id.video_state);
 		mVideoStateBtn.setOnClickListener(this);
-		mVideoRewindBtn = (ImageView) findViewById(R.id.video_rewind);
+		mVideoRewindBtn = findViewById(R.id.video_rewind);
 		mVideoRewindBtn.setOnTouchListener(mVideoMoveListener);
-		mVideoForwardBtn = (ImageView) findViewById(R.id.video_forward);
+		mVideoForwardBtn = findViewById(R.id.video_forward);
 		mVideoForwardBtn.setOnTouchListener(mVideoMoveListener);
-		mRotationBtn = (ImageView) findViewById(R.id.rotation);
+		mRotationBtn = findViewById(R.id.rotation);
 		mRotationBtn.setOnClickListener(this);
 		
-		mVideoContainer= (RelativeLayout) findViewById(R.id.video_container);
-		mVideoPrepareContainer = (RelativeLayout) findViewById(R.id.prepare_container);
+		mVideoContainer= findViewById(R.id.video_container);
+		mVideoPrepareContainer = findViewById(R.id.prepare_container);
 		
-		((ImageView) findViewById(R.id.option)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.start_player)).setOnClickListener(this);
+		findViewById(R.id.option).setOnClickListener(this);
+		findViewById(R.id.start_player).setOnClickListener(this);
 		
-		mVideoSeeker = (SeekBar) findViewById(R.id.seeker);
+		mVideoSeeker = findViewById(R.id.seeker);
 		mVideoSeeker.setOnSeekBarChangeListener(this);
 		// Runs after layout, because the seek bar's width is 0 during onCreate. Progress is
 		// measured in pixels of bar width, so a 60000 ms clip on a 600 px bar gives mSeekerRate
@@ -111,8 +112,8 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 			}
 		});
 		
-		mCurrentTimeTv = (TextView) findViewById(R.id.current_time);
-		mFullTimeTv = (TextView) findViewById(R.id.full_time);
+		mCurrentTimeTv = findViewById(R.id.current_time);
+		mFullTimeTv = findViewById(R.id.full_time);
 		
 		mVideoSeeker.getProgressDrawable().setColorFilter(Color.parseColor("#66ffffff"), PorterDuff.Mode.SRC_IN);
 		
@@ -130,11 +131,11 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	
 	@Override
 	protected boolean initMDVR() {
-		GLSurfaceView surfaceView = (GLSurfaceView) findViewById(R.id.surface);
+		GLSurfaceView surfaceView = findViewById(R.id.surface);
 		
 		// View type 1 is played through mMediaPlayer and never builds mVRLibrary, so every
 		// mVRLibrary use elsewhere has to tolerate null.
-		if (mMediaContentItem.mViewType == 1) {
+		if (mMediaContentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO) {
 			initViewPort(mHas360View);
 			initMediaPlayer();
 		} else {
@@ -163,26 +164,26 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	}
 	
 	@Override
-	protected void initViewPort(boolean stereo) {
+	protected void initViewPort(boolean has360View) {
 		// calcuate viewport size
 		mViewPortWidth = Util.getWidth(this, 0);
 		mViewPortHeight = Util.getHeight(this, 0);
-		mCameraMode = 12;
+		mCameraMode = CAMERA_MODE_STITCHING;
 		
 		// change video view as normal video.
-		if (!stereo) {
+		if (!has360View) {
 			// Integer division, so any ratio below 2:1 (e.g. 1920/1080 = 1) takes this branch;
 			// both branches compute the same height and center.
 			if (mMediaContentItem.mWidth / mMediaContentItem.mHeight == 1) {
 				// 1:1
-				mCameraMode = 10;
+				mCameraMode = CAMERA_MODE_SINGLE;
 				// Scales height to fill the screen width: a 2000x1000 item on a 1080 px wide
 				// screen gives 540 px, centered vertically.
 				mViewPortHeight = (int) ((float) mViewPortWidth / (float) mMediaContentItem.mWidth * mMediaContentItem.mHeight);
 				mViewCenterY = (Util.getHeight(this, 0) - mViewPortHeight) / 2;
 				mEnablePinchZoom = false;
 			} else {
-				mCameraMode = 11;
+				mCameraMode = CAMERA_MODE_SIDE;
 				mViewPortHeight = (int) ((float) mViewPortWidth / (float) mMediaContentItem.mWidth * mMediaContentItem.mHeight);
 				mViewCenterY = (Util.getHeight(this, 0) - mViewPortHeight) / 2;
 				mEnablePinchZoom = false;
@@ -194,7 +195,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	protected void initMode() {
 		mVideoContainer.setVisibility(View.INVISIBLE);
 		
-		if (mMediaContentItem.mViewType == 1) {
+		if (mMediaContentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO) {
 			mVideoPrepareContainer.setVisibility(View.VISIBLE);
 			mCurrentTimeTv.setText("00:00:00");
 			mFullTimeTv.setText(Util.makeTime(mMediaContentItem.mDuration / 1000, 2));
@@ -229,14 +230,14 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		if (mIsPrepared) {
 			if (mMediaPlayer.isPlaying()) {
 				mVideoStateBtn.setImageResource(R.drawable.play);
-				mSeekerHandler.removeMessages(100);
+				mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 				mMediaPlayer.pause();
 			} else {
 				mVideoStateBtn.setImageResource(R.drawable.pause);
-				mSeekerHandler.removeMessages(100);
+				mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 				// Message 100 drives the periodic seek bar update; it is removed first so that
 				// only one update chain is ever queued.
-				mSeekerHandler.sendEmptyMessageDelayed(100, 0);
+				mSeekerHandler.sendEmptyMessageDelayed(SEEKER_UPDATE_MSG, 0);
 				mMediaPlayer.start();
 			}
 		}
@@ -255,10 +256,10 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 	}
 	
 	@Override
-	protected void setVideoSeekerProgress(int curPosition, int duration, int percent) {
+	protected void setVideoSeekerProgress(int progress, int position, int msg) {
 		// Passes a raw position as progress, while the bar's max is its width in pixels; callers
 		// must pass a value already in those units.
-		mVideoSeeker.setProgress(curPosition);
+		mVideoSeeker.setProgress(progress);
 	}
 	
 	public void changeViewMode(int viewMode) {
@@ -433,8 +434,8 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// Resumes only when onPause actually stopped active playback, so a video the user paused
 		// stays paused.
 		if (mVideoStopped) {
-			mSeekerHandler.removeMessages(100);
-			mSeekerHandler.sendEmptyMessageDelayed(100, 0);
+			mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
+			mSeekerHandler.sendEmptyMessageDelayed(SEEKER_UPDATE_MSG, 0);
 			mVideoStopped = false;
 			mMediaPlayer.start();
 		}
@@ -450,7 +451,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// The flag is set only if the video was playing, so onResume knows whether to restart it.
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
-			mSeekerHandler.removeMessages(100);
+			mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 			mVideoStopped = true;
 		}
 	}
@@ -464,7 +465,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		}
 		
 		if (mSeekerHandler != null) {
-			mSeekerHandler.removeMessages(100);
+			mSeekerHandler.removeMessages(SEEKER_UPDATE_MSG);
 		}
 		// A rewind or forward still held would otherwise seek the released player.
 		mVideoHandler.removeCallbacksAndMessages(null);
@@ -514,7 +515,7 @@ public class PlayerActivity extends BasePlayerActivity implements BaseDialogFrag
 		// Passes milliseconds to a bar measured in pixels; this exceeds max, so the bar is pinned
 		// to its end.
 		mVideoSeeker.setProgress(mp.getCurrentPosition());
-		mSeekerHandler.sendEmptyMessage(101);
+		mSeekerHandler.sendEmptyMessage(SEEKER_STOP_MSG);
 		mVideoStateBtn.setImageResource(R.drawable.play);
 	}
 	

@@ -36,15 +36,15 @@ public class SpecActivity extends BaseActivity {
 
         mAdapter = new SpecRecyclerAdapter(this);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String address, int status, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, address, status, state);
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, macAddress, deviceType, state);
 
         // The list is filled from the cached device state on each connect. It is not filled in
         // onCreate, so it stays empty until a connect callback arrives.
