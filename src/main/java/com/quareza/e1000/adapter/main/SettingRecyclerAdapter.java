@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Flat list of setting rows, where mType of each item is both the view type and the grouping
- * marker. Types 102 and 108 are panel headers that split rows into groups.
+ * marker. TYPE_PANEL and TYPE_PANEL_NARROW rows are headers that split rows into groups.
  */
 public class SettingRecyclerAdapter extends SettingBaseRecyclerAdapter {
     private static final String TAG = "SettingRecyclerAdapter";
@@ -175,51 +175,51 @@ public class SettingRecyclerAdapter extends SettingBaseRecyclerAdapter {
         // these codes.
         RecyclerView.ViewHolder holder = null;
 
-        if(viewType == 101){
+        if(viewType == TYPE_BUTTON){
             View viewButton = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_arrow, parent, false);
             holder = new HolderButton(viewButton, mListener);
-        } else if(viewType == 104){
+        } else if(viewType == TYPE_BUTTON_VALUE){
             View viewButtonValue = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_value_arrow, parent, false);
             holder = new HolderValueButton(viewButtonValue, mListener);
-        }else if(viewType == 105){
+        }else if(viewType == TYPE_BUTTON_TAB_TWO){
             View viewTabButtonTwo = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_tab_two, parent, false);
             holder = new HolderTabButton(viewTabButtonTwo, mListener);
-        }else if(viewType == 106){
+        }else if(viewType == TYPE_BUTTON_TAB_THREE){
             View viewTabButtonThree = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_tab_three, parent, false);
             holder = new HolderTabButton(viewTabButtonThree, mListener);
-        }else if(viewType == 112) {
+        }else if(viewType == TYPE_BUTTON_TAB_FOUR) {
             View viewTabButtonFour = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_tab_four, parent, false);
             holder = new HolderTabButton(viewTabButtonFour, mListener);
-        } else if(viewType == 114) {
+        } else if(viewType == TYPE_BUTTON_TAB_FIVE) {
             View viewTabButtonFive = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_tab_five, parent, false);
             holder = new HolderTabButton(viewTabButtonFive, mListener);
-        } else if(viewType == 115){
+        } else if(viewType == TYPE_BUTTON_TAB_THREE_NO_TITLE){
             View viewTestButtonThree = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_button_tab_three_no_title, parent, false);
             holder = new HolderTabNoTitleButton(viewTestButtonThree, mListener);
-        } else if(viewType == 103){
+        } else if(viewType == TYPE_BUTTON_WITH_NOTIFY){
             View viewNotifyButton = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_notify_button, parent, false);
             holder = new HolderNotifyButton(viewNotifyButton, mListener);
-        } else if(viewType == 113){
+        } else if(viewType == TYPE_SWITCH){
             View viewButtonWithSwitch = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_switch, parent, false);
             holder = new SwitchHolder(viewButtonWithSwitch, mListener);
-        }else if(viewType == 110){
+        }else if(viewType == TYPE_SWITCH_DESCRIPTION){
             View viewButtonWithSwitch = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_switch_description, parent, false);
             holder = new SwitchWithDescriptionHolder(viewButtonWithSwitch, mListener);
-        }else if(viewType == 102) {
+        }else if(viewType == TYPE_PANEL) {
             View viewPanel = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_panel, parent, false);
             holder = new PanelHolder(viewPanel);
-        } else if(viewType == 108){
+        } else if(viewType == TYPE_PANEL_NARROW){
             View viewPanel = LayoutInflater.from(mContext)
                     .inflate(R.layout.holder_panel_narrow, parent, false);
             holder = new PanelHolder(viewPanel);
@@ -320,20 +320,20 @@ public class SettingRecyclerAdapter extends SettingBaseRecyclerAdapter {
         }
     }
 
-    // An item starts a group when it is first or follows a panel (102) or narrow panel (108)
+    // An item starts a group when it is first or follows a panel or narrow panel
     @Override
     protected boolean isStartItem(int position){
         return position == 0
-                || (mItems.get(position - 1).mType == 102 || mItems.get(position - 1).mType == 108);
+                || (mItems.get(position - 1).mType == TYPE_PANEL || mItems.get(position - 1).mType == TYPE_PANEL_NARROW);
     }
 
     /**
-     * A row ends its group when it is the last row or the next row is a panel (102 or 108).
+     * A row ends its group when it is the last row or the next row is a panel.
      * Checking the size first keeps position + 1 within range.
      */
     @Override
     protected boolean isEndItem(int position){
-        return mItems.size() - 1 == position || mItems.get(position + 1).mType == 102 || mItems.get(position + 1).mType == 108;
+        return mItems.size() - 1 == position || mItems.get(position + 1).mType == TYPE_PANEL || mItems.get(position + 1).mType == TYPE_PANEL_NARROW;
     }
 
     private static class HolderButton extends BaseButtonHolder implements View.OnClickListener{

@@ -348,23 +348,23 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
         // "enabled_notify". This key must match the one written in isCheckedItem.
         boolean isEnabledNotification = (boolean) StoredDataManager.getInstance().getData(getContext(), "enabled_notify", true);
 
-        mAdapter.addItem(new SettingItem(null, isConnected ? 108 : 102, R.string.setting_app_info));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VERSION, 104, R.string.version_title, mVersionModel.getAppVersionName(getContext())));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CONTACT_US, 101, R.string.setting_contact_us));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_OSS, 101, R.string.oss_title));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_NOTIFY, 110, R.string.setting_notify, R.string.setting_notify_description, isEnabledNotification));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_EMERGENCY_CALL, 101, R.string.call_emergency_management));
+        mAdapter.addItem(new SettingItem(null, isConnected ? SettingBaseRecyclerAdapter.TYPE_PANEL_NARROW : SettingBaseRecyclerAdapter.TYPE_PANEL, R.string.setting_app_info));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_VERSION, SettingBaseRecyclerAdapter.TYPE_BUTTON_VALUE, R.string.version_title, mVersionModel.getAppVersionName(getContext())));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_CONTACT_US, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.setting_contact_us));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_OSS, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.oss_title));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_NOTIFY, SettingBaseRecyclerAdapter.TYPE_SWITCH_DESCRIPTION, R.string.setting_notify, R.string.setting_notify_description, isEnabledNotification));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_EMERGENCY_CALL, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.call_emergency_management));
     }
 
     private void addConnectedItems() {
-        mAdapter.addItem(new SettingItem(null, 102, R.string.setting_black_box_setting));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SPEC, 101, R.string.setting_spec_info));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_MANAGEMENT_STORAGE, 101, R.string.storage_management));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_CAMERA, 101, R.string.setting_camera));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_RECORD, 101, R.string.setting_record));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_AP_SETTING, 101, R.string.setting_ap));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FIRMWARE_UPDATE, 101, R.string.fota_update));
-        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_ETC, 101, R.string.setting_etc));
+        mAdapter.addItem(new SettingItem(null, SettingBaseRecyclerAdapter.TYPE_PANEL, R.string.setting_black_box_setting));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SPEC, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.setting_spec_info));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_MANAGEMENT_STORAGE, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.storage_management));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_CAMERA, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.setting_camera));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_RECORD, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.setting_record));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_AP_SETTING, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.setting_ap));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_FIRMWARE_UPDATE, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.fota_update));
+        mAdapter.addItem(new SettingItem(SettingBaseRecyclerAdapter.ID.ID_SETTING_ETC, SettingBaseRecyclerAdapter.TYPE_BUTTON, R.string.setting_etc));
     }
 
     /**
