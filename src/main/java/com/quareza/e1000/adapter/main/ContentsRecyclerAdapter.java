@@ -635,7 +635,7 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
      * dropped too.
      */
     private void remove(int mainPosition, MediaContentItem item) {
-        if (item.mViewType == VIEW_TYPE_CONTENT) {
+        if (item.mViewType == MediaContentItem.VIEW_TYPE_PHOTO) {
             if (mSelect == SELECT_ALL) {
                 int idx = mPhotoList.indexOf(mItems.get(mainPosition).getOtherParentItem(item.getId()));
                 if (idx != -1) {
@@ -651,7 +651,7 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
-        } else if (item.mViewType == VIEW_TYPE_DATE_61) {
+        } else if (item.mViewType == MediaContentItem.VIEW_TYPE_VIDEO) {
             if (mSelect == SELECT_ALL) {
                 int idx = mVideoList.indexOf(mItems.get(mainPosition).getOtherParentItem(item.getId()));
                 if (idx != -1) {
