@@ -63,10 +63,9 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // 10: single button row, 11: three button row
-        if (viewType == 10)
+        if (viewType == MainItem.VIEW_TYPE_SINGLE_BTN)
             return new HolderSingle(LayoutInflater.from(mContext).inflate(R.layout.holder_single, parent, false), mListener);
-        else if (viewType == 11)
+        else if (viewType == MainItem.VIEW_TYPE_THREE_BTN)
             return new HolderThree(LayoutInflater.from(mContext).inflate(R.layout.holder_three, parent, false), mListener);
         else
             return null;
