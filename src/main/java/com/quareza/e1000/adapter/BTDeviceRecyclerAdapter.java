@@ -113,7 +113,7 @@ public class BTDeviceRecyclerAdapter extends RecyclerView.Adapter {
         int previousPosition = getPositionByAddress(previousAddress);
         if (previousPosition != -1) {
             BTItem previousItem = mItems.get(previousPosition);
-            previousItem.setState(-1);
+            previousItem.setState(BTItem.STATE_NONE);
 
             notifyItemChanged(previousPosition);
         }
@@ -121,7 +121,7 @@ public class BTDeviceRecyclerAdapter extends RecyclerView.Adapter {
         int currentPosition = getPositionByAddress(currentAddress);
         if (currentPosition != -1) {
             BTItem currentItem = mItems.get(currentPosition);
-            currentItem.setState(0);
+            currentItem.setState(BTItem.STATE_CONNECTING);
 
             notifyItemChanged(currentPosition);
         }
@@ -147,7 +147,7 @@ public class BTDeviceRecyclerAdapter extends RecyclerView.Adapter {
     private int getConnectingDevicePosition() {
         for (int i = 0; i < mItems.size(); i++) {
             BTItem item = mItems.get(i);
-            if (item.getState() != -1) {
+            if (item.getState() != BTItem.STATE_NONE) {
                 return i;
             }
         }
@@ -236,14 +236,14 @@ public class BTDeviceRecyclerAdapter extends RecyclerView.Adapter {
         public void setData(String name, int type, int state, boolean isConnectingOrConnected, boolean isFirst, boolean isLast) {
             mNameTv.setText(name);
             mTypeTv.setText(mType[type]);
-            if (state != -1) {
+            if (state != BTItem.STATE_NONE) {
                 mConnectContainer.setVisibility(View.VISIBLE);
                 mNameTv.setTextColor(Color.parseColor("#f9faff"));
                 mStateTv.setText(mState[state]);
 
                 // A connected row shows the check icon; a connecting row shows the spinner
                 // instead.
-                if (state == 1) {
+                if (state == BTItem.STATE_CONNECTED) {
                     mProgressBar.setVisibility(View.GONE);
                     mConnectedIv.setVisibility(View.VISIBLE);
                 } else {
