@@ -92,7 +92,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                         // Notifies the listener before removing the item from the adapter, because
                         // the date and filename are read from an item that is still attached to
                         // the adapter.
-                        mListener.deletedItem(11, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                        mListener.deletedItem(Listener.DELETE_LOCAL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                         mAdapter.deleteItem(deletedPosition);
                     }
                 }
@@ -102,7 +102,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                 // dialog. At that point the selection still holds the local items, because the
                 // remote ones were already dropped in deleteSelectedItem.
                 for(MediaContentItem contentItem : mAdapter.getSelectedItem()) {
-                    mListener.deletedItem(11, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                    mListener.deletedItem(Listener.DELETE_LOCAL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                 }
                 mAdapter.deleteSelectedItemOneByOne();
 
@@ -140,8 +140,8 @@ public class AllMediaFragment extends MediaBaseFragment {
     public void refreshByDownloaded() {
 
         // A download changes both the other pages, so both are told to reload.
-        mListener.refreshByDownloaded(13);
-        mListener.refreshByDownloaded(14);
+        mListener.refreshByDownloaded(Listener.REFRESH_ALL);
+        mListener.refreshByDownloaded(Listener.REFRESH_LOCAL);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                     // request.
                     if(Build.VERSION.SDK_INT <= 29) {
                         resolver.delete(contentUri, null, null);
-                        mListener.deletedItem(11, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                        mListener.deletedItem(Listener.DELETE_LOCAL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                     }else {
                         uriList.add(contentUri);
                     }
@@ -291,7 +291,7 @@ public class AllMediaFragment extends MediaBaseFragment {
             }else {
                 // Remote items are deleted on the device in a single batch call after the loop.
                 removedIds.add(contentItem.getRemoteFileId());
-                mListener.deletedItem(12, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                mListener.deletedItem(Listener.DELETE_REMOTE, contentItem.getParentItem().mDateTime, contentItem.getFilename());
             }
         }
 
@@ -330,7 +330,7 @@ public class AllMediaFragment extends MediaBaseFragment {
             mMediaModel.getMediaFromLocal(getContext().getContentResolver());
         }
 
-        mListener.downloadedItem(14, adapterPosition, parentDate, filename);
+        mListener.downloadedItem(Listener.REFRESH_LOCAL, adapterPosition, parentDate, filename);
     }
 
     // The local list arrives on the model's worker thread and the remote one on the main thread;

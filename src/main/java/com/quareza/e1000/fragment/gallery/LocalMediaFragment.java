@@ -103,7 +103,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                     if(contentItem != null) {
 
                         mMediaModel.deleteFromLocal(contentItem);
-                        mListener.deletedItem(10, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                        mListener.deletedItem(Listener.DELETE_ALL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                         mAdapter.deleteItem(deletedPosition);
                     }
                 }
@@ -112,7 +112,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                 // Runs only after the user confirms the system delete request on API 30 and up.
                 // The listener is notified before the items leave the adapter.
                 for(MediaContentItem contentItem : mAdapter.getSelectedItem()) {
-                    mListener.deletedItem(10, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                    mListener.deletedItem(Listener.DELETE_ALL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                 }
                 mAdapter.deleteSelectedItem();
 
@@ -138,7 +138,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
 
     @Override
     public void refreshByDownloaded() {
-        mListener.refreshByDownloaded(13);
+        mListener.refreshByDownloaded(Listener.REFRESH_ALL);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                 Uri contentUri = ContentUris.withAppendedId(contentItem.isVideo() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentItem.getMediaId());
                 if(Build.VERSION.SDK_INT <= 29) {
                     resolver.delete(contentUri, null, null);
-                    mListener.deletedItem(10, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                    mListener.deletedItem(Listener.DELETE_ALL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                 }else {
                     uriList.add(contentUri);
                 }

@@ -70,10 +70,10 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 
 	@Override
 	public void refreshByDownloaded() {
-		// Both the 13 and 14 listeners are told, so each list of downloaded media picks up the new
-		// file.
-		mListener.refreshByDownloaded(13);
-		mListener.refreshByDownloaded(14);
+		// Both the all and the local pages are told, so each list of downloaded media picks up the
+		// new file.
+		mListener.refreshByDownloaded(Listener.REFRESH_ALL);
+		mListener.refreshByDownloaded(Listener.REFRESH_LOCAL);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 
 	@Override
 	public void deleteSelectedItem(DeleteListener l) {
-		// Filenames are sent to listener 10 one item at a time, before the adapter drops its
+		// Filenames are sent for the all page one item at a time, before the adapter drops its
 		// selection, because getParentItem is still needed for the date.
 		ArrayList<MediaContentItem> list = this.mAdapter.getSelectedItem();
 		int size = list.size();
@@ -147,7 +147,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 			selected_files[i] = list.get(i).getFilename();
 			removedIds.add(list.get(i).getRemoteFileId());
 			mListener.deletedItem(
-					10,
+					Listener.DELETE_ALL,
 					list.get(i).getParentItem().mDateTime,
 					list.get(i).getFilename());
 		}
@@ -260,8 +260,8 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 
 	@Override
 	public void downloadedMedia(int adapterPosition, String date, String filename) {
-		mListener.downloadedItem(13, adapterPosition, date, filename);
-		mListener.downloadedItem(14, adapterPosition, date, filename);
+		mListener.downloadedItem(Listener.REFRESH_ALL, adapterPosition, date, filename);
+		mListener.downloadedItem(Listener.REFRESH_LOCAL, adapterPosition, date, filename);
 	}
 
 }

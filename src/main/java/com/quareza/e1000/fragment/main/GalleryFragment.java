@@ -501,18 +501,18 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
 
     @Override
     public void deletedItem(int tabType, long id, String fileName) {
-        // The tab type codes 10, 11 and 12 map to the all, local and remote fragments. Any other
-        // code is ignored.
+        // The tab type codes map to the all, local and remote fragments. Any other code is
+        // ignored.
         switch (tabType) {
-            case 10:
+            case DELETE_ALL:
                 mAdapter.getAllMediaFragment().deleteAsRange(id, fileName);
                 break;
 
-            case 11:
+            case DELETE_LOCAL:
                 mAdapter.getLocalMediaFragment().deleteAsRange(id, fileName);
                 break;
 
-            case 12:
+            case DELETE_REMOTE:
                 mAdapter.getRemoteMediaFragment().deleteAsRange(id, fileName);
                 break;
         }
@@ -520,19 +520,19 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
 
     @Override
     public void downloadedItem(int tabType, int position, String thumbPath, String mainPath) {
-        // Only codes 13 (all) and 14 (local) are handled. Other values are ignored.
-        if (tabType == 13) {
+        // Only the all and local codes are handled. Other values are ignored.
+        if (tabType == REFRESH_ALL) {
             mAdapter.getAllMediaFragment().downloadedMedia(position, thumbPath, mainPath);
-        } else if (tabType == 14) {
+        } else if (tabType == REFRESH_LOCAL) {
             mAdapter.getLocalMediaFragment().downloadedMedia(position, thumbPath, mainPath);
         }
     }
 
     @Override
     public void refreshByDownloaded(int tabType) {
-        if (tabType == 13) {
+        if (tabType == REFRESH_ALL) {
             mAdapter.getAllMediaFragment().refresh();
-        } else if (tabType == 14) {
+        } else if (tabType == REFRESH_LOCAL) {
             mAdapter.getLocalMediaFragment().refresh();
         }
     }
