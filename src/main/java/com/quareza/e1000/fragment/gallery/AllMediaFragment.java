@@ -77,7 +77,7 @@ public class AllMediaFragment extends MediaBaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK) {
 
-            if(requestCode == 1000) {
+            if(requestCode == REQUEST_CODE_PLAY) {
 
                 // The viewer returns the adapter position of the deleted item. -1 means no
                 // position came back and nothing is removed.

@@ -92,7 +92,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
 
         if(resultCode == Activity.RESULT_OK) {
 
-            if(requestCode == 1000) {
+            if(requestCode == REQUEST_CODE_PLAY) {
 
                 int deletedPosition = data.getIntExtra("position", -1);
 
