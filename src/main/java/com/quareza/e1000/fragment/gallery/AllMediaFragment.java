@@ -165,7 +165,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                     // A file that exists but is empty or unreadable, for example a download still
                     // in progress, is rejected before it reaches the player.
                     if (new File(contentItem.getFilePath()).canRead() && new File(contentItem.getFilePath()).length() > 0) {
-                        if(contentItem.mViewType == 1 && !Util.isSupportedResolution(contentItem.mWidth, contentItem.mHeight)) {
+                        if(contentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO && !Util.isSupportedResolution(contentItem.mWidth, contentItem.mHeight)) {
                             Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                         }else {
                             startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", contentItem).putExtra("position", viewId), REQUEST_CODE_PLAY);

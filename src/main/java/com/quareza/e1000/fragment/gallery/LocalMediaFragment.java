@@ -205,7 +205,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
             // A null item, or a file that is unreadable or empty, shows the cannot-play message.
             if(mClickedItem != null && new File(mClickedItem.getFilePath()).canRead() && new File(mClickedItem.getFilePath()).length() > 0) {
 
-                if(mClickedItem.mViewType == 1 && !Util.isSupportedResolution(mClickedItem.mWidth, mClickedItem.mHeight)) {
+                if(mClickedItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO && !Util.isSupportedResolution(mClickedItem.mWidth, mClickedItem.mHeight)) {
                     Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                 }else {
                     startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", mClickedItem).putExtra("position", viewId), REQUEST_CODE_PLAY);

@@ -355,9 +355,9 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
                         @Override
                         public void completedScan(String path, Uri contentUri) {
                             // 개별 다운로드 작업이 완료
-                            int type = mDownloadingItem.isVideo() ? 1 : 2;
+                            int type = mDownloadingItem.isVideo() ? MediaContentItem.VIEW_TYPE_VIDEO : MediaContentItem.VIEW_TYPE_PHOTO;
                             downloadedMedia(type, mDownloadingItem.getParentDate(), mDownloadingItem.getFilename());
-                            if(type == 1 && location != null) {
+                            if(type == MediaContentItem.VIEW_TYPE_VIDEO && location != null) {
                                 mVideoMapTable.insert(mDownloadingItem.getFilename(), hasMap, location[0], location[1]);
                             }
                             mDownloadingItem.clear();
