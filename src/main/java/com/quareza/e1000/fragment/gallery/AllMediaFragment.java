@@ -151,7 +151,7 @@ public class AllMediaFragment extends MediaBaseFragment {
 
     @Override
     public void mode(int displayMode) {
-        mAdapter.selectedFullScale(displayMode == 3);
+        mAdapter.selectedFullScale(displayMode == ContentsRecyclerAdapter.MODE_SELECT_DOWNLOAD);
         super.mode(displayMode);
     }
 

@@ -244,7 +244,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         mAdapterPosition = -1;
         mClickedItem = null;
         mAdapter.clearDownloadItems();
-        mAdapter.setMode(0);
+        mAdapter.setMode(ContentsRecyclerAdapter.MODE_NONE);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     public void refresh() {}
 
     public void mode(int mode) {
-        if(mode == 0) {
+        if(mode == ContentsRecyclerAdapter.MODE_NONE) {
             mRefreshLayout.setEnabled(true);
             mListener.updateSelectedCnt(0);
             mAdapter.setCheckedAll(false);
@@ -570,19 +570,19 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
 
     public void selectAll() {
         mClickedItem = null;
-        mAdapter.select(0);
+        mAdapter.select(ContentsRecyclerAdapter.SELECT_ALL);
         mRecyclerView.scrollToPosition(0);
     }
 
     public void selectPhoto() {
         mClickedItem = null;
-        mAdapter.select(1);
+        mAdapter.select(ContentsRecyclerAdapter.SELECT_PHOTO);
         mRecyclerView.scrollToPosition(0);
     }
 
     public void selectVideo() {
         mClickedItem = null;
-        mAdapter.select(2);
+        mAdapter.select(ContentsRecyclerAdapter.SELECT_VIDEO);
         mRecyclerView.scrollToPosition(0);
     }
 
@@ -626,7 +626,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     public void submit() {
-        if(mAdapter.getMode() == 1) {
+        if(mAdapter.getMode() == ContentsRecyclerAdapter.MODE_SELECT_DELETE) {
             if(mAdapter.getSelectedCnt() <= 0) {
                 Toast.makeText(getContext(), R.string.select_none, Toast.LENGTH_SHORT).show();
             }

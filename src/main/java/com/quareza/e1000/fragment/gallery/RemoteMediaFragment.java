@@ -79,7 +79,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 	@Override
 	public void mode(int mode) {
 		// Any mode other than 0 puts the adapter into full-scale selection.
-		mAdapter.selectedFullScale(0 != mode);
+		mAdapter.selectedFullScale(ContentsRecyclerAdapter.MODE_NONE != mode);
 		super.mode(mode);
 	}
 

@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.quareza.e1000.GlobalApplication;
 import com.quareza.e1000.R;
 import com.quareza.e1000.activity.MainActivity;
+import com.quareza.e1000.adapter.main.ContentsRecyclerAdapter;
 import com.quareza.e1000.adapter.main.DeviceSpinnerAdapter;
 import com.quareza.e1000.adapter.main.GalleryViewPagerAdapter;
 import com.quareza.e1000.dialog.WifiEnableDialog;
@@ -405,7 +406,7 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
             case R.id.delete_btn:
                 // The value passed to selectMode is the mode: 1 for delete, 2 for share and 3 for
                 // download. Any nonzero value enters select mode, and 0 leaves it.
-                selectMode(1);
+                selectMode(ContentsRecyclerAdapter.MODE_SELECT_DELETE);
                 mBottomSheetListener.clickedAction(BottomSheetListener.ACTION_DELETE, mAdapter.getItem(mViewPager.getCurrentItem()));
                 break;
 
@@ -416,12 +417,12 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
                     return;
                 }
 
-                selectMode(3);
+                selectMode(ContentsRecyclerAdapter.MODE_SELECT_DOWNLOAD);
                 mBottomSheetListener.clickedAction(BottomSheetListener.ACTION_DOWNLOAD, mAdapter.getItem(mViewPager.getCurrentItem()));
                 break;
 
             case R.id.share_btn:
-                selectMode(2);
+                selectMode(ContentsRecyclerAdapter.MODE_SELECT_SHARE);
                 mBottomSheetListener.clickedAction(BottomSheetListener.ACTION_SHARE, mAdapter.getItem(mViewPager.getCurrentItem()));
                 break;
         }
@@ -461,7 +462,7 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
      * and count. Paging and tab clicks are disabled, and the label is reset to "select all".
      */
     public void selectMode(int mode) {
-        mIsSelectMode = mode != 0;
+        mIsSelectMode = mode != ContentsRecyclerAdapter.MODE_NONE;
         mViewPager.stopScroll(mIsSelectMode);
 
         mTabContainer.enableClick(!mIsSelectMode);
