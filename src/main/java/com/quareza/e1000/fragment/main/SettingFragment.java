@@ -297,7 +297,7 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
                 // starts it normally, after cancelling the notification shown for it.
                 getContext().startForegroundService(new Intent(getContext(), NotificationTopService.class));
             } else {
-                NotifyManager.getInstance().cancelNotification(999976);
+                NotifyManager.getInstance().cancelNotification(NotifyManager.NOTIFICATION_TOP_ID);
                 getContext().startService(new Intent(getContext(), NotificationTopService.class));
             }
         }
