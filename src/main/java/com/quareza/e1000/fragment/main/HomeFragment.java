@@ -384,14 +384,14 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         if (deviceStatus != null) {
             // Index 1 holds capacity and index 0 the used amount, so the difference is the free
             // space.
-            int leftStorage = deviceStatus.mInternalStorage[1] - deviceStatus.mInternalStorage[0];
-            int maxStorage = deviceStatus.mInternalStorage[1];
+            int leftStorage = deviceStatus.mInternalStorage[DeviceStatusItem.STORAGE_MAX] - deviceStatus.mInternalStorage[DeviceStatusItem.STORAGE_USED];
+            int maxStorage = deviceStatus.mInternalStorage[DeviceStatusItem.STORAGE_MAX];
             int storageTypeIdRes = R.string.internal;
             // An index-0 value of -1 marks external storage as absent. Otherwise external storage
             // replaces internal storage for both the figure and the label.
-            if (deviceStatus.mExternalStorage[0] != -1) {
-                leftStorage = deviceStatus.mExternalStorage[1] - deviceStatus.mExternalStorage[0];
-                maxStorage = deviceStatus.mExternalStorage[1];
+            if (deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_USED] != -1) {
+                leftStorage = deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_MAX] - deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_USED];
+                maxStorage = deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_MAX];
                 storageTypeIdRes = R.string.external;
             }
             // Free space as a rounded percentage of capacity, e.g. [0]=300, [1]=1000 gives left
