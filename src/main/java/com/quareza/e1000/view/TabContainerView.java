@@ -62,19 +62,17 @@ public class TabContainerView extends LinearLayout implements View.OnTouchListen
         int[] textColor = new int[2];
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabContainerView, 0, 0);
 
-        // Attributes are read by raw styleable index, so these numbers must match the declared
-        // order of the TabContainerView attributes.
-        this.mTabId = a.getResourceId(7, 0);
-        this.mCurrentPosition = a.getInt(4, 0);
-        this.mTabHeight = a.getDimensionPixelSize(9, 100);
-        this.mMarkerHeight = a.getDimensionPixelSize(3, 20);
-        this.mMarkerGab = a.getDimensionPixelSize(2, 30);
-        this.mBgEnable = a.getBoolean(0, true);
-        this.mSingleMode = a.getBoolean(6, false);
-        this.mBgTab = a.getResourceId(8, 0);
-        this.mDisabledPositionColor = a.getColor(1, Color.BLACK);
-        textColor[0] = a.getColor(11, Color.BLACK);
-        textColor[1] = a.getColor(5, Color.BLACK);
+        this.mTabId = a.getResourceId(R.styleable.TabContainerView_tc_tab_id, 0);
+        this.mCurrentPosition = a.getInt(R.styleable.TabContainerView_tc_position, 0);
+        this.mTabHeight = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_tab_item_height, 100);
+        this.mMarkerHeight = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_marker_height, 20);
+        this.mMarkerGab = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_marker_gap, 30);
+        this.mBgEnable = a.getBoolean(R.styleable.TabContainerView_tc_bg_enable, true);
+        this.mSingleMode = a.getBoolean(R.styleable.TabContainerView_tc_single_mode, false);
+        this.mBgTab = a.getResourceId(R.styleable.TabContainerView_tc_tab_item_background, 0);
+        this.mDisabledPositionColor = a.getColor(R.styleable.TabContainerView_tc_disabled_color, Color.BLACK);
+        textColor[0] = a.getColor(R.styleable.TabContainerView_tc_text_color, Color.BLACK);
+        textColor[1] = a.getColor(R.styleable.TabContainerView_tc_selected_text_color, Color.BLACK);
         a.recycle();
 
         this.mTabMarker = new Paint();
