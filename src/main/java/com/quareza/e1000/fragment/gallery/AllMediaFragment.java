@@ -156,10 +156,10 @@ public class AllMediaFragment extends MediaBaseFragment {
     }
 
     @Override
-    public void clickedItem(RecyclerView.Adapter adapter, int viewId, int adapterPosition, int viewType) {
+    public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {
 
         if(adapter instanceof ContentsRecyclerAdapter) {
-            MediaContentItem contentItem = mAdapter.getChildItem(viewId);
+            MediaContentItem contentItem = mAdapter.getChildItem(position);
             if(contentItem != null) {
                 if (contentItem.isSavedLocal()) {
                     // A file that exists but is empty or unreadable, for example a download still
@@ -168,7 +168,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                         if(contentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO && !Util.isSupportedResolution(contentItem.mWidth, contentItem.mHeight)) {
                             Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                         }else {
-                            startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", contentItem).putExtra("position", viewId), REQUEST_CODE_PLAY);
+                            startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", contentItem).putExtra("position", position), REQUEST_CODE_PLAY);
                         }
                     }else {
                         Toast.makeText(getContext(), R.string.cannot_play_video, Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                         // own data, so the active download's state is not overwritten.
                         if (!mIsDownloading) {
 
-                            mAdapterPosition = viewId;
+                            mAdapterPosition = position;
                             mClickedItem = contentItem;
 
                             mDownloadingItem.setRemoteFileId(mClickedItem.getRemoteFileId());
@@ -206,16 +206,16 @@ public class AllMediaFragment extends MediaBaseFragment {
                             isDownloading = mClickedItem.mIsDownloading;
                         } else {
 
-                            remoteFileId = mAdapter.getChildItem(viewId).getRemoteFileId();
-                            parentData = mAdapter.getParentDate(viewId);
-                            filename = mAdapter.getChildItem(viewId).getFilename();
-                            isDownloading = mAdapter.getChildItem(viewId).mIsDownloading;
+                            remoteFileId = mAdapter.getChildItem(position).getRemoteFileId();
+                            parentData = mAdapter.getParentDate(position);
+                            filename = mAdapter.getChildItem(position).getFilename();
+                            isDownloading = mAdapter.getChildItem(position).mIsDownloading;
                         }
 
                         if (!isDownloading) {
                             // The dialog takes the tapped row; while a download is running,
                             // mAdapterPosition still points at the active download.
-                            mDownloadDialog.setInfo(viewId, remoteFileId, parentData, filename);
+                            mDownloadDialog.setInfo(position, remoteFileId, parentData, filename);
                             mDownloadDialog.show(getChildFragmentManager());
                         }
 

@@ -195,12 +195,12 @@ public class LocalMediaFragment extends MediaBaseFragment  {
     }
 
     @Override
-    public void clickedItem(RecyclerView.Adapter adapter, int viewId, int adapterPosition, int viewType) {
+    public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {
 
         if(adapter instanceof ContentsRecyclerAdapter) {
 
-            mAdapterPosition = viewId;
-            mClickedItem = mAdapter.getChildItem(viewId);
+            mAdapterPosition = position;
+            mClickedItem = mAdapter.getChildItem(position);
 
             // A null item, or a file that is unreadable or empty, shows the cannot-play message.
             if(mClickedItem != null && new File(mClickedItem.getFilePath()).canRead() && new File(mClickedItem.getFilePath()).length() > 0) {
@@ -208,7 +208,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                 if(mClickedItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO && !Util.isSupportedResolution(mClickedItem.mWidth, mClickedItem.mHeight)) {
                     Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                 }else {
-                    startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", mClickedItem).putExtra("position", viewId), REQUEST_CODE_PLAY);
+                    startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", mClickedItem).putExtra("position", position), REQUEST_CODE_PLAY);
                 }
             }else {
                 Toast.makeText(getContext(), R.string.cannot_play_video, Toast.LENGTH_LONG).show();

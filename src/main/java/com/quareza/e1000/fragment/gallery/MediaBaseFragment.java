@@ -186,7 +186,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     @Override
-    public void clickedItem(RecyclerView.Adapter adapter, int which, int value, int position) {}
+    public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {}
 
     @Override
     public void updateSelectedCnt() {

@@ -187,7 +187,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 	}
 
 	@Override
-	public void clickedItem(RecyclerView.Adapter adapter, int parentPosition, int childPosition, int state) {
+	public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {
 		if (adapter instanceof ContentsRecyclerAdapter) {
 
 			boolean isDownloading;
@@ -199,27 +199,27 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 			// the active transfer keeps its target. The dialog still reads its details from the
 			// tapped row.
 			if (!mIsDownloading) {
-				mAdapterPosition = parentPosition;
-				mClickedItem = mAdapter.getChildItem(parentPosition);
+				mAdapterPosition = position;
+				mClickedItem = mAdapter.getChildItem(position);
 				mDownloadingItem.setRemoteFileId(mClickedItem.getRemoteFileId());
-				mDownloadingItem.setParentData(mAdapter.getParentDate(parentPosition));
+				mDownloadingItem.setParentData(mAdapter.getParentDate(position));
 				mDownloadingItem.setFilename(mClickedItem.getFilename());
 
 				remote_file_id = mClickedItem.getRemoteFileId();
-				date_time = mAdapter.getParentDate(parentPosition);
+				date_time = mAdapter.getParentDate(position);
 				filename = mClickedItem.getFilename();
 				isDownloading = mClickedItem.mIsDownloading;
 
 			} else {
-				remote_file_id = mAdapter.getChildItem(parentPosition).getRemoteFileId();
-				date_time = mAdapter.getParentDate(parentPosition);
-				filename = mAdapter.getChildItem(parentPosition).getFilename();
-				isDownloading = mAdapter.getChildItem(parentPosition).mIsDownloading;
+				remote_file_id = mAdapter.getChildItem(position).getRemoteFileId();
+				date_time = mAdapter.getParentDate(position);
+				filename = mAdapter.getChildItem(position).getFilename();
+				isDownloading = mAdapter.getChildItem(position).mIsDownloading;
 			}
 
 			// A row that is already downloading never opens the dialog a second time.
 			if (!isDownloading) {
-				mDownloadDialog.setInfo(parentPosition,
+				mDownloadDialog.setInfo(position,
 						remote_file_id,
 						date_time,
 						filename);
