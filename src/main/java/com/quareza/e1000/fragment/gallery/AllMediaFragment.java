@@ -324,13 +324,13 @@ public class AllMediaFragment extends MediaBaseFragment {
     }
 
     @Override
-    public void downloadedMedia(int adapterPosition, String parentDate, String filename) {
+    public void downloadedMedia(int type, String parentDate, String filename) {
 
         if(mMediaModel != null && isAcceptedPermission()) {
             mMediaModel.getMediaFromLocal(getContext().getContentResolver());
         }
 
-        mListener.downloadedItem(Listener.REFRESH_LOCAL, adapterPosition, parentDate, filename);
+        mListener.downloadedItem(Listener.REFRESH_LOCAL, type, parentDate, filename);
     }
 
     // The local list arrives on the model's worker thread and the remote one on the main thread;

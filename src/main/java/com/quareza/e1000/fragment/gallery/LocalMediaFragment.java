@@ -189,7 +189,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
     }
 
     @Override
-    public void downloadedMedia(int adapterPosition, String parentDate, String filename) {
+    public void downloadedMedia(int type, String parentDate, String filename) {
         // A finished download adds a new local file, so the whole list is reloaded.
         onRefresh();
     }

@@ -92,7 +92,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         void updateSelectedCnt(int cnt);
         void loadedMediaList();
         void deletedItem(int type, long index, String date);
-        void downloadedItem(int progress, int index, String date, String filename);
+        void downloadedItem(int type, int mediaType, String date, String filename);
     }
 
     protected PhotoProviderHelper mPhotoProviderHelper;

@@ -259,9 +259,9 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 	}
 
 	@Override
-	public void downloadedMedia(int adapterPosition, String date, String filename) {
-		mListener.downloadedItem(Listener.REFRESH_ALL, adapterPosition, date, filename);
-		mListener.downloadedItem(Listener.REFRESH_LOCAL, adapterPosition, date, filename);
+	public void downloadedMedia(int type, String date, String filename) {
+		mListener.downloadedItem(Listener.REFRESH_ALL, type, date, filename);
+		mListener.downloadedItem(Listener.REFRESH_LOCAL, type, date, filename);
 	}
 
 }

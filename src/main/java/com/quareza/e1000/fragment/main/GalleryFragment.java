@@ -520,12 +520,12 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
     }
 
     @Override
-    public void downloadedItem(int tabType, int position, String thumbPath, String mainPath) {
+    public void downloadedItem(int tabType, int mediaType, String parentDate, String filename) {
         // Only the all and local codes are handled. Other values are ignored.
         if (tabType == REFRESH_ALL) {
-            mAdapter.getAllMediaFragment().downloadedMedia(position, thumbPath, mainPath);
+            mAdapter.getAllMediaFragment().downloadedMedia(mediaType, parentDate, filename);
         } else if (tabType == REFRESH_LOCAL) {
-            mAdapter.getLocalMediaFragment().downloadedMedia(position, thumbPath, mainPath);
+            mAdapter.getLocalMediaFragment().downloadedMedia(mediaType, parentDate, filename);
         }
     }
 
