@@ -91,7 +91,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         void longClicked();
         void updateSelectedCnt(int cnt);
         void loadedMediaList();
-        void deletedItem(int type, long index, String date);
+        void deletedItem(int type, long dateTime, String filename);
         void downloadedItem(int type, int mediaType, String date, String filename);
     }
 
@@ -621,8 +621,8 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         return mAdapter.getSelectedItem();
     }
 
-    public void deleteAsRange(long startId, String date) {
-        mAdapter.deleteAsRange(startId, date);
+    public void deleteAsRange(long dateTime, String filename) {
+        mAdapter.deleteAsRange(dateTime, filename);
     }
 
     public void submit() {

@@ -501,20 +501,20 @@ public class GalleryFragment extends BaseFragment implements WIFIManager.Connect
     }
 
     @Override
-    public void deletedItem(int tabType, long id, String fileName) {
+    public void deletedItem(int tabType, long dateTime, String fileName) {
         // The tab type codes map to the all, local and remote fragments. Any other code is
         // ignored.
         switch (tabType) {
             case DELETE_ALL:
-                mAdapter.getAllMediaFragment().deleteAsRange(id, fileName);
+                mAdapter.getAllMediaFragment().deleteAsRange(dateTime, fileName);
                 break;
 
             case DELETE_LOCAL:
-                mAdapter.getLocalMediaFragment().deleteAsRange(id, fileName);
+                mAdapter.getLocalMediaFragment().deleteAsRange(dateTime, fileName);
                 break;
 
             case DELETE_REMOTE:
-                mAdapter.getRemoteMediaFragment().deleteAsRange(id, fileName);
+                mAdapter.getRemoteMediaFragment().deleteAsRange(dateTime, fileName);
                 break;
         }
     }
