@@ -540,10 +540,10 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     public void refreshMediaList() {}
-    public void completedGetMediaList(boolean b, ArrayList<MediaListItem> mediaList,
-                                      ArrayList<MediaListItem> parkingList, ArrayList<MediaListItem> telnetList) {}
-    public void completedGetMediaFromLocal(boolean b, ArrayList<MediaContentItem> localList) {}
-    public void completedGetMediaFromRemote(boolean b, ArrayList<MediaContentItem> remoteList) {}
+    public void completedGetMediaList(boolean isSuccess, ArrayList<MediaListItem> allList,
+                                      ArrayList<MediaListItem> videoList, ArrayList<MediaListItem> photoList) {}
+    public void completedGetMediaFromLocal(boolean isSuccess, ArrayList<MediaContentItem> localList) {}
+    public void completedGetMediaFromRemote(boolean isSuccess, ArrayList<MediaContentItem> remoteList) {}
     public void completedDelete(boolean isSuccess, List<Long> successList, String date) {
         if(isSuccess)
             Toast.makeText(getContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
