@@ -194,13 +194,11 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     @Override
-    public void updateItemList(final int insertedCnt, final int insertedPosition) {
-        final int start = insertedCnt;
-        final int end = insertedPosition;
+    public void updateItemList(final int positionStart, final int itemCount) {
         mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                mAdapter.notifyItemRangeInserted(start, end);
+                mAdapter.notifyItemRangeInserted(positionStart, itemCount);
             }
         });
     }
