@@ -246,7 +246,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     @Override
-    public void foundDownloadItem(int adapterPosition, int position, int value, long remoteFileId) {
+    public void foundDownloadItem(int adapterPosition, int mainPosition, int subPosition, long remoteFileId) {
         // 다운로드 아이템이 없을 때
         if(mClickedItem == null) {
             if(mDownloadingItem.getRemoteFileId() != remoteFileId)
