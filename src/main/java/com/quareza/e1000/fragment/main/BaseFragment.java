@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onBLEConnectState(BluetoothDevice device, String deviceMac, int rssi, BLEManagerController.ConnectStateListener.STATE state) {
+	public void onBLEConnectState(BluetoothDevice device, String deviceMac, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
 	}
 
 	@Override

@@ -258,8 +258,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice connectedDevice, String deviceName, int addedItemCount, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(connectedDevice, deviceName, addedItemCount, state);
+    public void onBLEConnectState(BluetoothDevice connectedDevice, String deviceName, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(connectedDevice, deviceName, deviceType, state);
         // On connect, the name, battery, storage and record button are restored from the device
         // manager's cached status, and the blink timer resumes if a recording is active.
         if (state == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {

@@ -186,8 +186,8 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String deviceAddress, int status, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(device, deviceAddress, status, state);
+    public void onBLEConnectState(BluetoothDevice device, String deviceAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(device, deviceAddress, deviceType, state);
 
         Log.e(TAG, "on ble connect state - " + state);
         // BLE callbacks can arrive after the fragment is detached, and the adapter rebuild needs a
