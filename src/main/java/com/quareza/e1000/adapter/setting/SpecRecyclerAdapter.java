@@ -19,7 +19,7 @@ import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.manager.item.Devic
 import kr.co.quareza.pbe_device_sdk.manager.network.bluetooth.manager.item.DeviceStatusItem;
 
 /**
- * Builds device spec rows from a status and a software item; all rows use view type 111.
+ * Builds device spec rows from a status and a software item; all rows use view type TYPE_VALUE.
  */
 public class SpecRecyclerAdapter extends SettingBaseRecyclerAdapter {
     private final ArrayList<SettingItem> mItems;
@@ -43,26 +43,26 @@ public class SpecRecyclerAdapter extends SettingBaseRecyclerAdapter {
         if(mStatusItem != null) {
             mItems.clear();
 
-            mItems.add(new SettingItem(111, R.string.spec_name, mSoftwareItem.mModel));
+            mItems.add(new SettingItem(TYPE_VALUE, R.string.spec_name, mSoftwareItem.mModel));
 
             // Storage values are divided by 1000 with integer division, so the fraction is
             // dropped: 31999 shows as 31GB.
             String internalStorage =
                     (mStatusItem.mInternalStorage[0] / 1000) + "GB/" +
                     (mStatusItem.mInternalStorage[1] / 1000) + "GB";
-            mItems.add(new SettingItem(111, R.string.spec_battery, mStatusItem.mBatteryLevel + "%"));
-            mItems.add(new SettingItem(111, R.string.setting_spec_storage_internal, internalStorage));
+            mItems.add(new SettingItem(TYPE_VALUE, R.string.spec_battery, mStatusItem.mBatteryLevel + "%"));
+            mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_storage_internal, internalStorage));
             // The external storage row appears only when the device reports one, so row count
             // varies between 5 and 6.
             if(mStatusItem.hasExternalStorage()) {
                 String externalStorage =
                         (mStatusItem.mExternalStorage[0] / 1000) + "GB/" +
                         (mStatusItem.mExternalStorage[1] / 1000) + "GB";
-                mItems.add(new SettingItem(111, R.string.setting_spec_storage_external, externalStorage));
+                mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_storage_external, externalStorage));
             }
-            mItems.add(new SettingItem(111, R.string.setting_spec_firmware_version, mSoftwareItem.mVersion));
+            mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_firmware_version, mSoftwareItem.mVersion));
             // release date is given in seconds
-            mItems.add(new SettingItem(111, R.string.setting_spec_firmware_release_date,
+            mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_firmware_release_date,
                     mDateFormat.format(new Date(Long.parseLong(mSoftwareItem.mReleaseDate) * 1000))));
 
             // The rows of an earlier call were cleared above, so the whole list is reported as
@@ -79,15 +79,15 @@ public class SpecRecyclerAdapter extends SettingBaseRecyclerAdapter {
 
     @Override
     protected boolean isStartItem(int position) {
-        // A row starts a group when it is first after a type 102 row; position 0 is never a start
+        // A row starts a group when it is first after a TYPE_PANEL row; position 0 is never a start
         // here.
-        return position != 0 && mItems.get(position - 1).mType == 102;
+        return position != 0 && mItems.get(position - 1).mType == TYPE_PANEL;
     }
 
     @Override
     protected boolean isEndItem(int position) {
         // The size check must come first so the last position never reads past the end.
-        return (mItems.size() == position + 1) || mItems.get(position + 1).mType == 102;
+        return (mItems.size() == position + 1) || mItems.get(position + 1).mType == TYPE_PANEL;
     }
 
     @Override
@@ -97,11 +97,11 @@ public class SpecRecyclerAdapter extends SettingBaseRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 111) {
+        if (viewType == TYPE_VALUE) {
             return new SettingBaseRecyclerAdapter.ChildHolder(
                     LayoutInflater.from(mContext).inflate(R.layout.holder_child, parent, false));
         } else {
-            // Only type 111 is built; init never adds another type.
+            // Only TYPE_VALUE is built; init never adds another type.
             return null;
         }
     }
