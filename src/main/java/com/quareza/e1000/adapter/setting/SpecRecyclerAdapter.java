@@ -48,16 +48,16 @@ public class SpecRecyclerAdapter extends SettingBaseRecyclerAdapter {
             // Storage values are divided by 1000 with integer division, so the fraction is
             // dropped: 31999 shows as 31GB.
             String internalStorage =
-                    (mStatusItem.mInternalStorage[0] / 1000) + "GB/" +
-                    (mStatusItem.mInternalStorage[1] / 1000) + "GB";
+                    (mStatusItem.mInternalStorage[DeviceStatusItem.STORAGE_USED] / 1000) + "GB/" +
+                    (mStatusItem.mInternalStorage[DeviceStatusItem.STORAGE_MAX] / 1000) + "GB";
             mItems.add(new SettingItem(TYPE_VALUE, R.string.spec_battery, mStatusItem.mBatteryLevel + "%"));
             mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_storage_internal, internalStorage));
             // The external storage row appears only when the device reports one, so row count
             // varies between 5 and 6.
             if(mStatusItem.hasExternalStorage()) {
                 String externalStorage =
-                        (mStatusItem.mExternalStorage[0] / 1000) + "GB/" +
-                        (mStatusItem.mExternalStorage[1] / 1000) + "GB";
+                        (mStatusItem.mExternalStorage[DeviceStatusItem.STORAGE_USED] / 1000) + "GB/" +
+                        (mStatusItem.mExternalStorage[DeviceStatusItem.STORAGE_MAX] / 1000) + "GB";
                 mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_storage_external, externalStorage));
             }
             mItems.add(new SettingItem(TYPE_VALUE, R.string.setting_spec_firmware_version, mSoftwareItem.mVersion));
