@@ -103,11 +103,11 @@ public class BLERecyclerAdapter extends RecyclerView.Adapter {
             RelativeLayout containerLayout = itemView.findViewById(R.id.container);
             containerLayout.setOnClickListener(this);
 
-            mConnectedLayout = (LinearLayout) itemView.findViewById(R.id.connect_state);
-            mNameTv = (TextView) itemView.findViewById(R.id.name);
-            mDivider = (FrameLayout) itemView.findViewById(R.id.divider_1);
-            mStateTv = (TextView) itemView.findViewById(R.id.state);
-            mConnectedIv = (ImageView) itemView.findViewById(R.id.connected);
+            mConnectedLayout = itemView.findViewById(R.id.connect_state);
+            mNameTv = itemView.findViewById(R.id.name);
+            mDivider = itemView.findViewById(R.id.divider_1);
+            mStateTv = itemView.findViewById(R.id.state);
+            mConnectedIv = itemView.findViewById(R.id.connected);
         }
 
         public void setData(String name, String mac, boolean isConnected, boolean isFirst, boolean isLast) {

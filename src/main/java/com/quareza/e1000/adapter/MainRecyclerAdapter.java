@@ -129,7 +129,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter {
         public HolderSingle(View itemView, Listener listener) {
             super(itemView);
             this.mListener = listener;
-            mTitleBtn = (TextView) itemView.findViewById(R.id.btn);
+            mTitleBtn = itemView.findViewById(R.id.btn);
             mTitleBtn.setOnClickListener(this);
         }
 
@@ -155,9 +155,9 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter {
         public HolderThree(View itemView, Listener listener) {
             super(itemView);
             this.mListener = listener;
-            mFirstBtn = (TextView) itemView.findViewById(R.id.first_btn);
-            mSecondBtn = (TextView) itemView.findViewById(R.id.second_btn);
-            mThirdBtn = (TextView) itemView.findViewById(R.id.third_btn);
+            mFirstBtn = itemView.findViewById(R.id.first_btn);
+            mSecondBtn = itemView.findViewById(R.id.second_btn);
+            mThirdBtn = itemView.findViewById(R.id.third_btn);
             mFirstBtn.setOnClickListener(this);
             mSecondBtn.setOnClickListener(this);
             mThirdBtn.setOnClickListener(this);

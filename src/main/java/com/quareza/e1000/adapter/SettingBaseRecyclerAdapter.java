@@ -70,9 +70,9 @@ public abstract class SettingBaseRecyclerAdapter extends RecyclerView.Adapter {
 
         public BaseButtonHolder(View view) {
             super(view);
-            mDivider0 = (FrameLayout) view.findViewById(R.id.divider_0);
-            mDivider1 = (FrameLayout) view.findViewById(R.id.divider_1);
-            mDivider2 = (FrameLayout) view.findViewById(R.id.divider_2);
+            mDivider0 = view.findViewById(R.id.divider_0);
+            mDivider1 = view.findViewById(R.id.divider_1);
+            mDivider2 = view.findViewById(R.id.divider_2);
         }
 
         /**
@@ -93,9 +93,9 @@ public abstract class SettingBaseRecyclerAdapter extends RecyclerView.Adapter {
         public HolderValueButton(View itemView, SettingRecyclerAdapter.ItemClickedListener listener) {
             super(itemView);
             this.mListener = listener;
-            mContainer = (RelativeLayout) itemView.findViewById(R.id.container);
-            mTitleTv = (TextView) itemView.findViewById(R.id.title);
-            mValueTv = (TextView) itemView.findViewById(R.id.value);
+            mContainer = itemView.findViewById(R.id.container);
+            mTitleTv = itemView.findViewById(R.id.title);
+            mValueTv = itemView.findViewById(R.id.value);
             mContainer.setOnClickListener(this);
         }
 

@@ -156,7 +156,7 @@ public class TabContainerView extends LinearLayout implements View.OnTouchListen
         super.onFinishInflate();
         // The template container must exist in the inflated children; it is read for its image and
         // text templates and then removed.
-        this.mContainer = (TabWidgetView) findViewById(this.mTabId);
+        this.mContainer = findViewById(this.mTabId);
         for (int i = 0; i < this.mContainer.getChildCount(); i++) {
             if (this.mContainer.getChildAt(i) instanceof ImageView) {
                 this.mTemplateIv = makeTemplateImageView((ImageView) this.mContainer.getChildAt(i));

@@ -76,7 +76,7 @@ public class BLEListRecyclerAdapter extends RecyclerView.Adapter {
         public Holder(View view, Listener listener) {
             super(view);
             mListener = listener;
-            mNameTv = (TextView) view.findViewById(R.id.name);
+            mNameTv = view.findViewById(R.id.name);
             mNameTv.setOnClickListener(this);
         }
 

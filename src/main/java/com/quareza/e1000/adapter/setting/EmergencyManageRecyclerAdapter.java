@@ -94,12 +94,12 @@ public class EmergencyManageRecyclerAdapter extends SettingBaseRecyclerAdapter {
             super(view);
             mListener = listener;
 
-            mNameTv = (TextView) view.findViewById(R.id.name);
-            mPhoneNumTv = (TextView) view.findViewById(R.id.number);
-            ImageView setIv = (ImageView) view.findViewById(R.id.set);
+            mNameTv = view.findViewById(R.id.name);
+            mPhoneNumTv = view.findViewById(R.id.number);
+            ImageView setIv = view.findViewById(R.id.set);
             // Only the set icon reports clicks; taps elsewhere in the row do nothing.
             setIv.setOnClickListener(this);
-            mDivider1 = (FrameLayout) view.findViewById(R.id.divider_1);
+            mDivider1 = view.findViewById(R.id.divider_1);
         }
 
         public void setData(String name, String phoneNum, boolean isEnd) {
