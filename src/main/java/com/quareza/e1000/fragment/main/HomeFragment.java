@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.quareza.e1000.R;
 import com.quareza.e1000.activity.PreviewActivity;
+import com.quareza.e1000.activity.setting.SetDeviceStorageActivity;
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.database.table.EmergencyCallTable;
 import com.quareza.e1000.dialog.BaseDialogFragment;
@@ -149,7 +150,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_RECORDING);
         intentFilter.addAction(ACTION_TAKE_PHOTO);
-        intentFilter.addAction("action_storage_event");
+        intentFilter.addAction(SetDeviceStorageActivity.ACTION_STORAGE_EVENT);
         // The app's own actions come through the local broadcast manager; the system's screen-on
         // broadcast only reaches a receiver registered on the context.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mNotifiedReceiver, intentFilter);
@@ -519,7 +520,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                 int photoState = intent.getIntExtra("take_photo", 0);
                 setTakePhotoState(photoState);
             }
-            else if (action.equals("action_storage_event")) {
+            else if (action.equals(SetDeviceStorageActivity.ACTION_STORAGE_EVENT)) {
                 // The "mounted" extra is read, but status is always re-requested, so storage type
                 // and level come from the device.
                 boolean mounted = intent.getBooleanExtra("mounted", false);

@@ -167,7 +167,7 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
                         // the "unpaired_device" local broadcast, so nothing keeps showing the old
                         // device.
                         getContext().stopService(new Intent(getContext(), NotificationTopService.class));
-                        Intent unpaired = new Intent("unpaired_device");
+                        Intent unpaired = new Intent(GalleryFragment.ACTION_UNPAIRED_DEVICE);
                         unpaired.putExtra("from", GlobalApplication.getGlobalApplicationContext().getRequestWifiChangedFrom());
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(unpaired);
                     }
