@@ -136,8 +136,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
 
     @Nullable @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contents, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contents, container, false);
     }
 
     @Override
