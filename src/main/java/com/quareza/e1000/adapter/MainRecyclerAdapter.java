@@ -63,10 +63,9 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // 10: single button row, 11: three button row
-        if (viewType == 10)
+        if (viewType == MainItem.VIEW_TYPE_SINGLE_BTN)
             return new HolderSingle(LayoutInflater.from(mContext).inflate(R.layout.holder_single, parent, false), mListener);
-        else if (viewType == 11)
+        else if (viewType == MainItem.VIEW_TYPE_THREE_BTN)
             return new HolderThree(LayoutInflater.from(mContext).inflate(R.layout.holder_three, parent, false), mListener);
         else
             return null;
@@ -130,7 +129,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter {
         public HolderSingle(View itemView, Listener listener) {
             super(itemView);
             this.mListener = listener;
-            mTitleBtn = (TextView) itemView.findViewById(R.id.btn);
+            mTitleBtn = itemView.findViewById(R.id.btn);
             mTitleBtn.setOnClickListener(this);
         }
 
@@ -156,9 +155,9 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter {
         public HolderThree(View itemView, Listener listener) {
             super(itemView);
             this.mListener = listener;
-            mFirstBtn = (TextView) itemView.findViewById(R.id.first_btn);
-            mSecondBtn = (TextView) itemView.findViewById(R.id.second_btn);
-            mThirdBtn = (TextView) itemView.findViewById(R.id.third_btn);
+            mFirstBtn = itemView.findViewById(R.id.first_btn);
+            mSecondBtn = itemView.findViewById(R.id.second_btn);
+            mThirdBtn = itemView.findViewById(R.id.third_btn);
             mFirstBtn.setOnClickListener(this);
             mSecondBtn.setOnClickListener(this);
             mThirdBtn.setOnClickListener(this);

@@ -77,7 +77,7 @@ public class AllMediaFragment extends MediaBaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK) {
 
-            if(requestCode == 1000) {
+            if(requestCode == REQUEST_CODE_PLAY) {
 
                 // The viewer returns the adapter position of the deleted item. -1 means no
                 // position came back and nothing is removed.
@@ -92,7 +92,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                         // Notifies the listener before removing the item from the adapter, because
                         // the date and filename are read from an item that is still attached to
                         // the adapter.
-                        mListener.deletedItem(11, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                        mListener.deletedItem(Listener.DELETE_LOCAL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                         mAdapter.deleteItem(deletedPosition);
                     }
                 }
@@ -102,7 +102,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                 // dialog. At that point the selection still holds the local items, because the
                 // remote ones were already dropped in deleteSelectedItem.
                 for(MediaContentItem contentItem : mAdapter.getSelectedItem()) {
-                    mListener.deletedItem(11, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                    mListener.deletedItem(Listener.DELETE_LOCAL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                 }
                 mAdapter.deleteSelectedItemOneByOne();
 
@@ -140,8 +140,8 @@ public class AllMediaFragment extends MediaBaseFragment {
     public void refreshByDownloaded() {
 
         // A download changes both the other pages, so both are told to reload.
-        mListener.refreshByDownloaded(13);
-        mListener.refreshByDownloaded(14);
+        mListener.refreshByDownloaded(Listener.REFRESH_ALL);
+        mListener.refreshByDownloaded(Listener.REFRESH_LOCAL);
     }
 
     @Override
@@ -151,24 +151,24 @@ public class AllMediaFragment extends MediaBaseFragment {
 
     @Override
     public void mode(int displayMode) {
-        mAdapter.selectedFullScale(displayMode == 3);
+        mAdapter.selectedFullScale(displayMode == ContentsRecyclerAdapter.MODE_SELECT_DOWNLOAD);
         super.mode(displayMode);
     }
 
     @Override
-    public void clickedItem(RecyclerView.Adapter adapter, int viewId, int adapterPosition, int viewType) {
+    public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {
 
         if(adapter instanceof ContentsRecyclerAdapter) {
-            MediaContentItem contentItem = mAdapter.getChildItem(viewId);
+            MediaContentItem contentItem = mAdapter.getChildItem(position);
             if(contentItem != null) {
                 if (contentItem.isSavedLocal()) {
                     // A file that exists but is empty or unreadable, for example a download still
                     // in progress, is rejected before it reaches the player.
                     if (new File(contentItem.getFilePath()).canRead() && new File(contentItem.getFilePath()).length() > 0) {
-                        if(contentItem.mViewType == 1 && !Util.isSupportedResolution(contentItem.mWidth, contentItem.mHeight)) {
+                        if(contentItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO && !Util.isSupportedResolution(contentItem.mWidth, contentItem.mHeight)) {
                             Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                         }else {
-                            startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", contentItem).putExtra("position", viewId), REQUEST_CODE_PLAY);
+                            startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", contentItem).putExtra("position", position), REQUEST_CODE_PLAY);
                         }
                     }else {
                         Toast.makeText(getContext(), R.string.cannot_play_video, Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                         // own data, so the active download's state is not overwritten.
                         if (!mIsDownloading) {
 
-                            mAdapterPosition = viewId;
+                            mAdapterPosition = position;
                             mClickedItem = contentItem;
 
                             mDownloadingItem.setRemoteFileId(mClickedItem.getRemoteFileId());
@@ -206,16 +206,16 @@ public class AllMediaFragment extends MediaBaseFragment {
                             isDownloading = mClickedItem.mIsDownloading;
                         } else {
 
-                            remoteFileId = mAdapter.getChildItem(viewId).getRemoteFileId();
-                            parentData = mAdapter.getParentDate(viewId);
-                            filename = mAdapter.getChildItem(viewId).getFilename();
-                            isDownloading = mAdapter.getChildItem(viewId).mIsDownloading;
+                            remoteFileId = mAdapter.getChildItem(position).getRemoteFileId();
+                            parentData = mAdapter.getParentDate(position);
+                            filename = mAdapter.getChildItem(position).getFilename();
+                            isDownloading = mAdapter.getChildItem(position).mIsDownloading;
                         }
 
                         if (!isDownloading) {
                             // The dialog takes the tapped row; while a download is running,
                             // mAdapterPosition still points at the active download.
-                            mDownloadDialog.setInfo(viewId, remoteFileId, parentData, filename);
+                            mDownloadDialog.setInfo(position, remoteFileId, parentData, filename);
                             mDownloadDialog.show(getChildFragmentManager());
                         }
 
@@ -283,7 +283,7 @@ public class AllMediaFragment extends MediaBaseFragment {
                     // request.
                     if(Build.VERSION.SDK_INT <= 29) {
                         resolver.delete(contentUri, null, null);
-                        mListener.deletedItem(11, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                        mListener.deletedItem(Listener.DELETE_LOCAL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                     }else {
                         uriList.add(contentUri);
                     }
@@ -291,7 +291,7 @@ public class AllMediaFragment extends MediaBaseFragment {
             }else {
                 // Remote items are deleted on the device in a single batch call after the loop.
                 removedIds.add(contentItem.getRemoteFileId());
-                mListener.deletedItem(12, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                mListener.deletedItem(Listener.DELETE_REMOTE, contentItem.getParentItem().mDateTime, contentItem.getFilename());
             }
         }
 
@@ -324,13 +324,13 @@ public class AllMediaFragment extends MediaBaseFragment {
     }
 
     @Override
-    public void downloadedMedia(int adapterPosition, String parentDate, String filename) {
+    public void downloadedMedia(int type, String parentDate, String filename) {
 
         if(mMediaModel != null && isAcceptedPermission()) {
             mMediaModel.getMediaFromLocal(getContext().getContentResolver());
         }
 
-        mListener.downloadedItem(14, adapterPosition, parentDate, filename);
+        mListener.downloadedItem(Listener.REFRESH_LOCAL, type, parentDate, filename);
     }
 
     // The local list arrives on the model's worker thread and the remote one on the main thread;

@@ -92,7 +92,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
 
         if(resultCode == Activity.RESULT_OK) {
 
-            if(requestCode == 1000) {
+            if(requestCode == REQUEST_CODE_PLAY) {
 
                 int deletedPosition = data.getIntExtra("position", -1);
 
@@ -103,7 +103,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                     if(contentItem != null) {
 
                         mMediaModel.deleteFromLocal(contentItem);
-                        mListener.deletedItem(10, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                        mListener.deletedItem(Listener.DELETE_ALL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                         mAdapter.deleteItem(deletedPosition);
                     }
                 }
@@ -112,7 +112,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                 // Runs only after the user confirms the system delete request on API 30 and up.
                 // The listener is notified before the items leave the adapter.
                 for(MediaContentItem contentItem : mAdapter.getSelectedItem()) {
-                    mListener.deletedItem(10, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                    mListener.deletedItem(Listener.DELETE_ALL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                 }
                 mAdapter.deleteSelectedItem();
 
@@ -138,7 +138,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
 
     @Override
     public void refreshByDownloaded() {
-        mListener.refreshByDownloaded(13);
+        mListener.refreshByDownloaded(Listener.REFRESH_ALL);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class LocalMediaFragment extends MediaBaseFragment  {
                 Uri contentUri = ContentUris.withAppendedId(contentItem.isVideo() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentItem.getMediaId());
                 if(Build.VERSION.SDK_INT <= 29) {
                     resolver.delete(contentUri, null, null);
-                    mListener.deletedItem(10, contentItem.getParentItem().mDateTime, contentItem.getFilename());
+                    mListener.deletedItem(Listener.DELETE_ALL, contentItem.getParentItem().mDateTime, contentItem.getFilename());
                 }else {
                     uriList.add(contentUri);
                 }
@@ -189,26 +189,26 @@ public class LocalMediaFragment extends MediaBaseFragment  {
     }
 
     @Override
-    public void downloadedMedia(int adapterPosition, String parentDate, String filename) {
+    public void downloadedMedia(int type, String parentDate, String filename) {
         // A finished download adds a new local file, so the whole list is reloaded.
         onRefresh();
     }
 
     @Override
-    public void clickedItem(RecyclerView.Adapter adapter, int viewId, int adapterPosition, int viewType) {
+    public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {
 
         if(adapter instanceof ContentsRecyclerAdapter) {
 
-            mAdapterPosition = viewId;
-            mClickedItem = mAdapter.getChildItem(viewId);
+            mAdapterPosition = position;
+            mClickedItem = mAdapter.getChildItem(position);
 
             // A null item, or a file that is unreadable or empty, shows the cannot-play message.
             if(mClickedItem != null && new File(mClickedItem.getFilePath()).canRead() && new File(mClickedItem.getFilePath()).length() > 0) {
 
-                if(mClickedItem.mViewType == 1 && !Util.isSupportedResolution(mClickedItem.mWidth, mClickedItem.mHeight)) {
+                if(mClickedItem.mViewType == MediaContentItem.VIEW_TYPE_VIDEO && !Util.isSupportedResolution(mClickedItem.mWidth, mClickedItem.mHeight)) {
                     Toast.makeText(getContext(), R.string.video_out_of_resolution, Toast.LENGTH_LONG).show();
                 }else {
-                    startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", mClickedItem).putExtra("position", viewId), REQUEST_CODE_PLAY);
+                    startActivityForResult(new Intent(getContext(), PlayerActivity.class).putExtra("item", mClickedItem).putExtra("position", position), REQUEST_CODE_PLAY);
                 }
             }else {
                 Toast.makeText(getContext(), R.string.cannot_play_video, Toast.LENGTH_LONG).show();

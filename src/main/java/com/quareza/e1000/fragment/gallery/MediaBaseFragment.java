@@ -91,8 +91,8 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         void longClicked();
         void updateSelectedCnt(int cnt);
         void loadedMediaList();
-        void deletedItem(int type, long index, String date);
-        void downloadedItem(int progress, int index, String date, String filename);
+        void deletedItem(int type, long dateTime, String filename);
+        void downloadedItem(int type, int mediaType, String date, String filename);
     }
 
     protected PhotoProviderHelper mPhotoProviderHelper;
@@ -136,8 +136,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
 
     @Nullable @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contents, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contents, container, false);
     }
 
     @Override
@@ -186,7 +185,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     @Override
-    public void clickedItem(RecyclerView.Adapter adapter, int which, int value, int position) {}
+    public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {}
 
     @Override
     public void updateSelectedCnt() {
@@ -194,13 +193,11 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     @Override
-    public void updateItemList(final int insertedCnt, final int insertedPosition) {
-        final int start = insertedCnt;
-        final int end = insertedPosition;
+    public void updateItemList(final int positionStart, final int itemCount) {
         mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                mAdapter.notifyItemRangeInserted(start, end);
+                mAdapter.notifyItemRangeInserted(positionStart, itemCount);
             }
         });
     }
@@ -244,11 +241,11 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         mAdapterPosition = -1;
         mClickedItem = null;
         mAdapter.clearDownloadItems();
-        mAdapter.setMode(0);
+        mAdapter.setMode(ContentsRecyclerAdapter.MODE_NONE);
     }
 
     @Override
-    public void foundDownloadItem(int adapterPosition, int position, int value, long remoteFileId) {
+    public void foundDownloadItem(int adapterPosition, int mainPosition, int subPosition, long remoteFileId) {
         // 다운로드 아이템이 없을 때
         if(mClickedItem == null) {
             if(mDownloadingItem.getRemoteFileId() != remoteFileId)
@@ -355,9 +352,9 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
                         @Override
                         public void completedScan(String path, Uri contentUri) {
                             // 개별 다운로드 작업이 완료
-                            int type = mDownloadingItem.isVideo() ? 1 : 2;
+                            int type = mDownloadingItem.isVideo() ? MediaContentItem.VIEW_TYPE_VIDEO : MediaContentItem.VIEW_TYPE_PHOTO;
                             downloadedMedia(type, mDownloadingItem.getParentDate(), mDownloadingItem.getFilename());
-                            if(type == 1 && location != null) {
+                            if(type == MediaContentItem.VIEW_TYPE_VIDEO && location != null) {
                                 mVideoMapTable.insert(mDownloadingItem.getFilename(), hasMap, location[0], location[1]);
                             }
                             mDownloadingItem.clear();
@@ -540,10 +537,10 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     }
 
     public void refreshMediaList() {}
-    public void completedGetMediaList(boolean b, ArrayList<MediaListItem> mediaList,
-                                      ArrayList<MediaListItem> parkingList, ArrayList<MediaListItem> telnetList) {}
-    public void completedGetMediaFromLocal(boolean b, ArrayList<MediaContentItem> localList) {}
-    public void completedGetMediaFromRemote(boolean b, ArrayList<MediaContentItem> remoteList) {}
+    public void completedGetMediaList(boolean isSuccess, ArrayList<MediaListItem> allList,
+                                      ArrayList<MediaListItem> videoList, ArrayList<MediaListItem> photoList) {}
+    public void completedGetMediaFromLocal(boolean isSuccess, ArrayList<MediaContentItem> localList) {}
+    public void completedGetMediaFromRemote(boolean isSuccess, ArrayList<MediaContentItem> remoteList) {}
     public void completedDelete(boolean isSuccess, List<Long> successList, String date) {
         if(isSuccess)
             Toast.makeText(getContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
@@ -552,7 +549,7 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
     public void refresh() {}
 
     public void mode(int mode) {
-        if(mode == 0) {
+        if(mode == ContentsRecyclerAdapter.MODE_NONE) {
             mRefreshLayout.setEnabled(true);
             mListener.updateSelectedCnt(0);
             mAdapter.setCheckedAll(false);
@@ -570,19 +567,19 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
 
     public void selectAll() {
         mClickedItem = null;
-        mAdapter.select(0);
+        mAdapter.select(ContentsRecyclerAdapter.SELECT_ALL);
         mRecyclerView.scrollToPosition(0);
     }
 
     public void selectPhoto() {
         mClickedItem = null;
-        mAdapter.select(1);
+        mAdapter.select(ContentsRecyclerAdapter.SELECT_PHOTO);
         mRecyclerView.scrollToPosition(0);
     }
 
     public void selectVideo() {
         mClickedItem = null;
-        mAdapter.select(2);
+        mAdapter.select(ContentsRecyclerAdapter.SELECT_VIDEO);
         mRecyclerView.scrollToPosition(0);
     }
 
@@ -621,12 +618,12 @@ public class MediaBaseFragment extends Fragment implements BaseDialogFragment.Di
         return mAdapter.getSelectedItem();
     }
 
-    public void deleteAsRange(long startId, String date) {
-        mAdapter.deleteAsRange(startId, date);
+    public void deleteAsRange(long dateTime, String filename) {
+        mAdapter.deleteAsRange(dateTime, filename);
     }
 
     public void submit() {
-        if(mAdapter.getMode() == 1) {
+        if(mAdapter.getMode() == ContentsRecyclerAdapter.MODE_SELECT_DELETE) {
             if(mAdapter.getSelectedCnt() <= 0) {
                 Toast.makeText(getContext(), R.string.select_none, Toast.LENGTH_SHORT).show();
             }

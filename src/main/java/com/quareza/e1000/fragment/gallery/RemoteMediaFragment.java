@@ -70,16 +70,16 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 
 	@Override
 	public void refreshByDownloaded() {
-		// Both the 13 and 14 listeners are told, so each list of downloaded media picks up the new
-		// file.
-		mListener.refreshByDownloaded(13);
-		mListener.refreshByDownloaded(14);
+		// Both the all and the local pages are told, so each list of downloaded media picks up the
+		// new file.
+		mListener.refreshByDownloaded(Listener.REFRESH_ALL);
+		mListener.refreshByDownloaded(Listener.REFRESH_LOCAL);
 	}
 
 	@Override
 	public void mode(int mode) {
 		// Any mode other than 0 puts the adapter into full-scale selection.
-		mAdapter.selectedFullScale(0 != mode);
+		mAdapter.selectedFullScale(ContentsRecyclerAdapter.MODE_NONE != mode);
 		super.mode(mode);
 	}
 
@@ -137,7 +137,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 
 	@Override
 	public void deleteSelectedItem(DeleteListener l) {
-		// Filenames are sent to listener 10 one item at a time, before the adapter drops its
+		// Filenames are sent for the all page one item at a time, before the adapter drops its
 		// selection, because getParentItem is still needed for the date.
 		ArrayList<MediaContentItem> list = this.mAdapter.getSelectedItem();
 		int size = list.size();
@@ -147,7 +147,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 			selected_files[i] = list.get(i).getFilename();
 			removedIds.add(list.get(i).getRemoteFileId());
 			mListener.deletedItem(
-					10,
+					Listener.DELETE_ALL,
 					list.get(i).getParentItem().mDateTime,
 					list.get(i).getFilename());
 		}
@@ -187,7 +187,7 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 	}
 
 	@Override
-	public void clickedItem(RecyclerView.Adapter adapter, int parentPosition, int childPosition, int state) {
+	public void clickedItem(RecyclerView.Adapter adapter, int position, int mainPosition, int subPosition) {
 		if (adapter instanceof ContentsRecyclerAdapter) {
 
 			boolean isDownloading;
@@ -199,27 +199,27 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 			// the active transfer keeps its target. The dialog still reads its details from the
 			// tapped row.
 			if (!mIsDownloading) {
-				mAdapterPosition = parentPosition;
-				mClickedItem = mAdapter.getChildItem(parentPosition);
+				mAdapterPosition = position;
+				mClickedItem = mAdapter.getChildItem(position);
 				mDownloadingItem.setRemoteFileId(mClickedItem.getRemoteFileId());
-				mDownloadingItem.setParentData(mAdapter.getParentDate(parentPosition));
+				mDownloadingItem.setParentData(mAdapter.getParentDate(position));
 				mDownloadingItem.setFilename(mClickedItem.getFilename());
 
 				remote_file_id = mClickedItem.getRemoteFileId();
-				date_time = mAdapter.getParentDate(parentPosition);
+				date_time = mAdapter.getParentDate(position);
 				filename = mClickedItem.getFilename();
 				isDownloading = mClickedItem.mIsDownloading;
 
 			} else {
-				remote_file_id = mAdapter.getChildItem(parentPosition).getRemoteFileId();
-				date_time = mAdapter.getParentDate(parentPosition);
-				filename = mAdapter.getChildItem(parentPosition).getFilename();
-				isDownloading = mAdapter.getChildItem(parentPosition).mIsDownloading;
+				remote_file_id = mAdapter.getChildItem(position).getRemoteFileId();
+				date_time = mAdapter.getParentDate(position);
+				filename = mAdapter.getChildItem(position).getFilename();
+				isDownloading = mAdapter.getChildItem(position).mIsDownloading;
 			}
 
 			// A row that is already downloading never opens the dialog a second time.
 			if (!isDownloading) {
-				mDownloadDialog.setInfo(parentPosition,
+				mDownloadDialog.setInfo(position,
 						remote_file_id,
 						date_time,
 						filename);
@@ -259,9 +259,9 @@ public class RemoteMediaFragment extends MediaBaseFragment {
 	}
 
 	@Override
-	public void downloadedMedia(int adapterPosition, String date, String filename) {
-		mListener.downloadedItem(13, adapterPosition, date, filename);
-		mListener.downloadedItem(14, adapterPosition, date, filename);
+	public void downloadedMedia(int type, String date, String filename) {
+		mListener.downloadedItem(Listener.REFRESH_ALL, type, date, filename);
+		mListener.downloadedItem(Listener.REFRESH_LOCAL, type, date, filename);
 	}
 
 }

@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.quareza.e1000.R;
 import com.quareza.e1000.activity.PreviewActivity;
+import com.quareza.e1000.activity.setting.SetDeviceStorageActivity;
 import com.quareza.e1000.database.NormalDB;
 import com.quareza.e1000.database.table.EmergencyCallTable;
 import com.quareza.e1000.dialog.BaseDialogFragment;
@@ -149,7 +150,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_RECORDING);
         intentFilter.addAction(ACTION_TAKE_PHOTO);
-        intentFilter.addAction("action_storage_event");
+        intentFilter.addAction(SetDeviceStorageActivity.ACTION_STORAGE_EVENT);
         // The app's own actions come through the local broadcast manager; the system's screen-on
         // broadcast only reaches a receiver registered on the context.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mNotifiedReceiver, intentFilter);
@@ -258,8 +259,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice connectedDevice, String deviceName, int addedItemCount, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(connectedDevice, deviceName, addedItemCount, state);
+    public void onBLEConnectState(BluetoothDevice connectedDevice, String deviceName, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(connectedDevice, deviceName, deviceType, state);
         // On connect, the name, battery, storage and record button are restored from the device
         // manager's cached status, and the blink timer resumes if a recording is active.
         if (state == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
@@ -384,14 +385,14 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         if (deviceStatus != null) {
             // Index 1 holds capacity and index 0 the used amount, so the difference is the free
             // space.
-            int leftStorage = deviceStatus.mInternalStorage[1] - deviceStatus.mInternalStorage[0];
-            int maxStorage = deviceStatus.mInternalStorage[1];
+            int leftStorage = deviceStatus.mInternalStorage[DeviceStatusItem.STORAGE_MAX] - deviceStatus.mInternalStorage[DeviceStatusItem.STORAGE_USED];
+            int maxStorage = deviceStatus.mInternalStorage[DeviceStatusItem.STORAGE_MAX];
             int storageTypeIdRes = R.string.internal;
             // An index-0 value of -1 marks external storage as absent. Otherwise external storage
             // replaces internal storage for both the figure and the label.
-            if (deviceStatus.mExternalStorage[0] != -1) {
-                leftStorage = deviceStatus.mExternalStorage[1] - deviceStatus.mExternalStorage[0];
-                maxStorage = deviceStatus.mExternalStorage[1];
+            if (deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_USED] != -1) {
+                leftStorage = deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_MAX] - deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_USED];
+                maxStorage = deviceStatus.mExternalStorage[DeviceStatusItem.STORAGE_MAX];
                 storageTypeIdRes = R.string.external;
             }
             // Free space as a rounded percentage of capacity, e.g. [0]=300, [1]=1000 gives left
@@ -519,7 +520,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                 int photoState = intent.getIntExtra("take_photo", 0);
                 setTakePhotoState(photoState);
             }
-            else if (action.equals("action_storage_event")) {
+            else if (action.equals(SetDeviceStorageActivity.ACTION_STORAGE_EVENT)) {
                 // The "mounted" extra is read, but status is always re-requested, so storage type
                 // and level come from the device.
                 boolean mounted = intent.getBooleanExtra("mounted", false);
