@@ -51,7 +51,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
                             public void completedCommandResponse(boolean isSuccess, JSONObject response, BluetoothDevice device) throws JSONException {
                                 if (isSuccess && enabledNotify()) {
                                     DeviceManager dm = mBLEManager.getDeviceManager();
-                                    startForeground(999976, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
+                                    startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
                                 }
                             }
                         });
@@ -86,7 +86,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
         mBLEManager.setAutoConnect(true);
         mBLEManager.addConnectStateListener(this);
         if (enabledNotify()) {
-            startForeground(999976, mNotifyManager.notificationTop(this, mBLEManager.isConnected(), mBLEManager.getDeviceManager().getDeviceStatus(), mBLEManager.getDeviceManager().isRecording(), enableTakePhoto));
+            startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(this, mBLEManager.isConnected(), mBLEManager.getDeviceManager().getDeviceStatus(), mBLEManager.getDeviceManager().isRecording(), enableTakePhoto));
         }
     }
 
@@ -107,7 +107,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
                 mPollingHandler.sendEmptyMessageDelayed(MSG_CHECK_BATTERY_STORAGE, 60000);
 
                 DeviceManager dm = mBLEManager.getDeviceManager();
-                startForeground(999976, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
+                startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
             } else {
                 stopForeground(true);
             }
@@ -160,7 +160,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
                                             startTracking();
                                             mBLEManager.getDeviceManager().setRecordStatus(record);
                                             if (enabledNotify()) {
-                                                startForeground(999976, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), mBLEManager.getDeviceManager().getDeviceStatus(), mBLEManager.getDeviceManager().isRecording(), enableTakePhoto));
+                                                startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), mBLEManager.getDeviceManager().getDeviceStatus(), mBLEManager.getDeviceManager().isRecording(), enableTakePhoto));
                                             }
                                         }
                                     }
@@ -201,7 +201,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
         enableTakePhoto = state;
         if (enabledNotify()) {
             DeviceManager dm = mBLEManager.getDeviceManager();
-            startForeground(999976, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
+            startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
         }
 
         Intent intent = new Intent("action_photo");
@@ -219,7 +219,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
 
         if (enabledNotify()) {
             DeviceManager dm = mBLEManager.getDeviceManager();
-            startForeground(999976, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
+            startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
         }
     }
 
@@ -239,7 +239,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
             if (GlobalApplication.getGlobalApplicationContext().getCurrentActivity() == null) {
                 if (enabledNotify()) {
                     DeviceManager dm = mBLEManager.getDeviceManager();
-                    startForeground(999976, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
+                    startForeground(NotifyManager.NOTIFICATION_TOP_ID, mNotifyManager.notificationTop(NotificationTopService.this, mBLEManager.isConnected(), dm.getDeviceStatus(), dm.isRecording(), enableTakePhoto));
                 }
             } else {
                 Intent intent = new Intent("action_recording");
