@@ -99,7 +99,7 @@ public class NotifyManager {
      * Builds the persistent top status notification without posting it. Record and photo buttons
      * are added only while connected; the close button is always present.
      */
-    public Notification notificationTop(final Context context, final boolean isConnected, final DeviceStatusItem deviceInfo, final boolean isRecording, final int queueSize) {
+    public Notification notificationTop(final Context context, final boolean isConnected, final DeviceStatusItem deviceInfo, final boolean isRecording, final int takePhotoState) {
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notify_top_status);
         remoteViews.setTextViewText(R.id.connect_state, context.getString(isConnected ? R.string.connected_2 : R.string.disconnected_2));
 
@@ -113,9 +113,9 @@ public class NotifyManager {
             remoteViews.setImageViewResource(R.id.notify_record_back, isRecording ? R.drawable.bg_circle_red : R.drawable.bg_ring_grey);
             remoteViews.setImageViewResource(R.id.notify_record_front, isRecording ? R.drawable.icon_record_pause_small : R.drawable.icon_record_record_small);
 
-            // The photo button background switches only when the queue size is above
+            // The photo button background switches only when the take-photo state is above
             // ENABLE_TAKE_PHOTO (100).
-            remoteViews.setImageViewResource(R.id.notify_photo_back, (queueSize > ENABLE_TAKE_PHOTO) ? R.drawable.bg_circle_grey_2 : R.drawable.bg_ring_grey);
+            remoteViews.setImageViewResource(R.id.notify_photo_back, (takePhotoState > ENABLE_TAKE_PHOTO) ? R.drawable.bg_circle_grey_2 : R.drawable.bg_ring_grey);
 
             // Button actions start a foreground service through getPendingIntent, so the receiving
             // service must handle these action strings.
