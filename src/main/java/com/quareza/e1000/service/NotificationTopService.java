@@ -247,9 +247,9 @@ public class NotificationTopService extends Service implements BLEManagerControl
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         } else if (commandCode == ConstantHelper.CommandCode.SDCARD_MOUNT) {
-            boolean isConnected = message.getBoolean("mounted");
+            boolean isMounted = message.getBoolean("mounted");
             Intent intent = new Intent("action_storage_event");
-            intent.putExtra("mounted", isConnected);
+            intent.putExtra("mounted", isMounted);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         } else if (commandCode == ConstantHelper.CommandCode.WIFI_STATUS) {
