@@ -83,7 +83,7 @@ public class StoredDataManager {
     /**
      * Returns true until KEY_IS_FIRST_LAUNCHED has been stored, because true is the default.
      */
-    public boolean isFirstLunch(final Context context) {
+    public boolean isFirstLaunch(final Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         final boolean value = prefs.getBoolean(KEY_IS_FIRST_LAUNCHED, true);
         return value;
