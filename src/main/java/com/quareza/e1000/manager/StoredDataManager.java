@@ -85,8 +85,7 @@ public class StoredDataManager {
      */
     public boolean isFirstLaunch(final Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        final boolean value = prefs.getBoolean(KEY_IS_FIRST_LAUNCHED, true);
-        return value;
+        return prefs.getBoolean(KEY_IS_FIRST_LAUNCHED, true);
     }
 
     /**
@@ -98,17 +97,13 @@ public class StoredDataManager {
             final SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
             if (defaultValue instanceof Integer) {
-                final int value = prefs.getInt(key, (Integer) defaultValue);
-                return value;
+                return prefs.getInt(key, (Integer) defaultValue);
             } else if (defaultValue instanceof Boolean) {
-                final boolean value = prefs.getBoolean(key, (Boolean) defaultValue);
-                return value;
+                return prefs.getBoolean(key, (Boolean) defaultValue);
             } else if (defaultValue instanceof String) {
-                final String value = prefs.getString(key, (String) defaultValue);
-                return value;
+                return prefs.getString(key, (String) defaultValue);
             } else if (defaultValue instanceof Long) {
-                final long value = prefs.getLong(key, (Long) defaultValue);
-                return value;
+                return prefs.getLong(key, (Long) defaultValue);
             }
             return null;
         } else {
