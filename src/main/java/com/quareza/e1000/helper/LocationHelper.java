@@ -155,7 +155,7 @@ public class LocationHelper extends BroadcastReceiver {
                         || mManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
 
-    public Location getLastKnowLocation() {
+    public Location getLastKnownLocation() {
         if (mPermissionHelper.checkSelectedPermissionAccepted(mContext, mPermission)) {
             // Returns only the cached network fix, which may be null when none exists yet.
             return mManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -183,7 +183,7 @@ public class LocationHelper extends BroadcastReceiver {
                 public void run() {
                     while (!mIsThreadStop) {
                         // Without the location permission the listener receives null.
-                        Location location = getLastKnowLocation();
+                        Location location = getLastKnownLocation();
                         // The listener can receive null when there is no cached network location.
                         listener.changedLocation(location);
                         try {
