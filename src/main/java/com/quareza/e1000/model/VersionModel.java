@@ -76,11 +76,11 @@ public class VersionModel {
 
     public boolean isUpdatedVersion(Context context) {
         int versionCode = getStoredVersion(context);
-        setStoreVersion(context, getAppVersionCode(context));
+        setStoredVersion(context, getAppVersionCode(context));
         return versionCode != getAppVersionCode(context);
     }
 
-    private void setStoreVersion(@NonNull Context context, int value) {
+    private void setStoredVersion(@NonNull Context context, int value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("storedVersion", value);
