@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class JobSchedulerManager {
 
-    private static final int CONNECTION_TIME_DEAD = 1000;
+    private static final int CONNECTION_DEADLINE = 1000;
 
     public static final int CONNECTION_JOB_ID = 105;
 
@@ -60,7 +60,7 @@ public class JobSchedulerManager {
         extras.putString("selected_bt_address", address);
 
         final JobInfo schedule = new JobInfo.Builder(jobId, new ComponentName(context.getApplicationContext(), NotificationTopService.class))
-                .setOverrideDeadline(CONNECTION_TIME_DEAD).setExtras(extras).build();
+                .setOverrideDeadline(CONNECTION_DEADLINE).setExtras(extras).build();
         mJobScheduler.schedule(schedule);
     }
 
