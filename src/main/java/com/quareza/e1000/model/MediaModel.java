@@ -96,7 +96,7 @@ public class MediaModel {
 
         // Holds the date key of the group now being filled. It is null until the first item is
         // read, so it also tells the first item apart.
-        String dateFormat = null;
+        String groupDate = null;
 
         // Links one item's date group to its location group. The value goes up by one per item, so
         // within one build every item has its own key.
@@ -105,8 +105,8 @@ public class MediaModel {
         for (MediaContentItem item : contentItems) {
             // The first item opens one empty group in each of the three lists. A location group
             // may end up empty; the code after the loop removes it.
-            if (dateFormat == null) {
-                dateFormat = item.mDate;
+            if (groupDate == null) {
+                groupDate = item.mDate;
                 dateListItems.add(new MediaListItem());
                 firstLocationListItems.add(new MediaListItem());
                 secondLocationListItems.add(new MediaListItem());
@@ -114,7 +114,7 @@ public class MediaModel {
                 // A new date closes the current groups. The date group always has at least one
                 // item at this point. A location group is closed and a new one opened only if it
                 // received items, so an empty location group is kept and reused for the next date.
-                if (!dateFormat.equals(item.mDate)) {
+                if (!groupDate.equals(item.mDate)) {
 
                     // Group data is taken from the first item of the run. Its date string gives
                     // both the label and the sort value.
@@ -145,7 +145,7 @@ public class MediaModel {
                     realDateContentItems.clear();
                     realFirstLocationContentItems.clear();
                     realSecondLocationContentItems.clear();
-                    dateFormat = item.mDate;
+                    groupDate = item.mDate;
                 }
             }
 
@@ -338,7 +338,7 @@ public class MediaModel {
         // location group with no items of that kind) is dropped, so no list ends with an empty
         // placeholder. With no input at all nothing was opened and all three lists are returned
         // empty.
-        if (dateFormat != null) {
+        if (groupDate != null) {
             if (realDateContentItems.size() > 0) {
                 dateListItems.get(dateListItems.size() - 1).setData(
                         realDateContentItems.get(0).mDate,
@@ -413,7 +413,7 @@ public class MediaModel {
                             // data for each element.
                             data = data.getAsJsonObject("result");
                             if (data.has("items")) {
-                                String dateFormat = null;
+                                String groupDate = null;
                                 JsonArray itemArray = data.getAsJsonArray("items");
 
                                 int mapKey = 0;
@@ -426,14 +426,14 @@ public class MediaModel {
                                     // time of each item.
                                     long dateTime = Util.makeStringToCorrectLong(title);
 
-                                    if (dateFormat == null) {
-                                        dateFormat = titleDate;
+                                    if (groupDate == null) {
+                                        groupDate = titleDate;
                                         dateListItems.add(new MediaListItem());
                                         firstLocationListItems.add(new MediaListItem());
                                         secondLocationListItems.add(new MediaListItem());
                                     } else {
 
-                                        if (!dateFormat.equals(titleDate)) {
+                                        if (!groupDate.equals(titleDate)) {
 
                                             // This guard is here as well as in the local version
                                             // of this step. A date group always has items by the
@@ -467,7 +467,7 @@ public class MediaModel {
                                             firstLocationContentItems.clear();
                                             secondLocationContentItems.clear();
 
-                                            dateFormat = titleDate;
+                                            groupDate = titleDate;
                                         }
                                     }
 
@@ -491,7 +491,7 @@ public class MediaModel {
 
                                 // This is the same closing step as in makeFullList. Empty location
                                 // groups are removed so no empty section is passed on.
-                                if (dateFormat != null) {
+                                if (groupDate != null) {
                                     if (dateContentItems.size() > 0) {
                                         dateListItems.get(dateListItems.size() - 1).setData(
                                                 dateContentItems.get(0).mDate,
@@ -598,7 +598,7 @@ public class MediaModel {
                 ArrayList<MediaContentItem> firstLocationContentItems = new ArrayList<>();
                 ArrayList<MediaContentItem> secondLocationContentItems = new ArrayList<>();
 
-                String dateFormat = null;
+                String groupDate = null;
 
                 int mapKey = 0;
 
@@ -606,8 +606,8 @@ public class MediaModel {
                     String titleDate = item.mTitle.replaceAll(DATE_REGEX, "");
                     long dateTime = Util.makeStringToCorrectLong(item.mTitle);
 
-                    if (dateFormat == null) {
-                        dateFormat = titleDate;
+                    if (groupDate == null) {
+                        groupDate = titleDate;
                         dateListItems.add(new MediaListItem());
                         firstLocationListItems.add(new MediaListItem());
                         secondLocationListItems.add(new MediaListItem());
@@ -615,7 +615,7 @@ public class MediaModel {
 
                         // Because of the merge, items of one date are next to each other here, as
                         // long as the date key and the sort time agree.
-                        if (!dateFormat.equals(titleDate)) {
+                        if (!groupDate.equals(titleDate)) {
 
                             dateListItems.get(dateListItems.size() - 1).setData(
                                     dateContentItems.get(0).mDate,
@@ -642,7 +642,7 @@ public class MediaModel {
                             dateContentItems.clear();
                             firstLocationContentItems.clear();
                             secondLocationContentItems.clear();
-                            dateFormat = titleDate;
+                            groupDate = titleDate;
                         }
                     }
 
@@ -724,7 +724,7 @@ public class MediaModel {
                     }
                 }
 
-                if (dateFormat != null) {
+                if (groupDate != null) {
                     if (dateContentItems.size() > 0) {
                         dateListItems.get(dateListItems.size() - 1).setData(
                                 dateContentItems.get(0).mDate,
