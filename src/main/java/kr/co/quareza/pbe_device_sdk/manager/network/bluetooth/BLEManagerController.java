@@ -401,13 +401,13 @@ public abstract class BLEManagerController extends BLEManagerCommander implement
     }
 
     @Override
-    public void responseData(boolean isSuccess, BluetoothDevice device, byte rspCode, byte commandCode, JSONObject result) throws JSONException {
+    public void responseData(boolean isSuccess, BluetoothDevice device, byte commandCode, byte action, JSONObject result) throws JSONException {
 
         // Every response goes to the command layer first; pairing and token results then update
         // the user table.
-        responseCommand(isSuccess, device, rspCode, commandCode, result);
+        responseCommand(isSuccess, device, commandCode, action, result);
 
-        switch (ConstantHelper.getCommandKey(rspCode)) {
+        switch (ConstantHelper.getCommandKey(commandCode)) {
             case MAKE_PAIRED_BY_PASSWORD : {
                 makePairedByPassword(isSuccess, device, result);
                 break;

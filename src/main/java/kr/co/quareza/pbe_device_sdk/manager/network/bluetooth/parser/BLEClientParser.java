@@ -21,7 +21,7 @@ public abstract class BLEClientParser {
     }
 
     public interface Listener extends BLEListener {
-        void responseData(boolean isRequest, BluetoothDevice device, byte commandCode, byte isSuccess, JSONObject json) throws JSONException;
+        void responseData(boolean isSuccess, BluetoothDevice device, byte commandCode, byte action, JSONObject json) throws JSONException;
         void receivedData(BluetoothDevice device, byte commandCode, JSONObject json) throws JSONException;
     }
 
@@ -65,7 +65,7 @@ public abstract class BLEClientParser {
     protected void innerReceivedParser(byte commandCode, JSONObject dataJSONObj) {
     }
 
-    protected void innerResponseParser(boolean isSuccess, BluetoothDevice device, byte commandCode, byte errorCode, JSONObject jsonObject) {
+    protected void innerResponseParser(boolean isSuccess, BluetoothDevice device, byte commandCode, byte action, JSONObject jsonObject) {
         Log.e(TAG, "response " + isSuccess + " / " + commandCode + " / " + jsonObject);
         if ((commandCode == ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.MAKE_PAIRED_BY_PASSWORD)
                 || commandCode == ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CHECK_VALIDATE_TOKEN)) && isSuccess) {
