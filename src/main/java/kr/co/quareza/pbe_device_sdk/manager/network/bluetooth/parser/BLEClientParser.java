@@ -50,16 +50,16 @@ public abstract class BLEClientParser {
         return null;
     }
 
-    protected void connecting(BluetoothDevice device, String message) {
-        mListener.onConnecting(device, message);
+    protected void connecting(BluetoothDevice device, String macAddress) {
+        mListener.onConnecting(device, macAddress);
     }
 
-    protected void reconnecting(BluetoothDevice device, String message, int percent) {
-        mListener.onReconnecting(device, message, percent);
+    protected void reconnecting(BluetoothDevice device, String macAddress, int retryCount) {
+        mListener.onReconnecting(device, macAddress, retryCount);
     }
 
-    protected void disconnected(BluetoothDevice device, String message) {
-        mListener.onDisconnected(device, message);
+    protected void disconnected(BluetoothDevice device, String macAddress) {
+        mListener.onDisconnected(device, macAddress);
     }
 
     protected void innerReceivedParser(byte commandCode, JSONObject dataJSONObj) {

@@ -5,13 +5,13 @@ import android.bluetooth.BluetoothDevice;
 public interface BLEListener {
     void onChangedBLEState(int bluetoothState);
 
-    void onScanning(BluetoothDevice device, String message, int percent);
+    void onScanning(BluetoothDevice device, String macAddress, int deviceType);
 
-    void onConnecting(BluetoothDevice device, String message);
+    void onConnecting(BluetoothDevice device, String macAddress);
 
-    void onConnected(BluetoothDevice device, String message, boolean isSucceeded);
+    void onConnected(BluetoothDevice device, String macAddress, boolean isSucceeded);
 
-    void onReconnecting(BluetoothDevice device, String message, int percent);
+    void onReconnecting(BluetoothDevice device, String macAddress, int retryCount);
 
-    void onDisconnected(BluetoothDevice device, String message);
+    void onDisconnected(BluetoothDevice device, String macAddress);
 }
