@@ -125,9 +125,9 @@ public class WIFIManager implements WifiDirectHelper.Listener {
         return BASE_URL + "/media/download/" + mediaFileId;
     }
 
-    public void connect(String deviceName, int timeoutSeconds) {
+    public void connect(String deviceName, int maxRetry) {
         getWifiDirectHelper().init();
-        getWifiDirectHelper().findAndConnect(deviceName, timeoutSeconds);
+        getWifiDirectHelper().findAndConnect(deviceName, maxRetry);
     }
 
     public void disconnect() {
@@ -154,7 +154,7 @@ public class WIFIManager implements WifiDirectHelper.Listener {
     }
 
     @Override
-    public void connectedWifiP2p(String ownerAddress, String groupOwnerAddress) {
+    public void connectedWifiP2p(String ssid, String groupOwnerAddress) {
         IP = groupOwnerAddress;
         BASE_URL = "http://" + groupOwnerAddress + ":8080";
         makeRestApiClient(BASE_URL);
