@@ -676,12 +676,12 @@ public class BLEManagerCommander {
 
     //region [COMMAND_SUPPORT]--------------------------------------------------
 
-    private void integerToByteArray(final int length, final byte[] responseData) {
+    private void integerToByteArray(final int length, final byte[] command) {
         // Big-endian length in bytes 4 to 7. For example, 300 becomes 0x00 0x00 0x01 0x2C.
-        responseData[4] = (byte) (length >> 24);
-        responseData[5] = (byte) (length >> 16);
-        responseData[6] = (byte) (length >> 8);
-        responseData[7] = (byte) length;
+        command[4] = (byte) (length >> 24);
+        command[5] = (byte) (length >> 16);
+        command[6] = (byte) (length >> 8);
+        command[7] = (byte) length;
     }
 
     /**
