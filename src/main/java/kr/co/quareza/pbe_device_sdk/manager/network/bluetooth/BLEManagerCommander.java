@@ -164,18 +164,18 @@ public class BLEManagerCommander {
         // No callback is stored for reboot. A reply finds no key in mCallbackStore, so it is
         // neither processed nor delivered.
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.REBOOT), (byte) 1, data);
-        Log.e(TAG, "request reboot - " + makeCallbackKey(cmd[1], (byte) 1));
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.REBOOT), ConstantHelper.SET, data);
+        Log.e(TAG, "request reboot - " + makeCallbackKey(cmd[1], ConstantHelper.SET));
         request(cmd);
     }
 
     // Take a photo
     public void requestTakeAPhoto(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.TAKE_A_PHOTO), (byte) 1, data);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.TAKE_A_PHOTO), ConstantHelper.SET, data);
         // Uses the same key as commandTakeAPhoto. If both are pending, only the later callback
         // receives the reply.
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
@@ -184,8 +184,8 @@ public class BLEManagerCommander {
         byte[] data = makeJSONByteOnlyAuth();
         // Action 0 is a query. The matching set command uses action 1 with the same code, so their
         // callbacks are kept apart.
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_STATUS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_STATUS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
@@ -198,8 +198,8 @@ public class BLEManagerCommander {
     public void commandSetWifiStatus(boolean enable, final CommandCallback callback) {
         // The boolean is sent as the string "true" or "false", not as a JSON boolean.
         byte[] data = makeJSONByteWithAuth(new String[][]{{"enable", String.valueOf(enable)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_STATUS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_STATUS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
@@ -223,42 +223,42 @@ public class BLEManagerCommander {
      */
     public void commandSetWifiStatusAsDelay(boolean enable, int delay, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"enable", String.valueOf(enable)}, {"delay", String.valueOf(delay)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_STATUS_TIMEOUT), (byte) 1, data);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_STATUS_TIMEOUT), ConstantHelper.SET, data);
         // A null callback is never stored, so a reply to this command skips doWithResponse as
         // well.
-        if (callback != null) mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        if (callback != null) mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Check DEVICE SETTING > Status.
     public void commandGetDeviceStatus(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DEVICE_STATUS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DEVICE_STATUS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Check DEVICE SETTING > Software.
     public void commandGetDeviceSoftware(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.SOFTWARE_STATUS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.SOFTWARE_STATUS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Check DEVICE SETTING > Battery.
     public void commandGetBatteryStatus(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.BATTERY_STATUS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.BATTERY_STATUS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Get DEVICE SETTING > Language.
     public void commandGetLanguage(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.LANGUAGE), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.LANGUAGE), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
@@ -270,16 +270,16 @@ public class BLEManagerCommander {
     public void commandSetLanguage(String language, final CommandCallback callback) {
         // A null language is left out of the body, because makeJSONByteWithAuth skips null values.
         byte[] data = makeJSONByteWithAuth(new String[][]{{"language", language},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.LANGUAGE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.LANGUAGE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Set DEVICE SETTING > FormatStorage.
     public void commandSetFormatStorage(int storage, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"storage", String.valueOf(storage)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.FORMAT_STORAGE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.FORMAT_STORAGE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
@@ -287,56 +287,56 @@ public class BLEManagerCommander {
     public void commandInitTime(long date, String timezone, final CommandCallback callback) {
         // The date goes out as its decimal string. A null timezone is dropped from the body.
         byte[] data = makeJSONByteWithAuth(new String[][]{{"date", String.valueOf(date)},{"timezone", timezone},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.INIT_TIME), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.INIT_TIME), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Take a photo
     public void commandTakeAPhoto(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.TAKE_A_PHOTO), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.TAKE_A_PHOTO), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get RECORD STATE
     public void commandGetRecordState(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_STATE), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_STATE), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set RECORD STATE
     public void commandSetRecordState(boolean activate, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"activate", String.valueOf(activate)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_STATE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_STATE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get RTSP STATE
     public void commandGetRTSPState(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RTSP_STATE), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RTSP_STATE), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set RTSP STATE
     public void commandSetRTSPState(boolean activate, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"activate", String.valueOf(activate)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RTSP_STATE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RTSP_STATE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get RECORD SETTING - RecordSetItem
     public void commandGetRecordSettings(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
@@ -345,128 +345,128 @@ public class BLEManagerCommander {
         // The settings object is only serialized here. DeviceManager keeps its own copy, and that
         // copy is updated only by appliedTemp() once the action-1 reply arrives.
         byte[] data = makeJSONByteWithAuth(recordSettings.getValuesAsKeyAndValue(1));
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_SETTINGS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_SETTINGS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get CAMERA SETTING - CameraSetItem
     public void commandGetCameraSettings(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CAMERA_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CAMERA_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set CAMERA SETTING - CameraSetItem
     public void commandSetCameraSettings(CameraSetItem cameraSettings, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(cameraSettings.getValuesAsKeyAndValue(1));
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CAMERA_SETTINGS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CAMERA_SETTINGS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get RECORD ETC SETTING - RecordETCSetItem
     public void commandGetRecordETCSettings(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_ETC_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_ETC_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set RECORD ETC SETTING - RecordETCSetItem
     public void commandSetRecordETCSettings(RecordETCSetItem recordETCSettings, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(recordETCSettings.getValuesAsKeyAndValue(1));
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_ETC_SETTINGS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_ETC_SETTINGS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get DANGER ALERT STATE
     public void commandGetDangerAlertState(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DANGER_ALERT_STATE), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DANGER_ALERT_STATE), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set DANGER ALERT STATE
     public void commandSetDangerAlertState(boolean enable, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"enable", String.valueOf(enable)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DANGER_ALERT_STATE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DANGER_ALERT_STATE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get DANGER ALERT SETTING
     public void commandGetDangerAlertSettings(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DANGER_ALERT_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DANGER_ALERT_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set DEVICE SETTING - Device Name
     public void commandSetDeviceName(String name, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"name", name},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DEVICE_NAME), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DEVICE_NAME), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Set DEVICE SETTING - Change Password
     public void commandSetPassword(String password, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"password", password},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CHANGE_PASSWORD), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CHANGE_PASSWORD), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get DEVICE SETTING - Group
     public void commandGetGroupSettings(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GROUP_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GROUP_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set DEVICE SETTING - Group
     public void commandSetGroupSettings(String channel, int mode, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"channel", channel}, {"mode", String.valueOf(mode)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GROUP_SETTINGS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GROUP_SETTINGS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Get Audio Volume
     public void commandGetVolume(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.VOLUME_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.VOLUME_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // Set Audio Volume
     public void commandSetVolume(int volume, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"volume", String.valueOf(volume)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.VOLUME_SETTINGS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.VOLUME_SETTINGS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Set Reset Devices
     public void commandSetDeviceReset(int type, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"type", String.valueOf(type)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DEVICE_RESET), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.DEVICE_RESET), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // Set DEVICE SETTING - Firmware Update
     public void commandSetFirmwareUpdate(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.FIRMWARE_UPDATE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.FIRMWARE_UPDATE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
@@ -475,45 +475,45 @@ public class BLEManagerCommander {
         // Uses the query action 0 but sends a key, so this query carries a body beyond the auth
         // fields.
         byte[] data = makeJSONByteWithAuth(new String[][]{{"key", key},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.PERSIST_SETTINGS), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.PERSIST_SETTINGS), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     // PERSIST_SETTINGS Set Value
     public void commandSetPersist(String key, String value, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"key", key}, {"value", value}});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.PERSIST_SETTINGS), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.PERSIST_SETTINGS), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     // go to sleep
     public void commandGoToSleep(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GO_TO_SLEEP), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GO_TO_SLEEP), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandGetWifiCountryCode(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_COUNTRY_CODE), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_COUNTRY_CODE), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
     public void commandSetWifiCountryCode(String countryCode, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"code", countryCode},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_COUNTRY_CODE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_COUNTRY_CODE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandGetConnectedAPInfo(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_INFO), (byte) 0, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 0), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_INFO), ConstantHelper.GET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.GET), callback);
         request(cmd);
     }
 
@@ -522,44 +522,44 @@ public class BLEManagerCommander {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"ssid", ssid}, {"password", password},{"preferIp", preferIpAddress}, {"gateway", gateWay},{"dns", dns},});
         // The static and DHCP variants share the same command and action, so they also share one
         // callback slot.
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_INFO), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_INFO), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandSetConnectAPDHCPInfo(String ssid, String password, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"ssid", ssid}, {"password", password},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_INFO), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_INFO), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandForgetAP(String ssid, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"ssid", ssid},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_FORGET), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.WIFI_AP_FORGET), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandSetGPSData(double lat, double lon, final CommandCallback callback) {
         // Coordinates are sent as Java's double-to-string text, for example 37.5 and 127.0.
         byte[] data = makeJSONByteWithAuth(new String[][]{{"lat", String.valueOf(lat)}, {"lon", String.valueOf(lon)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GPS_UPDATED), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GPS_UPDATED), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandSetGroupExit(final CommandCallback callback) {
         byte[] data = makeJSONByteOnlyAuth();
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GROUP_EXIT), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.GROUP_EXIT), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
     public void commandSetEventActivate(boolean activate, final CommandCallback callback) {
         byte[] data = makeJSONByteWithAuth(new String[][]{{"activate", String.valueOf(activate)},});
-        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.EVENT_ACTIVATE), (byte) 1, data);
-        mCallbackStore.put(makeCallbackKey(cmd[1], (byte) 1), callback);
+        byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.EVENT_ACTIVATE), ConstantHelper.SET, data);
+        mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
     }
 
@@ -584,45 +584,45 @@ public class BLEManagerCommander {
 
                 case RECORD_STATE:
                     // Action 0 is a query reply, so the response holds the values to load.
-                    if (action == 0) getDeviceManager().initRecordState(response);
+                    if (action == ConstantHelper.GET) getDeviceManager().initRecordState(response);
                     break;
 
                 case CAMERA_SETTINGS:
                     // For action 1 the response body is not parsed. The pending temporary values
                     // held in DeviceManager are committed instead.
-                    if (action == 0) getDeviceManager().initCameraSettings(response);
-                    else if (action == 1) {
+                    if (action == ConstantHelper.GET) getDeviceManager().initCameraSettings(response);
+                    else if (action == ConstantHelper.SET) {
                         // 저장하여 적용이 되면, 임시 Value 를 사용 하여 설정 한다.
                         getDeviceManager().getCameraSettings().appliedTemp();
                     }
                     break;
 
                 case PHOTO_SETTINGS:
-                    if (action == 0) getDeviceManager().initPhotoSettings(response);
-                    else if (action == 1) {
+                    if (action == ConstantHelper.GET) getDeviceManager().initPhotoSettings(response);
+                    else if (action == ConstantHelper.SET) {
                         // 저장하여 적용이 되면, 임시 Value 를 사용 하여 설정 한다.
                         getDeviceManager().getPhotoSettings().appliedTemp();
                     }
                     break;
 
                 case RECORD_SETTINGS:
-                    if (action == 0) getDeviceManager().initRecordSettings(response);
-                    else if (action == 1) {
+                    if (action == ConstantHelper.GET) getDeviceManager().initRecordSettings(response);
+                    else if (action == ConstantHelper.SET) {
                         // 저장하여 적용이 되면, 임시 Value 를 사용 하여 설정 한다.
                         getDeviceManager().getRecordSettings().appliedTemp();
                     }
                     break;
 
                 case RECORD_ETC_SETTINGS:
-                    if (action == 0) getDeviceManager().initRecordETCSettings(response);
-                    else if (action == 1) {
+                    if (action == ConstantHelper.GET) getDeviceManager().initRecordETCSettings(response);
+                    else if (action == ConstantHelper.SET) {
                         // 저장하여 적용이 되면, 임시 Value 를 사용 하여 설정 한다.
                         getDeviceManager().getRecordETCSettings().appliedTemp();
                     }
                     break;
 
                 case LANGUAGE:
-                    if (action == 0) getDeviceManager().initLanguage(response);
+                    if (action == ConstantHelper.GET) getDeviceManager().initLanguage(response);
                     break;
             }
         }
