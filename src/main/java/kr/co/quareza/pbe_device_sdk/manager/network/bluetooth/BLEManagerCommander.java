@@ -344,7 +344,7 @@ public class BLEManagerCommander {
     public void commandSetRecordSettings(RecordSetItem recordSettings, final CommandCallback callback) {
         // The settings object is only serialized here. DeviceManager keeps its own copy, and that
         // copy is updated only by appliedTemp() once the action-1 reply arrives.
-        byte[] data = makeJSONByteWithAuth(recordSettings.getValuesAsKeyAndValue(1));
+        byte[] data = makeJSONByteWithAuth(recordSettings.getValuesAsKeyAndValue(ConstantHelper.TEMPORARY_POSITION));
         byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_SETTINGS), ConstantHelper.SET, data);
         mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
@@ -360,7 +360,7 @@ public class BLEManagerCommander {
 
     // Set CAMERA SETTING - CameraSetItem
     public void commandSetCameraSettings(CameraSetItem cameraSettings, final CommandCallback callback) {
-        byte[] data = makeJSONByteWithAuth(cameraSettings.getValuesAsKeyAndValue(1));
+        byte[] data = makeJSONByteWithAuth(cameraSettings.getValuesAsKeyAndValue(ConstantHelper.TEMPORARY_POSITION));
         byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.CAMERA_SETTINGS), ConstantHelper.SET, data);
         mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
@@ -376,7 +376,7 @@ public class BLEManagerCommander {
 
     // Set RECORD ETC SETTING - RecordETCSetItem
     public void commandSetRecordETCSettings(RecordETCSetItem recordETCSettings, final CommandCallback callback) {
-        byte[] data = makeJSONByteWithAuth(recordETCSettings.getValuesAsKeyAndValue(1));
+        byte[] data = makeJSONByteWithAuth(recordETCSettings.getValuesAsKeyAndValue(ConstantHelper.TEMPORARY_POSITION));
         byte[] cmd = makeCommand(ConstantHelper.getReverseCommandKey(ConstantHelper.CommandCode.RECORD_ETC_SETTINGS), ConstantHelper.SET, data);
         mCallbackStore.put(makeCallbackKey(cmd[1], ConstantHelper.SET), callback);
         request(cmd);
