@@ -136,8 +136,7 @@ public class PhotoProviderHelper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String categoryId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        paths.add(categoryId);
+                        paths.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -289,8 +288,7 @@ public class PhotoProviderHelper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String categoryId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                        paths.add(categoryId);
+                        paths.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();

@@ -29,8 +29,7 @@ public class StoredDataManager {
     }
 
     private SharedPreferences.Editor getEditor(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
-        return sharedPreferences.edit();
+        return context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE).edit();
     }
 
     public void setData(Context context, String key, boolean b_value) {

@@ -53,8 +53,7 @@ public class Util {
      * The real height of the screen, bars included.
      */
     public static int getFullHeight(final Context context) {
-        int height = getRealMetrics(context).heightPixels;
-        return height;
+        return getRealMetrics(context).heightPixels;
     }
 
     public static int dpToPixel(int DP) {

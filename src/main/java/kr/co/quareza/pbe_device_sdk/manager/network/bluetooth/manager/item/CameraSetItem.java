@@ -223,7 +223,7 @@ public class CameraSetItem {
      * booleans written as "true" or "false".
      */
     public String[][] getValuesAsKeyAndValue(int index) {
-        final String[][] result = {
+        return new String[][]{
                 {"width", String.valueOf(mWidth[index])},
                 {"height", String.valueOf(mHeight[index])},
                 {"fps", String.valueOf(mFPS[index])},
@@ -236,7 +236,5 @@ public class CameraSetItem {
                 {"night", String.valueOf(mNight[index])},
                 {"qPlus", String.valueOf(mQPlus[index])}
         };
-
-        return result;
     }
 }

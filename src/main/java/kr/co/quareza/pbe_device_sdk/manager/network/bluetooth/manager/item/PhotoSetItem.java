@@ -33,12 +33,10 @@ public class PhotoSetItem extends BaseSetItem implements Cloneable {
      * ones.
      */
     public String[][] getValuesAsKeyAndValue(int index) {
-        final String[][] result = {
+        return new String[][]{
                 {"w", String.valueOf(mWidth[index])},
                 {"h", String.valueOf(mHeight[index])},
                 {"delay", String.valueOf(mDelay[index])}
         };
-
-        return result;
     }
 }

@@ -159,7 +159,7 @@ public class RecordETCSetItem{
      * names, for example "booted" stands for record on boot.
      */
     public String[][] getValuesAsKeyAndValue(int index) {
-        final String[][] result = {
+        return new String[][]{
                 {"duration", String.valueOf(mRecDuration[index])},
                 {"delay", String.valueOf(mDelay[index])},
                 {"notifySound", String.valueOf(mEnabledRecStartSound[index])},
@@ -167,7 +167,5 @@ public class RecordETCSetItem{
                 {"video", String.valueOf(mEnabledVideoForRec[index])},
                 {"audio", String.valueOf(mEnabledAudioForRec[index])}
         };
-
-        return result;
     }
 }

@@ -118,7 +118,7 @@ public class RecordSetItem extends BaseSetItem implements Cloneable {
      * "bitValue".
      */
     public String[][] getValuesAsKeyAndValue(int index) {
-        final String[][] result = {
+        return new String[][]{
                 {"width", String.valueOf(mWidth[index])},
                 {"height", String.valueOf(mHeight[index])},
                 {"bitValue", String.valueOf(mBitrate[index])},
@@ -127,7 +127,5 @@ public class RecordSetItem extends BaseSetItem implements Cloneable {
                 {"iFrameInterval", String.valueOf(mIFrameInterval[index])},
                 {"codec", String.valueOf(mCodec[index])}
         };
-
-        return result;
     }
 }
