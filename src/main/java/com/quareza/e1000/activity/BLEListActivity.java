@@ -37,7 +37,7 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
     private final String READ_UUID = "84D1319C-1113-644C-901A-8F091F25AF04";
     private final String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
     private BluetoothGattCharacteristic mReadCharacteristic = null;
-    private BluetoothGattCharacteristic mWriteCharateristic = null;
+    private BluetoothGattCharacteristic mWriteCharacteristic = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +165,7 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                             Log.e("test3",""+stringBuilder.toString());
                         }
                         // The write characteristic stays null when the device lacks it.
-                        if (mWriteCharateristic == null) return;
+                        if (mWriteCharacteristic == null) return;
                         byte b[] = makeJSONToByte(makeJSONObject(new String[][]{{"accessToken","YOUR_ACCESS_TOKEN"}}));
                         // The packet is a 7-byte header followed by the JSON payload. Bytes 0..2 are
                         // fixed, bytes 3..6 hold the payload length, and the payload starts at offset
@@ -178,11 +178,11 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                         // fills only bytes 3..6 and leaves bytes 0..2 as set above.
                         integerToByteArray(b.length, b1);
                         System.arraycopy(b, 0, b1, 7, b.length);
-                        mWriteCharateristic.setValue(b1);
+                        mWriteCharacteristic.setValue(b1);
                         // With no-response writes, onCharacteristicWrite reports local acceptance of
                         // the write, not a reply from the device.
-                        mWriteCharateristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        gatt.writeCharacteristic(mWriteCharateristic);
+                        mWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                        gatt.writeCharacteristic(mWriteCharacteristic);
                     }
                 }
 
@@ -195,7 +195,7 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     super.onServicesDiscovered(gatt, status);
-                    // This assigns mWriteCharateristic from the discovered services and writes the
+                    // This assigns mWriteCharacteristic from the discovered services and writes the
                     // read characteristic's descriptor; the packet goes out once that write is done.
                     findGattServices(gatt);
                     Log.e("ble","on service discovered");
@@ -233,7 +233,7 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
         // Both fields are cleared before the search so characteristics from an earlier connection
         // are not reused. A field stays null if its UUID is not found.
         mReadCharacteristic = null;
-        mWriteCharateristic = null;
+        mWriteCharacteristic = null;
 
         for (BluetoothGattService service : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<>();
@@ -270,7 +270,7 @@ public class BLEListActivity extends BaseActivity implements BLEListRecyclerAdap
                         int prop = characteristic.getProperties();
                         if ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                             Log.e(TAG, "write characteristic found : " + prop);
-                            mWriteCharateristic = characteristic;
+                            mWriteCharacteristic = characteristic;
                         } else {
                             Log.e(TAG, "write characteristic prop is invalid : " + prop);
                         }

@@ -66,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected TextView mSubmitTv;
 
     private TextView mHeaderTitleTv;
-    private BLEManager mBLEManger;
+    private BLEManager mBLEManager;
     private WIFIManager mWifiManager;
 
     protected PermissionHelper mPermissionHelper;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // header is inflated here.
         if (!mBaseHeaderDisable)
             setHeaderView(R.layout.header_base);
-        mBLEManger = BLEManager.getInstance(this);
+        mBLEManager = BLEManager.getInstance(this);
         mWifiManager = WIFIManager.getInstance(getApplicationContext());
         mBTAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected BLEManager getBLEManager() {
-        return mBLEManger;
+        return mBLEManager;
     }
 
     protected WIFIManager getWifiManager() {
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        mBLEManger.addConnectStateListener(this);
+        mBLEManager.addConnectStateListener(this);
         // Rechecked on every resume because the user may change permissions in system settings
         // while this screen is paused.
         mAcceptedPermission = mPermissionHelper.checkSelectedPermissionAccepted(BaseActivity.this, requiredPermissions());
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
-        mBLEManger.removeConnectStateListener(this);
+        mBLEManager.removeConnectStateListener(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkCheckBroadcastReceiver);
     }
 
@@ -284,7 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
         if (connectionState == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
 
-            StoredDataManager.getInstance().setData(this, "firmware_version", mBLEManger.getDeviceManager().getFirmwareVersion());
+            StoredDataManager.getInstance().setData(this, "firmware_version", mBLEManager.getDeviceManager().getFirmwareVersion());
 
             // The thread and handler are static, so only the first CONNECTED event across all
             // activities creates them; later connections reuse them and the thread is never quit

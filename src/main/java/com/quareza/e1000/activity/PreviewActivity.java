@@ -57,7 +57,7 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
     private static final int MSG_READY_RTSP = 102;
     private static final int MSG_FPS = 1000;
 
-    private static final int CHECK_FPS_PRIOD = 1000;
+    private static final int CHECK_FPS_PERIOD = 1000;
 
     private static final int RTSP_CHECK_STARTED = 10;
     private static final int MSG_RTSP_RELEASED = 11;
@@ -157,9 +157,9 @@ public class PreviewActivity extends BaseActivity implements IVLCVout.Callback, 
 
             if(msg.what == MSG_FPS) {
 
-                // Re-posts itself every CHECK_FPS_PRIOD ms (1000 ms) and so keeps ticking until
+                // Re-posts itself every CHECK_FPS_PERIOD ms (1000 ms) and so keeps ticking until
                 // MSG_FPS is removed in releaseWait or by the connecting dialog's cancel button.
-                mRTSPCheckHandler.sendEmptyMessageDelayed(MSG_FPS, CHECK_FPS_PRIOD);
+                mRTSPCheckHandler.sendEmptyMessageDelayed(MSG_FPS, CHECK_FPS_PERIOD);
             }else if(msg.what == RTSP_CHECK_STARTED){
                 // Keeps asking the device to start RTSP every 8 seconds until mIsStartedRTSP
                 // becomes true.
