@@ -29,7 +29,7 @@ public class StatusItem {
         mTemperatureCpu = temperature;
     }
 
-    public void seBatteryState(final int batteryLevelValue, final boolean isBatteryCharging){
+    public void setBatteryState(final int batteryLevelValue, final boolean isBatteryCharging){
         // Maps the raw level from the 5..96 range onto 0..100, e.g. 50 gives round(45 * 100/91) =
         // 49 and 96 gives 100. Values below 5 come out negative and are not clamped.
         mBatteryLevel = Math.round((batteryLevelValue - BATTERY_MIN_LEVEL ) * (100/(BATTERY_MAX_LEVEL - BATTERY_MIN_LEVEL)));

@@ -33,7 +33,7 @@ public class TabContainerView extends LinearLayout implements View.OnTouchListen
     private int mDisabledPositionColor;
 
     private float mMarkerHeight;
-    private float mMarkerGab;
+    private float mMarkerGap;
     private boolean mNeedRefresh = true;
     private boolean mBgEnable;
     private boolean mSingleMode;
@@ -66,7 +66,7 @@ public class TabContainerView extends LinearLayout implements View.OnTouchListen
         this.mCurrentPosition = a.getInt(R.styleable.TabContainerView_tc_position, 0);
         this.mTabHeight = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_tab_item_height, 100);
         this.mMarkerHeight = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_marker_height, 20);
-        this.mMarkerGab = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_marker_gap, 30);
+        this.mMarkerGap = a.getDimensionPixelSize(R.styleable.TabContainerView_tc_marker_gap, 30);
         this.mBgEnable = a.getBoolean(R.styleable.TabContainerView_tc_bg_enable, true);
         this.mSingleMode = a.getBoolean(R.styleable.TabContainerView_tc_single_mode, false);
         this.mBgTab = a.getResourceId(R.styleable.TabContainerView_tc_tab_item_background, 0);

@@ -57,7 +57,7 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
      * IDs in this list stay tappable without a device connection. clickedItem checks it, so a new
      * item that must work offline has to be added here as well.
      */
-    private final ArrayList<SettingBaseRecyclerAdapter.ID> mDoseNotNeedBtnList = new ArrayList<>();
+    private final ArrayList<SettingBaseRecyclerAdapter.ID> mDoesNotNeedBtnList = new ArrayList<>();
     private final Handler mDelayHandler = new Handler(Looper.getMainLooper());
 
     private SettingRecyclerAdapter mAdapter;
@@ -80,11 +80,11 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
      * always consult it.
      */
     public SettingFragment() {
-        mDoseNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_EMERGENCY_CALL);
-        mDoseNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_CONTACT_US);
-        mDoseNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_VERSION);
-        mDoseNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_SETTING_NOTIFY);
-        mDoseNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_OSS);
+        mDoesNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_EMERGENCY_CALL);
+        mDoesNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_CONTACT_US);
+        mDoesNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_VERSION);
+        mDoesNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_SETTING_NOTIFY);
+        mDoesNotNeedBtnList.add(SettingBaseRecyclerAdapter.ID.ID_OSS);
     }
 
     @Override
@@ -210,10 +210,10 @@ public class SettingFragment extends BaseFragment implements SettingRecyclerAdap
     @Override
     public void clickedItem(int position) {
         SettingItem item = mAdapter.getItem(position);
-        // Items outside mDoseNotNeedBtnList open device screens, so a tap on them does nothing
+        // Items outside mDoesNotNeedBtnList open device screens, so a tap on them does nothing
         // while no device is connected. The listed ones work without a connection. Header rows
         // (null id) are panels that take no taps, so they never come here.
-        if (!mDoseNotNeedBtnList.contains(item.getId()) && !getBLEManager().isConnected()) {
+        if (!mDoesNotNeedBtnList.contains(item.getId()) && !getBLEManager().isConnected()) {
             return;
         }
 
