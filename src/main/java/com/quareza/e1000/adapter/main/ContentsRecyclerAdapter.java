@@ -63,8 +63,8 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
     private int mCurrentDay;
     private int mWidth;
 
-    public static final int VIEW_TYPE_DATE_37 = 0;
-    public static final int VIEW_TYPE_DATE_61 = 1;
+    public static final int VIEW_TYPE_DATE_FIRST = 0;
+    public static final int VIEW_TYPE_DATE = 1;
     public static final int VIEW_TYPE_CONTENT = 2;
 
     public static final int SELECT_ALL = 0;
@@ -786,9 +786,9 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
             return VIEW_TYPE_CONTENT;
         } else {
             if (position == 0) {
-                return VIEW_TYPE_DATE_37;
+                return VIEW_TYPE_DATE_FIRST;
             } else {
-                return VIEW_TYPE_DATE_61;
+                return VIEW_TYPE_DATE;
             }
         }
     }
@@ -811,11 +811,11 @@ public class ContentsRecyclerAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case VIEW_TYPE_DATE_37: {
+            case VIEW_TYPE_DATE_FIRST: {
                 holder = new DateHolder(LayoutInflater.from(mContext).inflate(R.layout.holder_media_content_date_1, parent, false), this);
             }
             break;
-            case VIEW_TYPE_DATE_61: {
+            case VIEW_TYPE_DATE: {
                 holder = new DateHolder(LayoutInflater.from(mContext).inflate(R.layout.holder_media_content_date_2, parent, false), this);
             }
             break;
