@@ -210,7 +210,7 @@ public class NotificationTopService extends Service implements BLEManagerControl
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice device, String uuid, int state, STATE connectState) {
+    public void onBLEConnectState(BluetoothDevice device, String macAddress, int deviceType, STATE connectState) {
         if (connectState == STATE.CONNECTED) {
             mPollingHandler.removeMessages(MSG_CHECK_BATTERY_STORAGE);
             mPollingHandler.sendEmptyMessageDelayed(MSG_CHECK_BATTERY_STORAGE, 60000);

@@ -259,14 +259,14 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onBLEConnectState(BluetoothDevice connectedDevice, String deviceName, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
-        super.onBLEConnectState(connectedDevice, deviceName, deviceType, state);
+    public void onBLEConnectState(BluetoothDevice connectedDevice, String macAddress, int deviceType, BLEManagerController.ConnectStateListener.STATE state) {
+        super.onBLEConnectState(connectedDevice, macAddress, deviceType, state);
         // On connect, the name, battery, storage and record button are restored from the device
         // manager's cached status, and the blink timer resumes if a recording is active.
         if (state == BLEManagerController.ConnectStateListener.STATE.CONNECTED) {
             DeviceManager deviceManager = getBLEManager().getDeviceManager();
             DeviceStatusItem deviceStatusItem = deviceManager.getDeviceStatus();
-            mDeviceNameTv.setText(deviceName);
+            mDeviceNameTv.setText(macAddress);
             updatedDeviceStatus(deviceStatusItem);
             mRecordBtn.setBackgroundResource(deviceManager.isRecording() ? R.drawable.btn_recording : R.drawable.btn_record);
             if (deviceManager.isRecording()) {
